@@ -43,8 +43,8 @@ class AudioThread extends Thread
     int par2 = rate*lat/1000;
 
     // Adjust parameters to buffer size
-    par1=size+(par1-1)&~(size-1);
-    par2=size+(par2-1)&~(size-1);
+    par1=((par1+size-1)/size)*size;
+    par2=((par2+size-1)/size)*size;
 
     // Audio buffer sizes must be in BYTES!
     par1*=2;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -27,17 +28,28 @@ class BoxArtFetcher
 	private Thread worker;
 	private LinkedList queue;
 
-	// Task for worker thread
-	private class BoxArtRequest {
+	// Task for worker thread; state 1 = not found or failed, 2 = fetched
+	static class BoxArtEntry {
 		public String path, platformId, title;
-		public Handler replyHandler;
+		public OnCompleteListener listener;
+		public int state;
 
-		public BoxArtRequest(String path, String platformId, String title, Handler reply) {
+		public BoxArtEntry(String path, String platformId, String title, OnCompleteListener listener) {
 			this.path = path;
 			this.platformId = platformId;
 			this.title = title;
-			this.replyHandler = reply;
+			this.listener = listener;
 		}
+	}
+
+	// Called on the main thread when a request completes
+	interface OnCompleteListener { void onComplete(BoxArtEntry entry); }
+
+	// Posts the result to the listener on the main thread
+	private static void reply(final BoxArtEntry entry, boolean fetched)
+	{
+		entry.state = fetched ? 2 : 1;
+		if(entry.listener != null) new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { entry.listener.onComplete(entry); } });
 	}
 
 	public BoxArtFetcher(Activity a, String boxPath)
@@ -51,16 +63,16 @@ class BoxArtFetcher
 			public void run() {
 				while(worker != null) {
 					Log.i("emulib", "BoxArt: WAITING...");
-					if(queue.isEmpty()) {
-						synchronized (this) { try { wait(); } catch(Exception e) {} }
-					}
+					synchronized (queue) { if(queue.isEmpty()) try { queue.wait(); } catch(Exception e) {} }
 					if(worker == null) break;
 					Log.i("emulib", "BoxArt: WORKING...");
 
-					while(!queue.isEmpty()) {
-						BoxArtRequest item = (BoxArtRequest)queue.remove();
+					while(true) {
+						BoxArtEntry item;
+						synchronized (queue) { item = (BoxArtEntry)queue.poll(); }
+						if(item == null) break;
 						boolean fetched = EMULib.isWifiConnected(activity) && fetchBoxArt(activity, item.path, item.platformId, item.title);
-						if(item.replyHandler != null) item.replyHandler.sendMessage(item.replyHandler.obtainMessage(0, 0, 0, fetched ? (item.path + ".box") : null));
+						reply(item, fetched);
 						try { Thread.sleep(2000); } catch(Exception e) {break;}
 					}
 				}
@@ -95,8 +107,8 @@ class BoxArtFetcher
 	public void clearQueue()
 	{
 		Log.i("emulib", "BoxArt: Clearing queue.");
-		queue.clear();
-		worker.interrupt();
+		synchronized (queue) { queue.clear(); }
+		if(worker != null) worker.interrupt();
 	}
 
 	public boolean fetchBoxArt(Context c, String romFile, String platformId, String title)
@@ -111,7 +123,7 @@ class BoxArtFetcher
 		if(out.exists() && !force) return true;
 
 		// Get platform for this game
-		if(platformId == null) platformId = FileInfo.getPlatformId(romFile);
+		if(platformId == null) platformId = FileInfo.getFileId(romFile);
 
 		// May already have title from database, otherwise look up using title database
 		if(title == null && platformId != null) title = FileInfo.getTitle(c, platformId);
@@ -161,24 +173,26 @@ class BoxArtFetcher
 		return false;
 	}
 
-	// Sends the result immediately if box art is already cached
-	public boolean queueBoxArt(String romFile, String platformId, String title, Handler replyHandler)
+	// Posts the result at once if box art is already cached
+	public boolean queueBoxArt(String romFile, String platformId, String title, OnCompleteListener listener)
 	{
 		// See if it is in cache already
 		File out = new File(romFile + ".box");
 		if(out.exists()) {
-			if(replyHandler != null) replyHandler.sendMessage(replyHandler.obtainMessage(0, 0, 0, romFile + ".box"));
+			reply(new BoxArtEntry(romFile, platformId, title, listener), true);
 			return true;
 		}
 
+		synchronized (queue) {
 		for(Iterator i = queue.iterator(); i.hasNext();) {
-			BoxArtRequest item = (BoxArtRequest)i.next();
+			BoxArtEntry item = (BoxArtEntry)i.next();
 			if(romFile.equals(item.path)) return true;
 		}
 
 		Log.i("emulib", "BoxArt: Queueing " + platformId + " / '" + romFile + "'...");
-		if(!queue.add(new BoxArtRequest(romFile, platformId, title, replyHandler))) return false;
-		synchronized (worker) { worker.notify(); }
+		if(!queue.add(new BoxArtEntry(romFile, platformId, title, listener))) return false;
+		queue.notify();
+		}
 
 		return true;
 	}
@@ -187,8 +201,9 @@ class BoxArtFetcher
 	public void stop()
 	{
 		Thread thread = worker;
+		if(thread == null) return;
 		worker = null;
-		queue.clear();
+		synchronized (queue) { queue.clear(); }
 		thread.interrupt();
 		try { thread.join(); } catch(Exception e) {}
 	}

@@ -58,7 +58,7 @@ public class DropBox
 
 	public DropBox(Activity activity)
 	{
-		SharedPreferences prefs = EMULib.getPrefs(activity);
+		SharedPreferences prefs = EMULib.getPreferencesFor(activity);
 
 		String token = prefs.getString("ACCESS_TOKEN", null);
 
@@ -438,7 +438,7 @@ public class DropBox
 				else
 				{
 					client = new k0.a_2(new m_2("emulib"), t);
-					SharedPreferences prefs = EMULib.getPrefs(activity);
+					SharedPreferences prefs = EMULib.getPreferencesFor(activity);
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putString("ACCESS_TOKEN", t);
 					// Saving the token lets the constructor start logged in next time.

@@ -247,7 +247,7 @@ public class EMULib
     (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
   NetworkInfo wifi       = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-  return wifi.isConnected();
+  return wifi != null && wifi.isConnected();
  }
 
  /** Downloads contents of the given URL into a memory buffer (may be big!) */
@@ -533,12 +533,12 @@ public class EMULib
     // Not requested here
     Log.i("emulib", "Permission: " + permission + " (SKIP)");
    }
-   else if(permission.equals(Manifest.permission.ACCESS_ADSERVICES_ATTRIBUTION))
+   else if(permission.equals(android.adservices.common.AdServicesPermissions.ACCESS_ADSERVICES_ATTRIBUTION))
    {
     // Not requested here
     Log.i("emulib", "Permission: " + permission + " (SKIP)");
    }
-   else if(permission.equals(Manifest.permission.ACCESS_ADSERVICES_AD_ID))
+   else if(permission.equals(android.adservices.common.AdServicesPermissions.ACCESS_ADSERVICES_AD_ID))
    {
     // Not requested here
     Log.i("emulib", "Permission: " + permission + " (SKIP)");
@@ -839,7 +839,7 @@ public class EMULib
      if(!inetAddress.isLoopbackAddress())
      {
       // A 192.168.X.X address is accepted right away
-      if(s.matches("192\\.168\\.\\d\\.\\d+"))
+      if(s.matches("192\\.168\\.\\d+\\.\\d+"))
        { local192 = s; break; }
 
       // Will return some other local IP if no 192.168.X.X was found.
@@ -1070,7 +1070,7 @@ public class EMULib
   alert.setTitle(title == null ? appLabel : title);
   alert.setView(layout);
   alert.setNegativeButton(
-    activity.getString(R.string.cancel),  
+    activity.getString(R.string.dialogCancel),  
     new DialogInterface.OnClickListener() {
     public void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
@@ -1157,7 +1157,7 @@ public class EMULib
    if(!this.isTelevision())
    {
     builder = 
-      new AlertDialog.Builder(activity, R.style.ChangelogDialog);
+      new AlertDialog.Builder(activity, R.style.a);
    }
    else
    {
@@ -1229,7 +1229,7 @@ public class EMULib
   alert.setTitle(title == null ? appLabel : title);
   alert.setView(input);
   alert.setNegativeButton(
-    activity.getString(R.string.cancel),  
+    activity.getString(R.string.dialogCancel),  
     new DialogInterface.OnClickListener() {
     public void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
@@ -1563,7 +1563,7 @@ public class EMULib
        // If failed launching app, opening it in the store
        if((!launchEmulator(toDeluxePackage(tgtPackage))
        &&  !launchEmulator(tgtPackage)))
-        openStore(tgtPackage, activity.getString(R.string.emulator_not_installed));
+        openStore(tgtPackage, activity.getString(R.string.i0));
       }
      }
     );
@@ -1685,6 +1685,12 @@ public class EMULib
  {
   return hasPermanentMenuKey(activity);
  }
+
+ /** Called when the launcher starts; nothing to do */
+ public void onAppStart() { }
+
+ /** Returns TRUE if the launcher toolbar must be skipped */
+ public static boolean skipToolBar() { return false; }
 
  /** Opens up the FAQ page located on the Web */
  public void openFaq()

@@ -725,7 +725,7 @@ public class FCFactory {
             Log.i( "emulib", "RUN-FILE: Intent = " + intent.toString() );
             return true;
         } catch( Exception e ) {
-            emuLib.openStore( intent.getPackage(), activity.getString( R.string.i0 ) );
+            emuLib.openStore( packageName, activity.getString( R.string.i0 ) );
             Log.e( "emulib", "RUN-FILE: Failed starting: " + e.toString() );
             return false;
         }

@@ -291,7 +291,7 @@ public class FileChooser
       public void onClick(View arg0) {
         if (emuLib.isStandalone()) {
           emuLib.logEvent("MarketFAB");
-          emuLib.openStore(emuLib.getDeluxePackage(), getString(R.string.G0).replace("XXX", emuLib.getAppLabel()));
+          emuLib.openStore(emuLib.getDeluxePackage(), getString(R.string.rateMessage).replace("XXX", emuLib.getAppLabel()));
         }
         else {
           SAFFile lastGame = factory.fileAt(emuLib.getSharedPrefs().getString("LastFile", null));
@@ -299,9 +299,9 @@ public class FileChooser
         }
       }
     };
-    FAButton rateButton = (FAButton)rootLayout.findViewById(R.id.i);
+    FAButton rateButton = (FAButton)rootLayout.findViewById(R.id.rateButton);
     if (rateButton != null) {
-      if (emuLib.isStandalone()) rateButton.setIcon(getResources().getDrawable(R.drawable.j));
+      if (emuLib.isStandalone()) rateButton.setIcon(getResources().getDrawable(R.drawable.rateIconStandalone));
       rateButton.setVisibility(newState ? 0 : 8);
       rateButton.setOnClickListener(fabClick);
       rateButton.setClickable(true);
@@ -410,7 +410,7 @@ public class FileChooser
     if (emulatorRunning)
       return false;
 
-    if ( !factory.isZip(path) )
+    if ( !factory.runFile(path) )
       return false;
     emulatorRunning = true;
     if ((path != null) && (!path.equals(""))) {
@@ -463,7 +463,7 @@ public class FileChooser
     if (id == R.id.P0) {
       // Group 1 is the segment right after com.dalbenor: "com.dalbenor.abc.x.y" gives "abc". A package
       // outside com.dalbenor gives "emulib".
-      Pattern p = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?");
+      Pattern p = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?");
       Matcher matcher = p.matcher(getPackageName());
       String mode = matcher.matches() ? matcher.group(1) : "emulib";
       startActivityForResult(new Intent(this, Preferences.class).putExtra("Mode", mode), REQ_PREFS);
@@ -511,7 +511,7 @@ public class FileChooser
     }
     if (id == R.id.j) {
       // Turning box art off cancels the factory's pending work.
-      if (!checked) factory.cancelAll();
+      if (!checked) factory.resume();
       getBoxArt = checked;
       return true;
     }
@@ -726,7 +726,7 @@ public class FileChooser
       }
       // Resetting to 2 keeps the prompt from repeating on the next return.
       if (marketCountdown <= 0) {
-        emuLib.openStore(emuLib.getDeluxePackage(), getString(R.string.G0).replace("XXX", emuLib.getAppLabel()));
+        emuLib.openStore(emuLib.getDeluxePackage(), getString(R.string.rateMessage).replace("XXX", emuLib.getAppLabel()));
         emuLib.logEvent("MarketEnforced");
         marketCountdown = 2;
       }
@@ -782,7 +782,7 @@ public class FileChooser
       return true;
     }
     if (id == R.id.X0) {
-      emuLib.createShortcut(factory.fileAt(path), fcItem.getSizeAndDate());
+      emuLib.createShortcut(factory.fileAt(path), fcItem.getIconRes());
       return true;
     }
     if (id == R.id.A0) {
@@ -866,7 +866,7 @@ public class FileChooser
     emulatorRunning = false;
     pickMode = intent.getAction().equals("android.intent.action.PICK");
     upgraded = false;
-    Preferences.loadDefaults(this);
+    Preferences.initDefaultPreferences(this);
     SharedPreferences sharedPrefs = emuLib.getSharedPrefs();
     showRealNames = sharedPrefs.getBoolean("ShowRealNames", true);
     showBaFirst = sharedPrefs.getBoolean("ShowBAFirst", false);
@@ -883,7 +883,7 @@ public class FileChooser
     factory.setSortByDate(sortByDate);
     factory.setHideDotFiles(hideDotFiles);
     if (emuLib.isTelevision()) EMULib.setFullscreen(this, sharedPrefs.getBoolean("AddOverscan", false));
-    if (!EMULib.hasNoActionBar(this)) getActionBar().setDisplayHomeAsUpEnabled(true);
+    if (!EMULib.checkTelevisionMode(this)) getActionBar().setDisplayHomeAsUpEnabled(true);
     // A missing metaData bundle throws here and is swallowed. Fields assigned before the failure
     // keep their new values; the rest keep the defaults set above.
     try {
@@ -919,13 +919,13 @@ public class FileChooser
       public void run() {
         if (!browsePathAt(currentPath, lastPosition)
             && !browsePath(Environment.getExternalStorageDirectory().getAbsolutePath()))
-          browsePath(emuLib.getDefaultFolder());
+          browsePath(emuLib.getAppDirectory());
       }
     };
     if (!pickMode) {
       emuLib.logEvent("AppStart");
       String oldVersion = sharedPrefs.getString("Version", "");
-      if (emuLib.getAppVersionName() == null) emuLib.setAppVersionName(oldVersion);
+      if (emuLib.getAppVersionName() == null) emuLib.setVersionName(oldVersion);
       else if (!emuLib.getAppVersionName().equals(oldVersion)) {
         upgraded = true;
         emuLib.logItemEvent("Upgrade", oldVersion + "=>" + emuLib.getAppVersionName());
@@ -967,7 +967,7 @@ public class FileChooser
     setWhiteUi(whiteUi);
     setGridMode(gridMode);
     setTileMode(tileMode);
-    bannerLayout = useToolBar ? emuLib.createToolBar() : null;
+    bannerLayout = useToolBar ? emuLib.createLauncherView() : null;
     if (bannerLayout != null) ((LinearLayout)findViewById(R.id.i1)).addView(bannerLayout);
     setToolBarVisible(sharedPrefs.getBoolean("NeedToolBar", false));
     setFabVisible(showFab && !pickMode);
@@ -977,18 +977,18 @@ public class FileChooser
     }
     // openFolder must run exactly once: from the what's-new dialog after an upgrade, from the
     // about dialog on early runs, or directly.
-    if (upgraded) emuLib.showWhatsNew(openFolder);
+    if (upgraded && !emuLib.showChangelog(openFolder)) openFolder.run();
     if ((runCount < 2) && !pickMode && ((aboutAuthor != null) || (aboutText != null))) {
       String aboutMsg = (aboutAuthor == null ? "" : aboutAuthor)
           + ((aboutAuthor != null) && (aboutText != null) ? "\n\n" : "")
           + (aboutText != null ? aboutText : "");
-      // After an upgrade the about dialog gets no callback, since showWhatsNew already opens the
+      // After an upgrade the about dialog gets no callback, since showChangelog already opens the
       // folder.
-      EMULib.showMessage(this, aboutTitle, aboutMsg, "Ok", !upgraded ? openFolder : null);
+      EMULib.showMessageWithAction(this, aboutTitle, aboutMsg, "Ok", !upgraded ? openFolder : null);
     } else if (!upgraded) {
       openFolder.run();
     }
-    EMULib.requestStoragePermission(this, REQUEST_PERMISSION);
+    EMULib.requestAppPermissions(this, REQUEST_PERMISSION);
   }
 
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1038,12 +1038,12 @@ public class FileChooser
    */
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (icadeEnabled) {
-      event = InputHandler.translateICade(event);
+      event = InputHandler.mapLetterKeyToDpad(event);
       if (event == null) return true;
       if (event.getKeyCode() == keyCode); else { dispatchKeyEvent(event); return true; }
     }
     if (wmoteEnabled) {
-      event = InputHandler.translateWiimote(event);
+      event = InputHandler.mapDpadKeyToButton(event);
       if (event.getKeyCode() == keyCode); else {
         dispatchKeyEvent(event);
         return true;
@@ -1094,12 +1094,12 @@ public class FileChooser
 
   public boolean onKeyUp(int keyCode, KeyEvent event) {
     if (icadeEnabled) {
-      event = InputHandler.translateICade(event);
+      event = InputHandler.mapLetterKeyToDpad(event);
       if (event == null) return true;
       if (event.getKeyCode() == keyCode); else { dispatchKeyEvent(event); return true; }
     }
     if (wmoteEnabled) {
-      event = InputHandler.translateWiimote(event);
+      event = InputHandler.mapDpadKeyToButton(event);
       if (event.getKeyCode() == keyCode); else {
         dispatchKeyEvent(event);
         return true;
@@ -1133,7 +1133,7 @@ public class FileChooser
     if (fcItem.getName() == null) return;
 
     if (fcItem.isFolder()) {
-      factory.cancelAll();
+      factory.resume();
       browseItem(fcItem);
     }
     else if (fcItem.isCache()) {
@@ -1184,7 +1184,7 @@ public class FileChooser
   public void onStateEvent(StateEvent event) {
     if (event.getState() == 1) {
       if (event.getAction() == 1) controllerActive = true;
-      if (controllerActive) Toast.makeText(this, getString(event.getAction() == 1 ? R.string.c0 : R.string.b0), 0).show();
+      if (controllerActive) Toast.makeText(this, getString(event.getAction() == 1 ? R.string.controllerOn : R.string.controllerOff), 0).show();
     }
   }
 
@@ -1294,7 +1294,7 @@ public class FileChooser
       int i = 0;
       // Out-of-range positions clamp to the first or last item.
       if (position < 0) i = 0; else { i = position >= items.size() ? items.size() - 1 : position; }
-      int loc = Arrays.binarySearch(sectionNames, ((FCFactory.FCItem)items.get(i)).getSection());
+      int loc = Arrays.asList(sectionNames).indexOf(((FCFactory.FCItem)items.get(i)).getSection());
       if (loc < 0) loc = -(loc + 1);
       return loc >= 0 ? loc >= sectionNames.length ? sectionNames.length - 1 : loc : 0;
     }

@@ -168,7 +168,7 @@ public class FileGallery extends Activity implements ControllerListener
             TextView date = (TextView) container.findViewById(R.id.g1);
             SAFFile file = adapter.getItem(position);
             
-            String realName = showRealNames ? FileInfo.mapFilename(getApplicationContext(), file.getPath()) : null;
+            String realName = showRealNames ? FileInfo.getDisplayName(getApplicationContext(), file.getPath()) : null;
             
             title.setText((realName == null) ? file.getName() : realName);
             subTitle.setText(new FileInfo(file).toString());
@@ -245,7 +245,7 @@ public class FileGallery extends Activity implements ControllerListener
       {
       // A null translation means iCade swallowed the key. A changed key code is sent again and
       // comes back through this method with its new code.
-      event = InputHandler.translateICadeKey(event);
+      event = InputHandler.mapLetterKeyToDpad(event);
       if (event == null)
         return true;
       if (event.getKeyCode() != keyCode)
@@ -254,7 +254,7 @@ public class FileGallery extends Activity implements ControllerListener
 
     if (useWiimote)
       {
-      event = InputHandler.translateWiimoteKey(event);
+      event = InputHandler.mapDpadKeyToButton(event);
       if (event.getKeyCode() != keyCode)
         { dispatchKeyEvent(event); return true; }
       }
@@ -295,7 +295,7 @@ public class FileGallery extends Activity implements ControllerListener
     {
     if (useIcade)
       {
-      event = InputHandler.translateICadeKey(event);
+      event = InputHandler.mapLetterKeyToDpad(event);
       if (event == null)
         return true;
       if (event.getKeyCode() != keyCode)
@@ -304,7 +304,7 @@ public class FileGallery extends Activity implements ControllerListener
 
     if (useWiimote) 
       {
-      event = InputHandler.translateWiimoteKey(event);
+      event = InputHandler.mapDpadKeyToButton(event);
       if (event.getKeyCode() != keyCode)
         { dispatchKeyEvent(event); return true; }
       }
@@ -399,7 +399,7 @@ public class FileGallery extends Activity implements ControllerListener
       // controllerAttached is only ever set on a connect. A disconnect toast therefore appears
       // only if a connect was seen earlier in this activity.
       if (controllerAttached)
-        Toast.makeText(this, getString((event.getAction() == StateEvent.ACTION_CONNECTED) ? R.string.c0 : R.string.b0), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString((event.getAction() == StateEvent.ACTION_CONNECTED) ? R.string.controllerOn : R.string.controllerOff), Toast.LENGTH_SHORT).show();
       }
     }
 

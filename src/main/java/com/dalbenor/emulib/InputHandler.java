@@ -843,8 +843,8 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
             // nothing.
             if (controllerConnected) {
                 Toast.makeText(activity, activity.getString(connected
-                        ? R.string.c0
-                        : R.string.b0), Toast.LENGTH_SHORT).show();
+                        ? R.string.controllerOn
+                        : R.string.controllerOff), Toast.LENGTH_SHORT).show();
             }
         }
     }

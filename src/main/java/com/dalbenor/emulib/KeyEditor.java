@@ -163,14 +163,14 @@ public class KeyEditor extends ListActivity
 				{
 					// iCade translation returns null for events it consumes, and those are
 					// swallowed here.
-					event = InputHandler.translateICade(event);
+					event = InputHandler.mapLetterKeyToDpad(event);
 					if (event == null)
 						return true;
 					keyCode = event.getKeyCode();
 				}
 				if (wmoteEnabled)
 				{
-					event = InputHandler.translateWiimote(event);
+					event = InputHandler.mapDpadKeyToButton(event);
 					keyCode = event.getKeyCode();
 				}
 				// Only the first key-down counts, so releases and auto-repeat from a held key
@@ -193,7 +193,7 @@ public class KeyEditor extends ListActivity
 				}
 
 				// An exit key closes the dialog without assigning, however often it was pressed.
-				if (InputHandler.isExitKey(event))
+				if (InputHandler.isBackKey(event))
 				{
 					KeyEditor.this.dialog = null;
 					dialog.cancel();

@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // The dialog brings the system bar back, so hide it again on close when the
                 // preference asks for it.
                 if (MainActivity.this.hideBar) {
-                    MainActivity.this.inputHandler.setSystemBarVisible(false);
+                    MainActivity.this.inputHandler.applyUiVisibility(false);
                 }
             }
         });
@@ -739,8 +739,8 @@ public class MainActivity extends Activity implements LicenseCallback {
             EMULib.setFullscreen(this, sharedPrefs.getBoolean("AddOverscan", false));
         }
         this.rootLayout.setKeepScreenOn(this.keepScreenOn);
-        this.inputHandler.setBarAlwaysVisible(!this.hideBar);
-        this.inputHandler.setPlayer2(sharedPrefs.getString("CfgPlayer2", ""));
+        this.inputHandler.setFullscreen(!this.hideBar);
+        this.inputHandler.selectPlayer2Device(sharedPrefs.getString("CfgPlayer2", ""));
         this.rebuildLayout(this.useGles);
         if (this.surfView.idleCounter > 98) {
             this.finish();
@@ -800,7 +800,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             analogRadius = 75;
         }
         // The stored value is a percentage. For example, 75 becomes 0.75.
-        this.inputHandler.setAnalogRadius(analogRadius / 100.0f);
+        this.inputHandler.setDeadZone(analogRadius / 100.0f);
         int tiltRadius;
         try {
             tiltRadius = Integer.parseInt(sharedPrefs.getString("CfgTiltRadius", "20"));
@@ -1038,33 +1038,33 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         // Old bindings are cleared first so keys removed in the settings no longer act. A stored 0
         // means the key is unmapped.
-        this.inputHandler.clearKeyMappings();
+        this.inputHandler.resetKeyMap();
         for (final int keyCode : KeyEditor.keyCodes) {
             final int mapped = sharedPrefs.getInt("CfgKey_" + KeyEditor.keyName(keyCode), 0);
             if (mapped != 0) {
-                this.inputHandler.mapKey(keyCode, mapped);
+                this.inputHandler.setKeyMapping(keyCode, mapped);
             }
         }
         // The first argument is the Android key code the virtual control stands for: 21 to 22 and
         // 19 to 20 for the D-pad, 96 and 97 for A and B, and 268 to 271 for the diagonals.
-        this.inputHandler.mapKeys(21, sharedPrefs.getString("CfgLEFT", ""));
-        this.inputHandler.mapKeys(22, sharedPrefs.getString("CfgRIGHT", ""));
-        this.inputHandler.mapKeys(19, sharedPrefs.getString("CfgUP", ""));
-        this.inputHandler.mapKeys(20, sharedPrefs.getString("CfgDOWN", ""));
-        this.inputHandler.mapKeys(96, sharedPrefs.getString("CfgFIREA", ""));
-        this.inputHandler.mapKeys(97, sharedPrefs.getString("CfgFIREB", ""));
-        this.inputHandler.mapKeys(102, sharedPrefs.getString("CfgFIREL", ""));
-        this.inputHandler.mapKeys(103, sharedPrefs.getString("CfgFIRER", ""));
-        this.inputHandler.mapKeys(108, sharedPrefs.getString("CfgSTART", ""));
-        this.inputHandler.mapKeys(109, sharedPrefs.getString("CfgSELECT", ""));
-        this.inputHandler.mapKeys(84, sharedPrefs.getString("CfgFFWD", ""));
-        this.inputHandler.mapKeys(89, sharedPrefs.getString("CfgREPLAY", ""));
-        this.inputHandler.mapKeys(130, sharedPrefs.getString("CfgFREEZE", ""));
-        this.inputHandler.mapKeys(126, sharedPrefs.getString("CfgRESTORE", ""));
-        this.inputHandler.mapKeys(268, sharedPrefs.getString("CfgULEFT", ""));
-        this.inputHandler.mapKeys(270, sharedPrefs.getString("CfgURIGHT", ""));
-        this.inputHandler.mapKeys(269, sharedPrefs.getString("CfgDLEFT", ""));
-        this.inputHandler.mapKeys(271, sharedPrefs.getString("CfgDRIGHT", ""));
+        this.inputHandler.mapKeysFromList(21, sharedPrefs.getString("CfgLEFT", ""));
+        this.inputHandler.mapKeysFromList(22, sharedPrefs.getString("CfgRIGHT", ""));
+        this.inputHandler.mapKeysFromList(19, sharedPrefs.getString("CfgUP", ""));
+        this.inputHandler.mapKeysFromList(20, sharedPrefs.getString("CfgDOWN", ""));
+        this.inputHandler.mapKeysFromList(96, sharedPrefs.getString("CfgFIREA", ""));
+        this.inputHandler.mapKeysFromList(97, sharedPrefs.getString("CfgFIREB", ""));
+        this.inputHandler.mapKeysFromList(102, sharedPrefs.getString("CfgFIREL", ""));
+        this.inputHandler.mapKeysFromList(103, sharedPrefs.getString("CfgFIRER", ""));
+        this.inputHandler.mapKeysFromList(108, sharedPrefs.getString("CfgSTART", ""));
+        this.inputHandler.mapKeysFromList(109, sharedPrefs.getString("CfgSELECT", ""));
+        this.inputHandler.mapKeysFromList(84, sharedPrefs.getString("CfgFFWD", ""));
+        this.inputHandler.mapKeysFromList(89, sharedPrefs.getString("CfgREPLAY", ""));
+        this.inputHandler.mapKeysFromList(130, sharedPrefs.getString("CfgFREEZE", ""));
+        this.inputHandler.mapKeysFromList(126, sharedPrefs.getString("CfgRESTORE", ""));
+        this.inputHandler.mapKeysFromList(268, sharedPrefs.getString("CfgULEFT", ""));
+        this.inputHandler.mapKeysFromList(270, sharedPrefs.getString("CfgURIGHT", ""));
+        this.inputHandler.mapKeysFromList(269, sharedPrefs.getString("CfgDLEFT", ""));
+        this.inputHandler.mapKeysFromList(271, sharedPrefs.getString("CfgDRIGHT", ""));
         // Hardware keys given an action are mapped to the negated action code, which keeps them
         // apart from ordinary key codes.
         for (int k = 0; k < array2.length; ++k) {
@@ -1073,7 +1073,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 for (int l = 0; l < array.length; ++l) {
                     if (string10.equals(array[l])) {
                         // Actions are mapped as negative codes
-                        this.inputHandler.mapKey(-l, array2[k]);
+                        this.inputHandler.setKeyMapping(-l, array2[k]);
                         break;
                     }
                 }
@@ -1286,10 +1286,10 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.finish();
         }
         // Tilt is on when chosen in the settings or when the core has locked the orientation.
-        this.inputHandler.setTiltEnabled(this.tiltJoyEnabled || this.orientationLocked);
-        this.inputHandler.setAnalogEnabled(this.analogEnabled);
-        this.inputHandler.setICadeEnabled(sharedPrefs.getBoolean("CfgICADE", false));
-        this.inputHandler.setWiimoteEnabled(sharedPrefs.getBoolean("CfgWMOTE", false));
+        this.inputHandler.setTiltSensorEnabled(this.tiltJoyEnabled || this.orientationLocked);
+        this.inputHandler.setLightSensorEnabled(this.analogEnabled);
+        this.inputHandler.setLegacyKeyMode(sharedPrefs.getBoolean("CfgICADE", false));
+        this.inputHandler.setRemapKeys(sharedPrefs.getBoolean("CfgWMOTE", false));
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         // Joystick-class sources (0x10) with ACTION_MOVE go straight to the input handler, ahead
         // of the on-screen keyboard.
         if ((motionEvent.getSource() & 0x10) != 0x0 && motionEvent.getAction() == 2) {
-            return this.inputHandler.handleJoystickMotion(motionEvent);
+            return this.inputHandler.handleMotionEvent(motionEvent);
         }
         if (this.keyboardView != null && this.keyboardView.dispatchGenericMotionEvent(motionEvent)) {
             return true;
@@ -1641,7 +1641,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             case 2: {
                 if (resultCode == -1) {
                     // NetPlay returns the address in the intent's action string.
-                    this.setNetConnected(true, intent.getAction(), intent.getIntExtra("Port", 0));
+                    this.setNetConnected(true, intent.getAction(), (int) intent.getLongExtra("Port", 0));
                 }
                 if (this.surfView.idleCounter < 67) {
                     return;
@@ -1718,7 +1718,8 @@ public class MainActivity extends Activity implements LicenseCallback {
         this.setContentView((View)this.rootLayout);
         this.rebuildLayout(this.useGles);
         this.rootLayout.requestFocus();
-        this.inputHandler.onConfigChanged();
+        this.inputHandler.updateRotation();
+        this.inputHandler.refreshDevices();
     }
 
     @Override
@@ -1794,7 +1795,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         // The emulator name is the segment after "com.dalbenor.". It is taken from the package when the
         // class lives in emulib, otherwise from the class name. For example, "com.dalbenor.vgba.Main"
         // gives "vgba". The default is "main".
-        final Matcher matcher = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?").matcher(className.startsWith("com.dalbenor.emulib") ? packageName : className);
+        final Matcher matcher = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?").matcher(className.startsWith("com.dalbenor.emulib") ? packageName : className);
         if (matcher.matches()) {
             this.emulatorName = matcher.group(1);
         }
@@ -1905,16 +1906,16 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.licenseCheckerNew = null;
         }
         this.licenseStatus = (int)(this.startTime >> 7 ^ (this.startTime >> 3 ^ this.startTime)) & 1;
-        this.surfView = new SurfView((Context)this);
+        this.surfView = new SurfView(this);
         this.keyboardView = new VirtualKeyboardView((Context)this, this.keyboardResId, this.backdropResId);
-        if (this.emuLib.getAppChecksum() != (this.getResources().getInteger(R.integer.a) & 0xFFFFFFFFL)) {
+        if (this.emuLib.getDexCrc() != (this.getResources().getInteger(R.integer.a) & 0xFFFFFFFFL)) {
             this.finish();
         }
         if (integrityCheck.check()) {
             this.finish();
         }
         int showTitle;
-        if (this.emuLib.canHideActionBar() && !sharedPrefs.getBoolean("CfgNeedActionBar", false)) {
+        if (this.emuLib.hasMenuKey() && !sharedPrefs.getBoolean("CfgNeedActionBar", false)) {
             showTitle = 0;
         }
         else {
@@ -2013,7 +2014,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.U).replace("XXX", this.emuLib.getAppLabel()), 1).show();
         }
         // Request code 666 is matched in onRequestPermissionsResult.
-        EMULib.requestPermissions(this, 666);
+        EMULib.requestAppPermissions(this, 666);
     }
 
     @Override
@@ -2030,7 +2031,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             optionsMenu.findItem(R.id.D0).setVisible(false);
             optionsMenu.findItem(R.id.b1).setVisible(false);
         }
-        if (this.emuLib.getAppChecksum() != (this.getResources().getInteger(R.integer.a) & 0xFFFFFFFFL)) {
+        if (this.emuLib.getDexCrc() != (this.getResources().getInteger(R.integer.a) & 0xFFFFFFFFL)) {
             this.finish();
         }
         if (!this.hasReplay) {
@@ -2106,7 +2107,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         // released below.
         this.stopEmulation();
         this.recordLaunchTime();
-        this.emuLib.cleanup();
+        this.emuLib.clearContentDir();
         this.rubberDuckyHelper.onDestroy();
         if (this.licenseCheckerNew != null) {
             this.licenseCheckerNew.onDestroy();
@@ -2117,8 +2118,8 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (this.licenseCheckerTwo != null) {
             this.licenseCheckerTwo.onDestroy();
         }
-        this.inputHandler.release();
-        this.surfView.release();
+        this.inputHandler.releaseController();
+        this.surfView.releaseBuffer();
         if (this.overlayBitmap != null) {
             this.overlayBitmap.recycle();
             this.overlayBitmap = null;
@@ -2138,7 +2139,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 this.finish();
             }
             else {
-                this.inputHandler.setSystemBarVisible(true);
+                this.inputHandler.applyUiVisibility(true);
                 Toast.makeText((Context)this, (CharSequence)this.getString(R.string.G), 0).show();
                 this.lastBackPressTime = keyEvent.getEventTime();
                 return true;
@@ -2315,7 +2316,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         this.recordLaunchTime();
         if (this.isFinishing()) {
-            this.emuLib.cleanup();
+            this.emuLib.clearContentDir();
         }
         super.onPause();
     }
@@ -2701,11 +2702,11 @@ public class MainActivity extends Activity implements LicenseCallback {
                         // requests are ignored.
                         if ((readyFlags & 0x200) != 0x0 && !MainActivity.this.orientationLocked) {
                             MainActivity.this.setRequestedOrientation(MainActivity.this.getResources().getConfiguration().orientation == 2 ? 0 : 1);
-                            MainActivity.this.inputHandler.setTiltEnabled(true);
+                            MainActivity.this.inputHandler.setTiltSensorEnabled(true);
                             MainActivity.this.orientationLocked = true;
                         }
                         if ((readyFlags & 0x100) != 0x0 && !MainActivity.this.analogEnabled) {
-                            MainActivity.this.inputHandler.setAnalogEnabled(true);
+                            MainActivity.this.inputHandler.setLightSensorEnabled(true);
                             MainActivity.this.analogEnabled = true;
                             break;
                         }

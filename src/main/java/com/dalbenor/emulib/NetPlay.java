@@ -328,7 +328,7 @@ public class NetPlay extends ListActivity
 					if (action.equals(BluetoothDevice.ACTION_FOUND))
 					{
 						BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-						Toast.makeText(context, device.getName() + " - " + device.getAddress(), Toast.LENGTH_LONG);
+						Toast.makeText(context, device.getName() + " - " + device.getAddress(), Toast.LENGTH_LONG).show();
 						clients.add(new ClientInfo("Bluetooth " + device.getName(), device.getAddress()));
 						if (adapter != null)
 							adapter.notifyDataSetChanged();

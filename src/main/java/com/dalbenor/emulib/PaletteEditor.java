@@ -71,7 +71,7 @@ public class PaletteEditor extends ListActivity {
 
         // Read palette from file, one color per line
         try {
-            br = new BufferedReader(new InputStreamReader(emuLib.getPreferredFile(fileName).openInputStream()));
+            br = new BufferedReader(new InputStreamReader(emuLib.getPreferredFile(fileName).openInputStream2()));
             String line;
 
             while ((line = br.readLine()) != null) {

@@ -73,7 +73,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
             public boolean onKey(DialogInterface di, int keyCode, KeyEvent event) {
                 // Are we forwarding events from iCADE or Wii controllers?
                 if (icadeEnabled) {
-                    event = InputHandler.translateICade(event);
+                    event = InputHandler.mapLetterKeyToDpad(event);
                     if (event != null)
                         keyCode = event.getKeyCode();
                     else
@@ -81,7 +81,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
                 }
 
                 if (wiimoteEnabled) {
-                    event = InputHandler.translateWiimote(event);
+                    event = InputHandler.mapDpadKeyToButton(event);
                     keyCode = event.getKeyCode();
                 }
 
@@ -103,7 +103,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
                 }
 
                 // Allow only safe exit from the configuration dialog
-                if (InputHandler.isCancelKey(event)) {
+                if (InputHandler.isBackKey(event)) {
                     dialog = null;
                     di.cancel();
                 }
@@ -226,7 +226,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
                 if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() != 0)
                     return true;
 
-                if (InputHandler.isCancelKey(event)) {
+                if (InputHandler.isBackKey(event)) {
                     dialog = null;
                     di.cancel();
                 }
@@ -262,7 +262,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
             // A translated event with a new code goes through this method again. The translator
             // must leave codes it has already produced unchanged, or this recursion does not end.
             int oldCode = event.getKeyCode();
-            event = InputHandler.translateICade(event);
+            event = InputHandler.mapLetterKeyToDpad(event);
             if (event == null)
                 return true;
             else if (event.getKeyCode() != oldCode) {
@@ -273,7 +273,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
 
         if (wiimoteEnabled) {
             int oldCode = event.getKeyCode();
-            event = InputHandler.translateWiimote(event);
+            event = InputHandler.mapDpadKeyToButton(event);
             if (event.getKeyCode() != oldCode) {
                 dispatchKeyEvent(event);
                 return true;
@@ -335,7 +335,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
         if (mode == null) {
             // Takes the segment after "com.dalbenor.", for example "com.dalbenor.fmsx.lite" gives "fmsx". A
             // name that does not match gives "", which removes every per-emulator section below.
-            Pattern pat = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?");
+            Pattern pat = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?");
             Matcher mat = pat.matcher(getPackageName());
             if (mat.matches())
                 mode = mat.group(1);

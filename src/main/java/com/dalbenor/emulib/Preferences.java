@@ -122,21 +122,21 @@ public class Preferences extends Activity implements ControllerListener {
             }
 
             if (prefs.contains("CfgMakeSTA") && !prefs.contains("CfgSaveState")) {
-                ed.putString("CfgSaveState", sets.getBoolean("CfgMakeSTA", true) ? "onexit" : "never");
+                ed.putString("CfgSaveState", prefs.getBoolean("CfgMakeSTA", true) ? "onexit" : "never");
                 ed.remove("CfgMakeSTA");
             }
 
             // The old combined media-key switch expands into two hardware-key bindings: freeze on
             // RECORD and restore on PLAY, or "none" for both.
             if (prefs.contains("CfgPLAYRECORD")){
-                ed.putString("CfgHardKey_MEDIA_RECORD", sets.getBoolean("CfgPLAYRECORD", true) ? "freeze" : "none");
-                ed.putString("CfgHardKey_MEDIA_PLAY", sets.getBoolean("CfgPLAYRECORD", true) ? "restore" : "none");
+                ed.putString("CfgHardKey_MEDIA_RECORD", prefs.getBoolean("CfgPLAYRECORD", true) ? "freeze" : "none");
+                ed.putString("CfgHardKey_MEDIA_PLAY", prefs.getBoolean("CfgPLAYRECORD", true) ? "restore" : "none");
                 ed.remove("CfgPLAYRECORD");
             }
 
             if (prefs.contains("CfgFFWDREWIND")) {
-                ed.putString("CfgHardKey_MEDIA_FAST_FORWARD", sets.getBoolean("CfgFFWDREWIND", true) ? "ffwd" : "none");
-                ed.putString("CfgHardKey_MEDIA_REWIND", sets.getBoolean("CfgFFWDREWIND", true) ? "replay" : "none");
+                ed.putString("CfgHardKey_MEDIA_FAST_FORWARD", prefs.getBoolean("CfgFFWDREWIND", true) ? "ffwd" : "none");
+                ed.putString("CfgHardKey_MEDIA_REWIND", prefs.getBoolean("CfgFFWDREWIND", true) ? "replay" : "none");
                 ed.remove("CfgFFWDREWIND");
             }
 
@@ -148,11 +148,11 @@ public class Preferences extends Activity implements ControllerListener {
         }
 
         // These run even when the block above failed.
-        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults1, false);
-        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults2, false);
-        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults3, false);
-        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults4, false);
-        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults5, false);
+        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults1, true);
+        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults2, true);
+        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults3, true);
+        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults4, true);
+        PreferenceManager.setDefaultValues(context, R.xml.prefsDefaults5, true);
     }
 
 	/**

@@ -167,7 +167,7 @@ class SoftwareInfoAdapter extends ArrayAdapter
 			label.setText(null);
 			value.setText(null);
 			img.setImageDrawable(drawable);
-			img.setBackgroundResource(R.drawable.screenshot_frame);
+			img.setBackgroundResource(R.drawable.t);
 			img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			// Rows alternate background color by position.
 			row.setBackgroundColor((pos & 1) != 0? 0xfff0fff0: 0xffffffff);

@@ -568,7 +568,7 @@ public class StateExchange extends ListActivity
       // Standalone builds cannot download states; this opens the store page instead and returns
       // before any dialog is shown.
       emuLib.openStore(emuLib.getDeluxePackage(), getString(R.string.h0).replace("XXX", emuLib.getAppLabel()));
-      emuLib.trackEvent("ExchStatesBlock");
+      emuLib.logEvent("ExchStatesBlock");
       return;
     }
     else

@@ -191,7 +191,7 @@ public class WorldOfSpectrum extends ListActivity
 
 		// If browsing catalog
 		if(currentItem == null) {
-			if(position < 0 || position >= currentItems.size()) return;
+			if(currentItems == null || position < 0 || position >= currentItems.size()) return;
 
 			final SoftwareEntry entry = (currentItems == null) ? null : (SoftwareEntry)currentItems.get(position);
 			if(entry == null) return;
@@ -225,8 +225,8 @@ public class WorldOfSpectrum extends ListActivity
 		if(!((String)item.first).startsWith("RUN ")) return;
 
 		if(emuLib.isStandalone()) {
-			emuLib.openStore(getPackageName() + ".deluxe", getString(R.string.deluxe_prompt).replace("XXX", "Speccy"));
-			emuLib.reportEvent("WOSBlock " + currentItem.toString());
+			emuLib.openStore(getPackageName() + ".deluxe", getString(R.string.h0).replace("XXX", "Speccy"));
+			emuLib.logEvent("WOSBlock " + currentItem.toString());
 			return;
 		}
 
@@ -245,8 +245,8 @@ public class WorldOfSpectrum extends ListActivity
 				if(downloadedPath != null && currentItem != null) {
 					if(emuLib.isStandalone()) {
 						new File(downloadedPath).delete();
-						emuLib.openStore(getPackageName() + ".deluxe", getString(R.string.deluxe_prompt).replace("XXX", "Speccy"));
-						emuLib.reportEvent("WOSBlock " + currentItem.toString());
+						emuLib.openStore(getPackageName() + ".deluxe", getString(R.string.h0).replace("XXX", "Speccy"));
+						emuLib.logEvent("WOSBlock " + currentItem.toString());
 					} else {
 						// Remove stale state and screenshot files
 						new File(downloadedPath.replaceAll("\\.[^\\.]+$", ".sta")).delete();
@@ -254,7 +254,7 @@ public class WorldOfSpectrum extends ListActivity
 
 						// Run the file we downloaded
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, new SAFFile(activity, downloadedPath).getUri());
-						emuLib.reportEvent("WOSRun " + currentItem.toString());
+						emuLib.logEvent("WOSRun " + currentItem.toString());
 						if(getIntent().getAction().equals(android.content.Intent.ACTION_MAIN)) {
 							intent.setClassName(getPackageName(), "com.dalbenor.emulib.MainActivity");
 							startActivity(intent);

@@ -20,8 +20,4 @@ public final class ThreadContext {
     INSTALLED.set((CoroutineContext) oldState);
   }
 
-  /** The context installed on this thread, or null; for callers that check what a block ran under. */
-  public static CoroutineContext current() {
-    return INSTALLED.get();
-  }
 }

@@ -1,0 +1,46 @@
+package app.versioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.Context;
+import components.Component;
+import components.ComponentRuntime;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryVersionProviderTest {
+  private final Context ctx = RuntimeEnvironment.getApplication();
+  private final List<Object> resolvedFrom = new ArrayList<>();
+
+  private ComponentRuntime runtime() {
+    return new ComponentRuntime(
+        Component.builder(Context.class).factory(c -> ctx).build(),
+        ComponentFactory.createLibrary("alpha", "1.2"),
+        ComponentFactory.forContext("beta", src -> { resolvedFrom.add(src); return "3.4"; }),
+        LibraryVersionProvider.registerComponent());
+  }
+
+  // The only test that adds to the process-wide registry, so it is empty before the add.
+  @Test
+  public void describesPairsAndLaterRegistryEntries() {
+    VersionDescriber d = runtime().get(VersionDescriber.class);
+    assertEquals("alpha/1.2 beta/3.4", d.describe());
+    LibraryRegistry.getInstance().add(LibraryInfo.create("late", "9"));
+    assertEquals("alpha/1.2 beta/3.4 late/9", d.describe());
+  }
+
+  @Test
+  public void forContextResolvesVersionWhenCreated() {
+    ComponentRuntime rt = runtime();
+    assertEquals(0, resolvedFrom.size());
+    rt.get(VersionDescriber.class);
+    assertEquals(1, resolvedFrom.size());
+    assertSame(ctx, resolvedFrom.get(0));
+  }
+}

@@ -19,5 +19,4 @@ public final class ThreadContext {
   public static void restoreThreadContext(CoroutineContext context, Object oldState) {
     INSTALLED.set((CoroutineContext) oldState);
   }
-
 }

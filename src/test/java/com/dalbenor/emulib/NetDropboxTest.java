@@ -1,0 +1,177 @@
+package com.dalbenor.emulib;
+
+import static com.dalbenor.emulib.NetPlayTest.click;
+import static com.dalbenor.emulib.NetStateExchangeTest.logged;
+import static com.dalbenor.emulib.NetStateExchangeTest.pressOk;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 16, Dropbox saves: link, listing, upload and download (the "cloud" is a local folder). */
+@RunWith(RobolectricTestRunner.class)
+public class NetDropboxTest {
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+  private File cloud;
+  private File games;
+  private ActivityController<FileChooser> chooser;
+
+  @Before
+  public void setUp() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    cloud = folder.newFolder("cloud");
+    System.setProperty("dropbox.stub.dir", cloud.getPath());
+    games = new File(RuntimeEnvironment.getApplication().getFilesDir(), "games");
+    write(new File(games, "manic.tap"), "tape");
+  }
+
+  @After
+  public void tearDown() {
+    if (chooser != null) chooser.destroy();
+    Gates.standalone(true);
+    System.clearProperty("dropbox.stub.dir");
+  }
+
+  @Test
+  public void linkedChooserListsTheCloudRunsAGameAndSendsItsSavesBack() throws Exception {
+    write(new File(cloud, "jet.z80"), "snapshot");
+    write(new File(cloud, "jet.sta"), "state");
+    write(new File(cloud, "notes.txt"), "not a game");
+    Gates.standalone(false);
+    FileChooser fc = open();
+    assertTrue(shadowOf(fc).clickMenuItem(R.id.I));
+    chooser.pause().resume(); // back from the sign-in stand-in
+    Gates.idleUntil(() -> "DropBox Contents".equals(fc.getTitle().toString()));
+    assertEquals(d0.a_2.TOKEN, EMULib.getPreferencesFor(fc).getString("ACCESS_TOKEN", null));
+    assertTrue(names(fc).toString(), names(fc).contains("jet.z80"));
+    assertFalse(names(fc).contains("notes.txt"));
+
+    click(fc, names(fc).indexOf("jet.z80"));
+    Gates.idleUntil(() -> shadowOf(fc).peekNextStartedActivityForResult() != null);
+    IntentForResult run = shadowOf(fc).getNextStartedActivityForResult();
+    assertEquals(MainActivity.class.getName(), run.intent.getComponent().getClassName());
+    File cache = fc.getCacheDir();
+    assertEquals("snapshot", read(new File(cache, "jet.z80")));
+    assertEquals("state", read(new File(cache, "jet.sta")));
+
+    write(new File(cache, "jet.sta"), "played");
+    shadowOf(fc).receiveResult(run.intent, Activity.RESULT_OK, null);
+    Gates.idleUntil(() -> read(new File(cloud, "jet.sta")).equals("played"));
+  }
+
+  @Test
+  public void uploadCopiesTheSavesAndTheGameToTheCloud() throws Exception {
+    write(new File(games, "manic.sta"), "state");
+    write(new File(games, "manic.sav"), "save");
+    write(new File(games, "manic.tap.png"), "screen");
+    FileChooser fc = linked();
+    contextClick(fc, "manic.tap", R.id.E);
+    Gates.idleUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+    assertEquals(4, cloud.list().length);
+    for (String name : new String[] {"manic.tap", "manic.sta", "manic.sav", "manic.tap.png"})
+      assertArrayEquals(name, Files.readAllBytes(new File(games, name).toPath()),
+          Files.readAllBytes(new File(cloud, name).toPath()));
+  }
+
+  @Test
+  public void downloadCopiesNewerSavesBack() throws Exception {
+    write(new File(games, "manic.sta"), "old state");
+    write(new File(cloud, "manic.sta"), "new state");
+    write(new File(cloud, "manic.tap.png"), "screen");
+    FileChooser fc = linked();
+    contextClick(fc, "manic.tap", R.id.D);
+    Gates.idleUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+    assertEquals("new state", read(new File(games, "manic.sta")));
+    assertEquals("screen", read(new File(games, "manic.tap.png")));
+  }
+
+  @Test
+  public void missingCloudFolderFailsTheListingWithAToast() throws Exception {
+    System.setProperty("dropbox.stub.dir", new File(cloud, "gone").getPath());
+    FileChooser fc = linked();
+    assertTrue(shadowOf(fc).clickMenuItem(R.id.I));
+    Gates.idleUntil(() -> ShadowToast.getLatestToast() != null);
+    assertEquals(fc.getString(R.string.z), ShadowToast.getTextOfLatestToast());
+    assertTrue(names(fc).contains("manic.tap"));
+  }
+
+  @Test
+  public void freeBuildOpensTheStore() throws Exception {
+    FileChooser fc = open();
+    assertTrue(shadowOf(fc).clickMenuItem(R.id.I));
+    pressOk(); // the deluxe prompt, then the store
+    Intent store = shadowOf(fc).getNextStartedActivity();
+    assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id="));
+    assertTrue(logged("DBoxBlock"));
+  }
+
+  /** A deluxe chooser already linked: the token saved by an earlier sign-in. */
+  private FileChooser linked() throws Exception {
+    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit()
+        .putString("ACCESS_TOKEN", d0.a_2.TOKEN).commit();
+    Gates.standalone(false);
+    return open();
+  }
+
+  private FileChooser open() {
+    chooser = Robolectric.buildActivity(FileChooser.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(games)));
+    FileChooser fc = chooser.setup().get();
+    Gates.idleUntil(() -> names(fc).contains("manic.tap"));
+    return fc;
+  }
+
+  private static void contextClick(FileChooser fc, String name, int id) {
+    AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, names(fc).indexOf(name));
+    assertTrue(fc.onContextItemSelected(new RoboMenuItem(id) {
+      @Override public ContextMenu.ContextMenuInfo getMenuInfo() { return info; }
+    }));
+  }
+
+  private static List<String> names(FileChooser fc) {
+    List<String> out = new ArrayList<>();
+    ListAdapter a = fc.getListAdapter();
+    for (int i = 0; a != null && i < a.getCount(); i++)
+      out.add(((FCFactory.FCItem) a.getItem(i)).getName());
+    return out;
+  }
+
+  private static void write(File file, String text) throws Exception {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes());
+  }
+
+  private static String read(File file) {
+    try {
+      return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+}

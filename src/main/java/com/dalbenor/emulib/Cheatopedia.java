@@ -999,7 +999,7 @@ public class Cheatopedia extends ListActivity {
         {
             if (pos < 0 || pos >= group.menuItems.size())
                 return 0;
-            int section = Arrays.binarySearch(sectionNames, ((String) group.menuItems.get(pos)).substring(0, 1));
+            int section = Arrays.asList(sectionNames).indexOf(((String) group.menuItems.get(pos)).substring(0, 1));
             if (section < 0)
                 section = -section - 1;
             if (section < 0)

@@ -3,11 +3,17 @@
  * Not an emulator: it logs every call and command through android.util.Log with the tag
  * "EmuCore", draws a plain 256x192 frame into the Bitmap it is given, plays silence,
  * writes a small state file on "!freeze <path>" and reads it back on "!restore <path>".
+ * A bare "!freeze" or "!restore" means slot 0: the last ROM path sent, with its extension
+ * replaced by ".sta". Calls made every frame are logged once per start, stop, pause or resume,
+ * and jniSetFrame when its rect changes. Its draw-ready flags ask for a redraw; "!ready <n>"
+ * (a word only this stand-in knows) adds the event byte n & 0xFF00 to that activity's next
+ * answer, as a game asking to vibrate or to toggle the keyboard would.
  * Calls come from the Timer, GL and UI threads, so it uses only the env it is given.
  */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 #define TAG "EmuCore"
@@ -16,6 +22,16 @@
 #define STATE_MAGIC "ZXSTATE"
 
 static int drawLogged, readyLogged, overlayLogged, audioLogged;
+static int readyEvent;
+static jweak readyTarget; /* the activity "!ready" came from; kept, as a Timer thread may compare it */
+static int lastFrame[4] = { -1, -1, -1, -1 };
+static char romPath[4096];
+
+/* Every-frame calls are logged again after a start, stop, pause or resume */
+static void relog(void)
+{
+  drawLogged = readyLogged = overlayLogged = audioLogged = 0;
+}
 
 /* Logs one line through the Java android.util.Log.i(String,String). */
 static void logi(JNIEnv *env, const char *fmt, ...)
@@ -72,8 +88,11 @@ JNIEXPORT jlong JNICALL Java_com_dalbenor_emulib_MainActivity_jniCheck(JNIEnv *e
 /* 3 = redraw; never 4 (close) */
 JNIEXPORT jint JNICALL Java_com_dalbenor_emulib_MainActivity_jniDrawReady(JNIEnv *env, jobject obj, jlong elapsed)
 {
+  int event = readyEvent && (*env)->IsSameObject(env, obj, readyTarget) ? __sync_lock_test_and_set(&readyEvent, 0) : 0;
+
   if (first(&readyLogged)) logi(env, "jniDrawReady: %lld", (long long)elapsed);
-  return 3;
+  if (event) logi(env, "jniDrawReady: event %x", event);
+  return 3 | event;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_dalbenor_emulib_MainActivity_jniInitAudio(JNIEnv *env, jobject obj, jint rate, jint latency)
@@ -82,11 +101,26 @@ JNIEXPORT jboolean JNICALL Java_com_dalbenor_emulib_MainActivity_jniInitAudio(JN
   return JNI_TRUE;
 }
 
+/* Slot 0 of the last ROM: "/x/game.tap" gives "/x/game.sta", "/x.d/game" gives "/x.d/game.sta" */
+static const char *slot0(char *out, size_t size)
+{
+  char *slash, *dot;
+
+  if (!romPath[0]) return NULL;
+  snprintf(out, size, "%s", romPath);
+  slash = strrchr(out, '/');
+  dot = strrchr(out, '.');
+  if (dot && (!slash || dot > slash)) *dot = 0;
+  if (strlen(out) + 5 > size) return NULL;
+  strcat(out, ".sta");
+  return out;
+}
+
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_MainActivity_handleNatively(JNIEnv *env, jobject obj, jstring command)
 {
   const char *cmd, *path = NULL;
   FILE *f;
-  char buf[sizeof(STATE_MAGIC)];
+  char buf[sizeof(STATE_MAGIC)], sta[sizeof(romPath)];
   int ok;
 
   if (!command) { logi(env, "handleNatively: null"); return; }
@@ -94,9 +128,18 @@ JNIEXPORT void JNICALL Java_com_dalbenor_emulib_MainActivity_handleNatively(JNIE
   if (!cmd) return;
   logi(env, "handleNatively: %s", cmd);
 
-  if (!strncmp(cmd, "!freeze ", 8) && cmd[8])
+  /* A bare path loads that ROM */
+  if (cmd[0] && cmd[0] != '!' && cmd[0] != '+' && cmd[0] != '-')
+    snprintf(romPath, sizeof(romPath), "%s", cmd);
+  else if (!strncmp(cmd, "!ready ", 7))
   {
-    path = cmd + 8;
+    readyTarget = (*env)->NewWeakGlobalRef(env, obj);
+    __sync_lock_test_and_set(&readyEvent, (int)strtol(cmd + 7, NULL, 0) & 0xFF00);
+  }
+
+  if ((!strncmp(cmd, "!freeze ", 8) && cmd[8]) || (!strcmp(cmd, "!freeze") && slot0(sta, sizeof(sta))))
+  {
+    path = cmd[7] ? cmd + 8 : sta;
     ok = (f = fopen(path, "wb")) != NULL;
     if (ok)
     {
@@ -105,9 +148,9 @@ JNIEXPORT void JNICALL Java_com_dalbenor_emulib_MainActivity_handleNatively(JNIE
     }
     logi(env, "freeze %s: %s", path, ok ? "written" : "failed");
   }
-  else if (!strncmp(cmd, "!restore ", 9) && cmd[9])
+  else if ((!strncmp(cmd, "!restore ", 9) && cmd[9]) || (!strcmp(cmd, "!restore") && slot0(sta, sizeof(sta))))
   {
-    path = cmd + 9;
+    path = cmd[8] ? cmd + 9 : sta;
     ok = (f = fopen(path, "rb")) != NULL;
     if (ok)
     {
@@ -151,9 +194,11 @@ JNIEXPORT jint JNICALL Java_com_dalbenor_emulib_MainActivity_jniHandleDraw(JNIEn
   jint row[FRAME_W];
   int bw, bh, dx, dy, sx, sy, w, h, y;
 
-  if (first(&drawLogged))
-    logi(env, "jniHandleDraw: %s%s%s", bitmap ? "bitmap" : "null", force ? " force" : "", full ? " full" : "");
-  if (!bitmap) return (FRAME_H << 16) | FRAME_W;
+  if (!bitmap)
+  {
+    if (first(&drawLogged)) logi(env, "jniHandleDraw: null%s%s", force ? " force" : "", full ? " full" : "");
+    return (FRAME_H << 16) | FRAME_W;
+  }
 
   cls = (*env)->GetObjectClass(env, bitmap);
   getW = (*env)->GetMethodID(env, cls, "getWidth", "()I");
@@ -181,17 +226,26 @@ JNIEXPORT jint JNICALL Java_com_dalbenor_emulib_MainActivity_jniHandleDraw(JNIEn
   }
   (*env)->CallVoidMethod(env, bitmap, setPixels, pixels, sy * FRAME_W + sx, FRAME_W, dx, dy, w, h);
   (*env)->DeleteLocalRef(env, pixels);
+  /* Logged once the frame is in the bitmap */
+  if (!(*env)->ExceptionCheck(env) && first(&drawLogged))
+    logi(env, "jniHandleDraw: bitmap%s%s", force ? " force" : "", full ? " full" : "");
   return (FRAME_H << 16) | FRAME_W;
 }
 
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_MainActivity_jniPause(JNIEnv *env, jobject obj, jboolean paused)
 {
+  relog();
   logi(env, "jniPause: %s", paused ? "true" : "false");
 }
 
 JNIEXPORT jint JNICALL Java_com_dalbenor_emulib_MainActivity_jniSetFrame(JNIEnv *env, jobject obj, jint x, jint y, jint width, jint height)
 {
-  logi(env, "jniSetFrame: %d,%d %dx%d", x, y, width, height);
+  /* Logged when it changes: SurfView sets it on every frame until the surface has a size */
+  if (x != lastFrame[0] || y != lastFrame[1] || width != lastFrame[2] || height != lastFrame[3])
+  {
+    lastFrame[0] = x;  lastFrame[1] = y;  lastFrame[2] = width;  lastFrame[3] = height;
+    logi(env, "jniSetFrame: %d,%d %dx%d", x, y, width, height);
+  }
   return 0;
 }
 
@@ -199,6 +253,8 @@ JNIEXPORT void JNICALL Java_com_dalbenor_emulib_MainActivity_jniStart(JNIEnv *en
 {
   const char *dir = directory ? (*env)->GetStringUTFChars(env, directory, NULL) : NULL;
 
+  relog();
+  lastFrame[0] = -1;
   if (data)
     logi(env, "jniStart: %s %d bytes", dir ? dir : "null", (int)(*env)->GetArrayLength(env, data));
   else
@@ -208,6 +264,8 @@ JNIEXPORT void JNICALL Java_com_dalbenor_emulib_MainActivity_jniStart(JNIEnv *en
 
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_MainActivity_jniStop(JNIEnv *env, jobject obj)
 {
+  relog();
+  lastFrame[0] = -1;
   logi(env, "jniStop");
 }
 

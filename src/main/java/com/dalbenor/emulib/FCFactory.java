@@ -203,6 +203,7 @@ public class FCFactory {
                         return;
                     }
                     state = 2;
+                    resetFlags(); // The new .box must be seen, or the redraw skips the preview.
                     if (callback != null)
                         callback.run();
                 }

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -21,9 +21,22 @@ import org.robolectric.shadows.ShadowDialog;
  * what the screen shows and saves a picture of the window. Run with
  * mvn -q test -Dtest=StartApp [-Dstart.path=/some/folder/or/game.tap]
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+
+  /** Draws the picture with Robolectric's native graphics where its runtime has them (x86-64). */
+  public static class Runner extends RobolectricTestRunner {
+    public Runner(Class<?> test) throws InitializationError {
+      super(nativeGraphicsWhereAvailable(test));
+    }
+
+    private static Class<?> nativeGraphicsWhereAvailable(Class<?> test) {
+      String arch = System.getProperty("os.arch");
+      if (arch.equals("amd64") || arch.equals("x86_64"))
+        System.setProperty("robolectric.graphicsMode", "NATIVE");
+      return test;
+    }
+  }
 
   @Test
   public void start() throws Exception {

@@ -1,0 +1,371 @@
+package com.dalbenor.emulib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.InputDevice;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The emulator screen: the game runs, its input and overlay, and the gates of its start. */
+@RunWith(RobolectricTestRunner.class)
+public class EmulatorTest {
+  static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+  @After
+  public void stopEmulators() {
+    stopAll();
+  }
+
+  /** Ends each emulator a test started, so no frame timer outlives its test. */
+  static void stopAll() {
+    for (ActivityController<MainActivity> c : started)
+      if (!c.get().isDestroyed()) c.pause().stop().destroy();
+    started.clear();
+    Gates.standalone(true);
+  }
+
+  static File game(String name) throws IOException {
+    File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "games/" + name);
+    f.getParentFile().mkdirs();
+    try (FileOutputStream o = new FileOutputStream(f)) { o.write(new byte[64]); }
+    return f;
+  }
+
+  /** The intent FCFactory.runFile sends: VIEW of the game's Uri (Uri.EMPTY without a file). */
+  static ActivityController<MainActivity> build(File game) {
+    Context app = RuntimeEnvironment.getApplication();
+    Uri uri = game != null ? new SAFFile(app, game.getPath()).getUri() : Uri.EMPTY;
+    Intent i = new Intent("android.intent.action.VIEW", uri)
+        .setClassName(app.getPackageName(), "com.dalbenor.emulib.MainActivity");
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i);
+    started.add(c);
+    return c;
+  }
+
+  static MainActivity start(File game) {
+    return build(game).setup().get();
+  }
+
+  static void pref(String key, Object value) {
+    android.content.SharedPreferences.Editor e =
+        EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit();
+    if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
+    else e.putString(key, (String) value);
+    e.commit();
+  }
+
+  /** What reached the core stand-in. */
+  static List<String> core() {
+    List<String> out = new ArrayList<>();
+    for (ShadowLog.LogItem li : ShadowLog.getLogsForTag("EmuCore")) out.add(li.msg);
+    return out;
+  }
+
+  static boolean sent(String command) {
+    return core().contains("handleNatively: " + command);
+  }
+
+  static boolean event(String name) {
+    for (ShadowLog.LogItem li : ShadowLog.getLogsForTag("Analytics"))
+      if (li.msg.startsWith(name + " ")) return true;
+    return false;
+  }
+
+  /** A gate's store prompt: closing it opens the store page, which is returned. */
+  static Intent storeAfterPrompt(MainActivity a) {
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return lastStarted(a);
+  }
+
+  /** The activity started last (Robolectric hands back the newest first); the rest are dropped. */
+  static Intent lastStarted(MainActivity a) {
+    Intent last = shadowOf(a).getNextStartedActivity();
+    while (shadowOf(a).getNextStartedActivity() != null) {}
+    return last;
+  }
+
+  static void assertStore(String pkg, Intent store) {
+    assertEquals(Intent.ACTION_VIEW, store.getAction());
+    assertEquals("market://details?id=" + pkg, store.getDataString());
+  }
+
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object o, String name) throws ReflectiveOperationException {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return (T) f.get(o);
+  }
+
+  @Test
+  public void gameRunsAndFramesAreDrawn() throws Exception {
+    Gates.behindChecks();
+    File g = game("manic.tap");
+    MainActivity a = start(g);
+    assertFalse(a.isFinishing());
+    assertTrue(sent(g.getPath()));
+    // ZX model 4 with the default AY, ULAplus, cursor, Fuller and Kempston bits
+    assertTrue(sent("!mode 34277380"));
+    assertTrue(core().contains("jniStart: " + a.emuLib.getAppDirectory() + " null"));
+    assertTrue(core().stream().anyMatch(m -> m.startsWith("handleNatively: +ovr_arrows=8,")));
+
+    // The window system sizes the surface; the frame timer then draws the core's frame centred.
+    shadowOf(a.surfView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, 320, 240);
+    Gates.idleUntil(() -> core().contains("jniHandleDraw: bitmap full"));
+    Bitmap buffer = field(a.surfView, "buffer");
+    assertEquals(320, buffer.getWidth());
+    assertEquals(Color.BLACK, buffer.getPixel(31, 23));
+    assertTrue(Color.blue(buffer.getPixel(32, 24)) > 200);
+    assertTrue(Color.blue(buffer.getPixel(287, 215)) > 200);
+    assertEquals(Color.BLACK, buffer.getPixel(288, 216));
+    assertTrue(a.rootLayout.getChildAt(0) == a.surfView);
+  }
+
+  @Test
+  public void glesSettingUsesTheGlView() throws Exception {
+    Gates.behindChecks();
+    pref("CfgGLES", true);
+    // Only created: with no EGL under Robolectric the timer's first GL render would fail
+    MainActivity a = build(game("manic.tap")).create().get();
+    assertTrue(sent("+gles"));
+    assertTrue(a.rootLayout.getChildAt(0) instanceof GLESView);
+  }
+
+  @Test
+  public void audioPlaysThroughTheAudioThreadWithoutOpenSl() throws Exception {
+    Gates.behindChecks();
+    pref("CfgSLES", false);
+    ActivityController<MainActivity> c = build(game("manic.tap")).setup();
+    // A positive latency: the core fills the buffers the Java audio thread plays
+    assertTrue(core().contains("jniInitAudio: 22050 200"));
+    Gates.idleUntil(() -> core().contains("jniPlayAudio: 256"));
+    c.pause().stop().destroy();
+    Gates.idleUntil(() -> ShadowLog.getLogsForTag("emulib").stream()
+        .anyMatch(li -> li.msg.equals("Exiting audio thread")));
+  }
+
+  @Test
+  public void touchKeysAndJoystickReachTheCore() throws Exception {
+    Gates.behindChecks();
+    MainActivity a = start(game("manic.tap"));
+    a.rootLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 120f, 0));
+    assertTrue(core().contains("jniHandleTouch: 0 1 0:100,120"));
+
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+    assertTrue(core().contains("jniHandleKey: 00000015"));
+    assertTrue(core().contains("jniHandleKey: 80000015"));
+
+    // A joystick's left trigger becomes a BUTTON_L2 press
+    MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+    MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+    pc.setAxisValue(MotionEvent.AXIS_LTRIGGER, 1f);
+    a.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+        new MotionEvent.PointerProperties[] {pp}, new MotionEvent.PointerCoords[] {pc},
+        0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0));
+    assertTrue(core().contains("jniHandleKey: 00000068"));
+  }
+
+  @Test
+  public void coreFlagsVibrateAndToggleKeyboard() throws Exception {
+    Gates.behindChecks();
+    pref("CfgVIBRO", "40");
+    MainActivity a = start(game("manic.tap"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    // The game asks to vibrate: 0x100 for CfgVIBRO's length
+    a.handleNatively("!ready 0x100");
+    Gates.idleUntil(() -> shadowOf(a.vibrator).isVibrating());
+    assertEquals(40, shadowOf(a.vibrator).getMilliseconds());
+    // 0x600 toggles the on-screen keyboard
+    assertFalse(a.keyboardView.isEnabled());
+    a.handleNatively("!ready 0x600");
+    Gates.idleUntil(() -> a.keyboardView.isEnabled());
+  }
+
+  @Test
+  public void firstBackHintsSecondWithinTwoSecondsExits() throws Exception {
+    Gates.behindChecks();
+    MainActivity a = start(game("manic.tap"));
+    a.dispatchKeyEvent(new KeyEvent(10000, 10000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+    assertEquals(a.getString(R.string.G), ShadowToast.getTextOfLatestToast());
+    assertFalse(a.isFinishing());
+    a.dispatchKeyEvent(new KeyEvent(12500, 12500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+    assertFalse(a.isFinishing());
+    a.dispatchKeyEvent(new KeyEvent(14000, 14000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+    assertTrue(a.isFinishing());
+  }
+
+  @Test
+  public void pauseStopsTheTimerAndFreezesResumeRestarts() throws Exception {
+    Gates.behindChecks();
+    File g = game("manic.tap");
+    ActivityController<MainActivity> c = build(g).setup();
+    Gates.idleUntil(() -> core().stream().anyMatch(m -> m.startsWith("jniDrawReady: ")));
+    c.pause();
+    // CfgSaveState "onexit" (the default) freezes slot 0 with its screenshot
+    assertTrue(sent("!freeze"));
+    assertTrue(new File(g.getParent(), "manic.sta").isFile());
+    assertTrue(new File(g.getPath() + ".png").isFile());
+    assertTrue(core().contains("jniPause: true"));
+    Object timer = field(c.get(), "frameTimer");
+    assertNull(field(timer, "frameTask"));
+    int resumes = Collections.frequency(core(), "jniPause: false");
+    c.resume();
+    assertEquals(resumes + 1, Collections.frequency(core(), "jniPause: false"));
+    assertNotNull(field(timer, "frameTask"));
+  }
+
+  @Test
+  public void neverSaveStateDoesNotFreeze() throws Exception {
+    Gates.behindChecks();
+    pref("CfgSaveState", "never");
+    build(game("manic.tap")).setup().pause();
+    assertFalse(sent("!freeze"));
+  }
+
+  @Test
+  public void freeBuildBackGoesToThePromotionHelperFirst() throws Exception {
+    Gates.behindChecks();
+    MainActivity a = start(game("manic.tap"));
+    assertTrue(field(a, "rubberDuckyHelper") instanceof CBDucky);
+    shadowOf(a).clickMenuItem(R.id.t0);
+    // The do-nothing helper declines, so BACK closes the emulator and no promotion opens
+    assertTrue(a.isFinishing());
+    Intent last = lastStarted(a);
+    assertTrue(last == null || !Intent.ACTION_VIEW.equals(last.getAction()));
+  }
+
+  // ---- rules ----
+
+  /** CfgOVRSHAPE picks skin c, e, f, d or Controls.png; "cues" and "invisible" keep the shape. */
+  @Test
+  public void overlayAlphaAndShapeChoices() throws Exception {
+    Gates.behindChecks();
+    File g = game("manic.tap");
+    String[][] cases = {
+      {"0", "+pencues"}, {"1", "-pencues"}, {"2", "+pencues"}, {"3", "-pencues"}, {"4", "+pencues"}};
+    int[] skins = {R.drawable.c, R.drawable.e, R.drawable.f, R.drawable.d, R.drawable.c};
+    pref("CfgOVERLAY", "60");
+    String dir = null;
+    for (int i = 0; i < cases.length; i++) {
+      pref("CfgOVRSHAPE", cases[i][0]);
+      ShadowLog.clear();
+      MainActivity a = start(g);
+      assertTrue(cases[i][0], sent(cases[i][1]));
+      assertEquals(cases[i][0], skins[i], (int) field(a, "overlayResId"));
+      LayerDrawable fg = (LayerDrawable) a.rootLayout.getForeground();
+      assertEquals(153, ((BitmapDrawable) fg.getDrawable(0)).getAlpha());
+      dir = a.emuLib.getAppDirectory();
+      stopAll();
+    }
+    // Shape 4 with the user's Controls.png, cut into the eight buttons
+    Bitmap skin = Bitmap.createBitmap(320, 276, Bitmap.Config.ARGB_8888);
+    skin.eraseColor(Color.GREEN);
+    try (FileOutputStream o = new FileOutputStream(dir + "/Controls.png")) {
+      skin.compress(Bitmap.CompressFormat.PNG, 0, o);
+    }
+    ShadowLog.clear();
+    MainActivity a = start(g);
+    assertTrue(sent("-pencues"));
+    LayerDrawable fg = (LayerDrawable) a.rootLayout.getForeground();
+    Bitmap arrows = ((BitmapDrawable) fg.findDrawableByLayerId(R.id.k)).getBitmap();
+    assertEquals(160, arrows.getWidth());
+    assertEquals(Color.GREEN, arrows.getPixel(80, 80));
+    stopAll();
+    // "cues" registers the buttons with "-" and draws no art; "invisible" turns cues off
+    pref("CfgOVRSHAPE", "cues");
+    ShadowLog.clear();
+    a = start(g);
+    assertTrue(sent("+pencues"));
+    assertTrue(core().stream().anyMatch(m -> m.startsWith("handleNatively: -ovr_arrows=8,")));
+    fg = (LayerDrawable) a.rootLayout.getForeground();
+    assertEquals(0, ((BitmapDrawable) fg.getDrawable(0)).getAlpha());
+    stopAll();
+    pref("CfgOVRSHAPE", "invisible");
+    ShadowLog.clear();
+    a = start(g);
+    assertTrue(sent("-pencues"));
+    fg = (LayerDrawable) a.rootLayout.getForeground();
+    assertFalse(fg.getDrawable(0).isVisible());
+  }
+
+  /** Without a file the core is reset, and states are named after the package in the app folder. */
+  @Test
+  public void emptyGamePathResetsAndNamesStatesAfterThePackage() throws Exception {
+    Gates.behindChecks();
+    ActivityController<MainActivity> c = build(null).setup();
+    MainActivity a = c.get();
+    assertTrue(sent("!reset"));
+    assertFalse(core().stream().anyMatch(m -> m.startsWith("handleNatively: /")));
+    shadowOf(a).clickMenuItem(R.id.a1);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    String sta = a.emuLib.getAppDirectory() + "/com.dalbenor.speccy.sta";
+    assertTrue(sent("!freeze " + sta));
+    assertTrue(new File(sta).isFile());
+    c.pause();
+    assertFalse(sent("!freeze"));
+  }
+
+  /** A plain start (no recorded checksum) closes, and the core is never started. */
+  @Test
+  public void plainStartClosesAtTheChecksumCheck() throws Exception {
+    Gates.asBuilt();
+    Context app = RuntimeEnvironment.getApplication();
+    Intent i = new Intent("android.intent.action.VIEW", new SAFFile(app, game("manic.tap").getPath()).getUri())
+        .setClassName(app.getPackageName(), "com.dalbenor.emulib.MainActivity");
+    MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    assertTrue(a.isFinishing());
+    assertTrue(core().contains("jniCheck: deadbeef"));
+    assertFalse(core().stream().anyMatch(m -> m.startsWith("jniStart")));
+  }
+
+  /** Non-standalone, the licence stand-in refuses; the next menu item exits to the store. */
+  @Test
+  public void licenceRefusalExitsOnAMenuItem() throws Exception {
+    Gates.behindChecks();
+    Gates.standalone(false);
+    ActivityController<MainActivity> c = build(game("manic.tap")).create();
+    shadowOf(Looper.getMainLooper()).idle();
+    MainActivity a = c.get();
+    assertFalse(a.isFinishing());
+    shadowOf(a).clickMenuItem(R.id.B0);
+    assertFalse(sent("!reset"));
+    assertTrue(a.isFinishing());
+    assertTrue(event("LicenseFAIL"));
+    assertStore("com.dalbenor.speccy", storeAfterPrompt(a));
+  }
+}

@@ -1,0 +1,353 @@
+package com.dalbenor.emulib;
+
+import static com.dalbenor.emulib.LauncherTest.click;
+import static com.dalbenor.emulib.LauncherTest.folder;
+import static com.dalbenor.emulib.LauncherTest.item;
+import static com.dalbenor.emulib.LauncherTest.logged;
+import static com.dalbenor.emulib.LauncherTest.open;
+import static com.dalbenor.emulib.LauncherTest.opened;
+import static com.dalbenor.emulib.LauncherTest.rows;
+import static com.dalbenor.emulib.LauncherTest.tape;
+import static com.dalbenor.emulib.LauncherTest.visitStore;
+import static com.dalbenor.emulib.LauncherTest.waitRows;
+import static com.dalbenor.emulib.LauncherTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import servers.BoxArtServer;
+import servers.UpdateListServer;
+
+/** The launcher's gallery, box art and extras: context menu, what's new, bar, store, updates. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherExtrasTest {
+
+  @After
+  public void closeAll() {
+    new LauncherTest().closeAll();
+    Redirect.clear("covers.example");
+    Redirect.clear("updates.example");
+  }
+
+  @Test
+  public void galleryShowsPicturedGamesAndRunsThePickedOne() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    File dir = folder("gallery", "plain.tap", "shot.tap", "boxed.sna");
+    write(new File(dir, "shot.tap.png"), png(64, 48));
+    write(new File(dir, "boxed.sna.box"), png(64, 80));
+    FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+    waitRows(fc, "plain.tap");
+    shadowOf(fc).clickMenuItem(R.id.B);
+    Intent show = shadowOf(fc).getNextStartedActivity();
+    assertEquals(FileGallery.class.getName(), show.getComponent().getClassName());
+    assertEquals(Uri.fromFile(dir), show.getData());
+
+    ActivityController<FileGallery> g = Robolectric.buildActivity(FileGallery.class, show);
+    opened.add(g);
+    FileGallery gallery = g.setup().get();
+    Gallery view = galleryOf(gallery);
+    assertEquals(2, view.getAdapter().getCount());
+    int boxed = ((SAFFile) view.getAdapter().getItem(0)).getName().equals("boxed.sna") ? 0 : 1;
+    view.performItemClick(null, boxed, boxed);
+    assertTrue(gallery.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+
+    shadowOf(fc).receiveResult(show, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+    Intent run = shadowOf(fc).getNextStartedActivity();
+    assertEquals("com.dalbenor.emulib.MainActivity", run.getComponent().getClassName());
+    assertEquals(new File(dir, "boxed.sna").getPath(), new SAFFile(fc, run.getData()).getPath());
+  }
+
+  @Test
+  public void boxArtIsFetchedSavedAndShownInTheRow() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    BoxArtServer server = new BoxArtServer();
+    try {
+      Redirect.host("covers.example", server.port());
+      wifi(true);
+      File dir = folder("art");
+      File rom = new File(dir, "manic.tap");
+      write(rom, tape("MANIC"));
+      String id = FileInfo.getFileId(rom.getPath());
+      server.put(id, png(512, 640));
+      EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit().putBoolean("GetBoxArt", true).commit();
+      FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+      waitRows(fc, "MANIC");
+      File box = new File(rom.getPath() + ".box");
+      Gates.idleUntil(() -> item(fc, "MANIC").state == 2);
+      assertEquals("id=" + id + "&name=manic+sinclair+box", server.lookups.get(0));
+      Gates.idleUntil(() -> rowImage(fc, "MANIC").getScaleType() == ImageView.ScaleType.FIT_XY);
+      assertEquals(256, BitmapFactory.decodeFile(box.getPath()).getWidth());
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void boxArtStopsQuietlyWithoutWifiOrACover() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    BoxArtServer server = new BoxArtServer();
+    try {
+      Redirect.host("covers.example", server.port());
+      wifi(false);
+      File dir = folder("noart");
+      write(new File(dir, "jet.tap"), tape("JET"));
+      EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit().putBoolean("GetBoxArt", true).commit();
+      FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+      waitRows(fc, "JET");
+      Gates.idleUntil(() -> item(fc, "JET").state == 1);
+      assertTrue(server.lookups.isEmpty());
+
+      // With Wi-Fi, "refresh box art" asks the server, which has no cover.
+      wifi(true);
+      contextItem(fc, "JET", R.id.j);
+      Gates.idleUntil(() -> !server.lookups.isEmpty() && item(fc, "JET").state == 1);
+      assertFalse(new File(dir, "jet.tap.box").exists());
+      assertFalse(fc.isFinishing());
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void contextMenuDeletesAndAddsAShortcutThatRunsTheGame() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    File dir = folder("ctx", "rick.tap", "rick.tap.png", "rick.sta", "rick.sav");
+    FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+    waitRows(fc, "rick.tap");
+
+    contextItem(fc, "rick.tap", R.id.C0);
+    assertFalse(new File(dir, "rick.sta").exists());
+    assertFalse(new File(dir, "rick.tap.png").exists());
+    assertTrue(new File(dir, "rick.sav").exists());
+
+    contextItem(fc, "rick.tap", R.id.X0);
+    ShortcutManager sm = fc.getSystemService(ShortcutManager.class);
+    ShortcutInfo shortcut = sm.getPinnedShortcuts().get(0);
+    assertEquals("rick.tap", shortcut.getShortLabel().toString());
+    assertEquals(item(fc, "rick.tap").getIconRes(), shortcut.getIcon().getResId());
+    assertTrue(shortcut.getIcon().getResId() != 0);
+    FileChooser viaShortcut = open(shortcut.getIntent());
+    assertTrue(viaShortcut.isFinishing());
+    Intent run = shadowOf(viaShortcut).getNextStartedActivity();
+    assertEquals(new File(dir, "rick.tap").getPath(), new SAFFile(fc, run.getData()).getPath());
+
+    contextItem(fc, "rick.tap", R.id.G);
+    AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+    confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Gates.idleUntil(() -> !rows(fc).contains("rick.tap"));
+    assertFalse(new File(dir, "rick.tap").exists());
+    assertFalse(new File(dir, "rick.sav").exists());
+  }
+
+  @Test
+  public void whatsNewShowsOnceAfterAnUpgradeThenTheFolderLists() throws Exception {
+    Gates.behindChecks();
+    File dir = folder("news", "a.tap");
+    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit().putString("Path", dir.getPath()).commit();
+    FileChooser fc = open(new Intent(Intent.ACTION_MAIN));
+    AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(fc.getString(R.string.whats_new_in) + " Spectrum Emulator",
+        shadowOf(news).getTitle().toString());
+    assertNull(fc.getListAdapter());
+    news.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitRows(fc, "a.tap");
+    assertTrue(logged("Upgrade"));
+
+    opened.get(0).pause().stop();
+    FileChooser again = open(new Intent(Intent.ACTION_MAIN));
+    waitRows(again, "a.tap");
+    assertSame(news, ShadowAlertDialog.getLatestAlertDialog());
+  }
+
+  /** The shipped changelog can't be read: this chooser's assets lack it. */
+  public static class NoChangelogChooser extends FileChooser {
+    @Override
+    public AssetManager getAssets() {
+      return Resources.getSystem().getAssets();
+    }
+  }
+
+  @Test
+  public void anUnreadableChangelogStillListsTheFolder() throws Exception {
+    Gates.behindChecks();
+    File dir = folder("nonews", "a.tap");
+    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit().putString("Path", dir.getPath()).commit();
+    ActivityController<NoChangelogChooser> c =
+        Robolectric.buildActivity(NoChangelogChooser.class, new Intent(Intent.ACTION_MAIN));
+    opened.add(c);
+    FileChooser fc = c.setup().get();
+    waitRows(fc, "a.tap");
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+  }
+
+  @Test
+  public void switcherBarStartsAnotherEmulator() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(folder("bar", "a.tap"))));
+    View bar = ((LinearLayout) fc.findViewById(R.id.i1)).getChildAt(0);
+    assertEquals(View.VISIBLE, bar.getVisibility());
+    assertSame(Typeface.DEFAULT_BOLD, ((TextView) bar.findViewById(R.id.speccy)).getTypeface());
+    ((View) bar.findViewById(R.id.colem).getParent()).performClick();
+    Intent sw = shadowOf(fc).getNextStartedActivity();
+    assertEquals("com.dalbenor.colem.deluxe/com.dalbenor.emulib.FileChooser", sw.getComponent().flattenToString());
+    assertEquals(Intent.ACTION_MAIN, sw.getAction());
+    assertTrue(fc.isFinishing());
+    assertTrue(logged("AppSwitch com.dalbenor.colem.deluxe"));
+  }
+
+  @Test
+  public void roundButtonOpensTheStoreInTheFreeBuildAndRunsTheLastGameInDeluxe() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    File dir = folder("fab", "last.tap");
+    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit()
+        .putString("LastFile", new File(dir, "last.tap").getPath()).commit();
+    FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+    View fab = fc.findViewById(R.id.rateButton);
+    assertEquals(View.VISIBLE, fab.getVisibility());
+    fab.performClick();
+    assertTrue(logged("MarketFAB"));
+    Intent store = visitStore(fc, fc.getString(R.string.rateMessage).replace("XXX", "Spectrum Emulator"));
+    assertEquals("market://details?id=com.dalbenor.speccy.deluxe", store.getDataString());
+    assertTrue(logged("EmuMarket com.dalbenor.speccy.deluxe"));
+
+    Gates.standalone(false);
+    fab.performClick();
+    Intent run = shadowOf(fc).getNextStartedActivity();
+    assertEquals("com.dalbenor.emulib.MainActivity", run.getComponent().getClassName());
+    assertEquals(new File(dir, "last.tap").getPath(), new SAFFile(fc, run.getData()).getPath());
+  }
+
+  @Test
+  public void freeBuildOpensTheStoreWhereTheChooserBlocksDropbox() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(folder("gate", "a.tap"))));
+    waitRows(fc, "a.tap");
+    String deluxe = fc.getString(R.string.h0).replace("XXX", "Spectrum Emulator");
+    shadowOf(fc).clickMenuItem(R.id.I);
+    assertEquals("market://details?id=com.dalbenor.speccy.deluxe", visitStore(fc, deluxe).getDataString());
+    assertTrue(logged("DBoxBlock"));
+    contextItem(fc, "a.tap", R.id.E);
+    assertEquals("market://details?id=com.dalbenor.speccy.deluxe", visitStore(fc, deluxe).getDataString());
+  }
+
+  @Test
+  public void aNewerVersionOnTheUpdateListPromptsForTheStore() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    UpdateListServer server = new UpdateListServer("com.dalbenor.speccyx: 9\n com.dalbenor.speccy: 1\n");
+    try {
+      Redirect.host("updates.example", server.port());
+      FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(folder("upd", "a.tap"))));
+      waitRows(fc, "a.tap");
+      click(fc, "a.tap");
+      Intent run = shadowOf(fc).getNextStartedActivity();
+      Context app = RuntimeEnvironment.getApplication();
+      MainActivity same = emulator(run);
+      Gates.idleUntil(() -> EMULib.getPreferencesFor(app).getInt("GVC", 0) == 1);
+      Gates.idleUntil(() -> true);
+      assertFalse(same.isFinishing());
+
+      server.serve("com.dalbenor.speccy: 2\n");
+      MainActivity old = emulator(run);
+      Gates.idleUntil(old::isFinishing);
+      assertTrue(logged("OldVersion 1<2"));
+      Intent store = visitStore(old, old.getString(R.string.new_version_available).replace("XXX", "Spectrum Emulator"));
+      assertEquals("market://details?id=com.dalbenor.speccy", store.getDataString());
+    } finally {
+      server.stop();
+    }
+  }
+
+  // ---- helpers ----
+
+  static MainActivity emulator(Intent run) {
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, run);
+    opened.add(c);
+    return c.setup().get();
+  }
+
+  static Gallery galleryOf(FileGallery g) {
+    ViewGroup container = (ViewGroup) ((ViewGroup) g.findViewById(android.R.id.content)).getChildAt(0);
+    return (Gallery) container.getChildAt(0);
+  }
+
+  static byte[] png(int w, int h) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
+    return out.toByteArray();
+  }
+
+  static void wifi(boolean on) {
+    ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+        on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, on));
+  }
+
+  static ImageView rowImage(FileChooser fc, String name) {
+    ListView lv = fc.getListView();
+    View row = lv.getChildAt(rows(fc).indexOf(name) - lv.getFirstVisiblePosition());
+    return row.findViewById(R.id.d0);
+  }
+
+  /** A long press on the row, then a tap on the context menu item id. */
+  static void contextItem(FileChooser fc, String name, int id) {
+    Gates.idleUntil(() -> true);
+    ListView lv = fc.getListView();
+    assertTrue(lv.showContextMenuForChild(lv.getChildAt(rows(fc).indexOf(name) - lv.getFirstVisiblePosition())));
+    ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+    for (int i = 0; i < items.getAdapter().getCount(); i++)
+      if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
+        items.performItemClick(null, i, id);
+        Gates.idleUntil(() -> true);
+        return;
+      }
+    fail("no context item " + id);
+  }
+}

@@ -184,14 +184,14 @@ class BoxArtFetcher
 		}
 
 		synchronized (queue) {
-		for(Iterator i = queue.iterator(); i.hasNext();) {
-			BoxArtEntry item = (BoxArtEntry)i.next();
-			if(romFile.equals(item.path)) return true;
-		}
+			for(Iterator i = queue.iterator(); i.hasNext();) {
+				BoxArtEntry item = (BoxArtEntry)i.next();
+				if(romFile.equals(item.path)) return true;
+			}
 
-		Log.i("emulib", "BoxArt: Queueing " + platformId + " / '" + romFile + "'...");
-		if(!queue.add(new BoxArtEntry(romFile, platformId, title, listener))) return false;
-		queue.notify();
+			Log.i("emulib", "BoxArt: Queueing " + platformId + " / '" + romFile + "'...");
+			if(!queue.add(new BoxArtEntry(romFile, platformId, title, listener))) return false;
+			queue.notify();
 		}
 
 		return true;

@@ -1,7 +1,10 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.menu;
+import static com.dalbenor.emulib.Gates.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +41,14 @@ public class CheatEditorTest {
   }
 
   @After
-  public void freeBuild() {
-    Gates.standalone(true);
+  public void stop() {
+    Gates.stopEmulators();
   }
 
   @Test
   public void enteredCheatIsSavedAndLoadedIntoCore() throws Exception {
-    File rom = gameFile("manic.tap", "Manic");
-    MainActivity main = startGame(rom);
+    File rom = game("manic.tap", "Manic".getBytes());
+    MainActivity main = start(rom);
     assertTrue(menu(main).findItem(R.id.J).isVisible());
     shadowOf(main).clickMenuItem(R.id.J);
     IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -66,14 +67,14 @@ public class CheatEditorTest {
 
     Gates.standalone(false);
     returnResult(main, editor);
-    List<String> log = coreLog();
+    List<String> log = core();
     assertTrue(log.toString(), log.contains("handleNatively: !loadcheats " + cht.getPath()));
     assertTrue(log.toString(), log.contains("handleNatively: !cheats on"));
   }
 
   @Test
   public void zxCheatSyntax() throws Exception {
-    File rom = gameFile("syntax.z80", "Syntax");
+    File rom = game("syntax.z80", "Syntax".getBytes());
     File cht = new File(rom.getParent(), "syntax.cht");
     Files.write(cht.toPath(), ("5c00-ff\n  85C01-00-01  \n95C00-FF\n5C0-FF\n5C00-FF-1\nC000:FF\nNEW-CHEAT\n")
         .getBytes(StandardCharsets.US_ASCII));
@@ -120,41 +121,9 @@ public class CheatEditorTest {
     return out;
   }
 
-  /** A game file in the app's storage, as the launcher lists it. */
-  static File gameFile(String name, String content) throws Exception {
-    File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "games");
-    dir.mkdirs();
-    File f = new File(dir, name);
-    Files.write(f.toPath(), content.getBytes(StandardCharsets.US_ASCII));
-    return f;
-  }
-
-  /** Starts the emulator behind the checks as the launcher does (FCFactory.runFile). */
-  static MainActivity startGame(File rom) throws Exception {
-    Gates.seenVersion();
-    Intent run = new Intent(Intent.ACTION_VIEW, new SAFFile(RuntimeEnvironment.getApplication(), rom.getPath()).getUri())
-        .setClassName(RuntimeEnvironment.getApplication().getPackageName(), "com.dalbenor.emulib.MainActivity");
-    MainActivity main = Robolectric.buildActivity(MainActivity.class, run).setup().get();
-    assertFalse(main.isFinishing());
-    return main;
-  }
-
-  /** The emulator's options menu, as it creates it. */
-  static android.view.Menu menu(MainActivity main) {
-    android.view.Menu menu = new android.widget.PopupMenu(main, main.getWindow().getDecorView()).getMenu();
-    main.onCreateOptionsMenu(menu);
-    return menu;
-  }
-
   /** Hands the editor's result back to the emulator that started it. */
   static void returnResult(MainActivity main, Activity editor) {
     shadowOf(main).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-  }
-
-  static List<String> coreLog() {
-    List<String> out = new ArrayList<>();
-    for (ShadowLog.LogItem li : ShadowLog.getLogsForTag("EmuCore")) out.add(li.msg);
-    return out;
   }
 
   static String read(File f) throws Exception {

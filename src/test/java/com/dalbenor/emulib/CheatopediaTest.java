@@ -1,11 +1,16 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.log;
+import static com.dalbenor.emulib.Gates.menu;
+import static com.dalbenor.emulib.Gates.start;
+import static com.dalbenor.emulib.Gates.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,10 +19,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +38,18 @@ public class CheatopediaTest {
     Gates.behindChecks();
   }
 
+  @After
+  public void stop() {
+    Gates.stopEmulators();
+  }
+
 
   @Test
   public void gameGroupOpensByIdAndTickedCheatsAreLoaded() throws Exception {
     // ROOT.chts names Example Game by the id of this content (ZX-DF1EFBC6).
-    File rom = CheatEditorTest.gameFile("example.tap", "Example Game");
-    MainActivity main = CheatEditorTest.startGame(rom);
-    assertTrue(CheatEditorTest.menu(main).findItem(R.id.y).isVisible());
+    File rom = game("example.tap", "Example Game".getBytes());
+    MainActivity main = start(rom);
+    assertTrue(menu(main).findItem(R.id.y).isVisible());
     shadowOf(main).clickMenuItem(R.id.x);
     IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
     assertEquals(1, started.requestCode);
@@ -57,7 +65,7 @@ public class CheatopediaTest {
 
     Gates.standalone(true);                                        // the free build, as shipped
     CheatEditorTest.returnResult(main, pedia);
-    List<String> log = CheatEditorTest.coreLog();
+    List<String> log = core();
     assertTrue(log.toString(), log.contains("handleNatively: !loadcheats " + cht.getPath()));
     // The free build turns no cheats on: it offers the deluxe app in the store.
     assertFalse(log.toString(), log.contains("handleNatively: !cheats on"));
@@ -65,12 +73,12 @@ public class CheatopediaTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("market://details?id=com.dalbenor.speccy.deluxe",
         shadowOf(main).getNextStartedActivity().getDataString());
-    assertTrue(analytics().stream().anyMatch(m -> m.startsWith("CheatsBlock")));
+    assertTrue(log("Analytics").stream().anyMatch(m -> m.startsWith("CheatsBlock")));
   }
 
   @Test
   public void rootGroupsAreWalkedAndBadCheatIsReported() throws Exception {
-    File rom = CheatEditorTest.gameFile("other.tap", "Other");
+    File rom = game("other.tap", "Other".getBytes());
     ListActivity pedia = open(rom);
     Gates.idleUntil(() -> "Cheatopedia".contentEquals(pedia.getTitle()));
     assertEquals("[Games]", items(pedia).toString());
@@ -86,8 +94,8 @@ public class CheatopediaTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Thank you for the report.", ShadowToast.getTextOfLatestToast());
     String id = FileInfo.getFileId(rom.getPath());
-    assertTrue(analytics().toString(),
-        analytics().stream().anyMatch(m -> m.startsWith("BadCheat") && m.contains(id + ":ROOT.chts: Nine lives")));
+    assertTrue(log("Analytics").toString(),
+        log("Analytics").stream().anyMatch(m -> m.startsWith("BadCheat") && m.contains(id + ":ROOT.chts: Nine lives")));
 
     pedia.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     assertEquals("[Example Game, Sample Game]", items(pedia).toString());
@@ -95,7 +103,7 @@ public class CheatopediaTest {
 
   @Test
   public void chtsParse() throws Exception {
-    File rom = CheatEditorTest.gameFile("parse.tap", "Parse");
+    File rom = game("parse.tap", "Parse".getBytes());
     File t = new File(rom.getParent(), "T.chts"), u = new File(rom.getParent(), "U.chts"),
         v = new File(rom.getParent(), "V.chts");
     write(t, "[Top]\nID = ZX-TEST0001\nmenu = Ignored\nMenu = Lives\nMenu = More\nInclude = " + u
@@ -129,10 +137,6 @@ public class CheatopediaTest {
     assertEquals("8000-00\n9000-01\n5C00-FF\n", CheatEditorTest.read(new File(rom.getParent(), "parse.cht")));
   }
 
-  static void write(File f, String text) throws Exception {
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.US_ASCII));
-  }
-
   static ListActivity open(File rom) {
     return Robolectric.buildActivity(com.dalbenor.speccy.Cheatopedia.class,
         new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom))).setup().get();
@@ -147,11 +151,5 @@ public class CheatopediaTest {
   static void click(ListActivity pedia, String item) {
     shadowOf(pedia.getListView()).performItemClick(items(pedia).indexOf(item));
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  static List<String> analytics() {
-    List<String> out = new ArrayList<>();
-    for (ShadowLog.LogItem li : ShadowLog.getLogsForTag("Analytics")) out.add(li.msg);
-    return out;
   }
 }

@@ -1,12 +1,13 @@
 package com.dalbenor.emulib;
 
 import static com.dalbenor.emulib.EmulatorTest.assertStore;
-import static com.dalbenor.emulib.EmulatorTest.event;
-import static com.dalbenor.emulib.EmulatorTest.game;
 import static com.dalbenor.emulib.EmulatorTest.lastStarted;
-import static com.dalbenor.emulib.EmulatorTest.sent;
-import static com.dalbenor.emulib.EmulatorTest.start;
 import static com.dalbenor.emulib.EmulatorTest.storeAfterPrompt;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.logged;
+import static com.dalbenor.emulib.Gates.menu;
+import static com.dalbenor.emulib.Gates.sent;
+import static com.dalbenor.emulib.Gates.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import java.io.File;
 import org.junit.After;
@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class EmulatorMenuTest {
 
   @After
-  public void stopEmulators() {
-    EmulatorTest.stopAll();
+  public void stop() {
+    Gates.stopEmulators();
   }
 
   @Test
@@ -43,8 +43,7 @@ public class EmulatorMenuTest {
     Gates.behindChecks();
     MainActivity a = start(game("manic.tap"));
     // The emulator name "speccy" finds the machine's editors, so their items show
-    Menu menu = new PopupMenu(a, a.rootLayout).getMenu();
-    a.onCreateOptionsMenu(menu);
+    Menu menu = menu(a);
     for (int id : new int[] {R.id.K, R.id.J, R.id.x, R.id.B0, R.id.b1, R.id.D0, R.id.z0})
       assertTrue(menu.findItem(id).isVisible());
     int[] items = {R.id.B0, R.id.b1, R.id.D0, R.id.z0};
@@ -62,7 +61,7 @@ public class EmulatorMenuTest {
     MainActivity a = start(g);
     // Free build: the cheats toggle opens the store for the deluxe version
     shadowOf(a).clickMenuItem(R.id.z);
-    assertTrue(event("CheatsBlock"));
+    assertTrue(logged("CheatsBlock"));
     assertStore("com.dalbenor.speccy.deluxe", storeAfterPrompt(a));
 
     Gates.standalone(false);
@@ -95,7 +94,7 @@ public class EmulatorMenuTest {
     File g = game("manic.tap");
     MainActivity a = start(g);
     shadowOf(a).clickMenuItem(R.id.c1);
-    assertTrue(event("EmuShare"));
+    assertTrue(logged("EmuShare"));
     File shot = new File(g.getPath() + ".png");
     assertTrue(shot.isFile());
     Intent chooser = lastStarted(a);
@@ -118,7 +117,7 @@ public class EmulatorMenuTest {
     String[] blocks = {"DebugBlock", "MenuBlock", "CartBlock", "DiskBlock"};
     for (int i = 0; i < items.length; i++) {
       shadowOf(a).clickMenuItem(items[i]);
-      assertTrue(blocks[i], event(blocks[i]));
+      assertTrue(blocks[i], logged(blocks[i]));
       assertStore("com.dalbenor.speccy.deluxe", storeAfterPrompt(a));
     }
 

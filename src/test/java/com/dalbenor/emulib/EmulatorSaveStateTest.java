@@ -1,12 +1,12 @@
 package com.dalbenor.emulib;
 
 import static com.dalbenor.emulib.EmulatorTest.assertStore;
-import static com.dalbenor.emulib.EmulatorTest.core;
-import static com.dalbenor.emulib.EmulatorTest.event;
-import static com.dalbenor.emulib.EmulatorTest.game;
-import static com.dalbenor.emulib.EmulatorTest.sent;
-import static com.dalbenor.emulib.EmulatorTest.start;
 import static com.dalbenor.emulib.EmulatorTest.storeAfterPrompt;
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.logged;
+import static com.dalbenor.emulib.Gates.sent;
+import static com.dalbenor.emulib.Gates.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 public class EmulatorSaveStateTest {
 
   @After
-  public void stopEmulators() {
-    EmulatorTest.stopAll();
+  public void stop() {
+    Gates.stopEmulators();
   }
 
   static AlertDialog openSlots(MainActivity a) {
@@ -100,7 +100,7 @@ public class EmulatorSaveStateTest {
     select(d, 2);
     d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(event("StatesBlock"));
+    assertTrue(logged("StatesBlock"));
     assertStore("com.dalbenor.speccy.deluxe", storeAfterPrompt(a));
     Gates.standalone(false);
     d = openSlots(a);
@@ -144,7 +144,7 @@ public class EmulatorSaveStateTest {
       assertTrue(s[1], sent("!freeze " + s[1]));
       assertTrue(s[2], new File(s[2]).isFile());
     }
-    EmulatorTest.stopAll();
+    Gates.stopEmulators();
     // Only a dot in the last segment starts an extension
     File bare = game("v1.d/manic");
     a = start(bare);

@@ -1,5 +1,12 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.emulator;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.logged;
+import static com.dalbenor.emulib.Gates.pref;
+import static com.dalbenor.emulib.Gates.sent;
+import static com.dalbenor.emulib.Gates.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,32 +15,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.InputDevice;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -42,66 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The emulator screen: the game runs, its input and overlay, and the gates of its start. */
 @RunWith(RobolectricTestRunner.class)
 public class EmulatorTest {
-  static final List<ActivityController<MainActivity>> started = new ArrayList<>();
-
   @After
-  public void stopEmulators() {
-    stopAll();
-  }
-
-  /** Ends each emulator a test started, so no frame timer outlives its test. */
-  static void stopAll() {
-    for (ActivityController<MainActivity> c : started)
-      if (!c.get().isDestroyed()) c.pause().stop().destroy();
-    started.clear();
-    Gates.standalone(true);
-  }
-
-  static File game(String name) throws IOException {
-    File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "games/" + name);
-    f.getParentFile().mkdirs();
-    try (FileOutputStream o = new FileOutputStream(f)) { o.write(new byte[64]); }
-    return f;
-  }
-
-  /** The intent FCFactory.runFile sends: VIEW of the game's Uri (Uri.EMPTY without a file). */
-  static ActivityController<MainActivity> build(File game) {
-    Context app = RuntimeEnvironment.getApplication();
-    Uri uri = game != null ? new SAFFile(app, game.getPath()).getUri() : Uri.EMPTY;
-    Intent i = new Intent("android.intent.action.VIEW", uri)
-        .setClassName(app.getPackageName(), "com.dalbenor.emulib.MainActivity");
-    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i);
-    started.add(c);
-    return c;
-  }
-
-  static MainActivity start(File game) {
-    return build(game).setup().get();
-  }
-
-  static void pref(String key, Object value) {
-    android.content.SharedPreferences.Editor e =
-        EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit();
-    if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
-    else e.putString(key, (String) value);
-    e.commit();
-  }
-
-  /** What reached the core stand-in. */
-  static List<String> core() {
-    List<String> out = new ArrayList<>();
-    for (ShadowLog.LogItem li : ShadowLog.getLogsForTag("EmuCore")) out.add(li.msg);
-    return out;
-  }
-
-  static boolean sent(String command) {
-    return core().contains("handleNatively: " + command);
-  }
-
-  static boolean event(String name) {
-    for (ShadowLog.LogItem li : ShadowLog.getLogsForTag("Analytics"))
-      if (li.msg.startsWith(name + " ")) return true;
-    return false;
+  public void stop() {
+    Gates.stopEmulators();
   }
 
   /** A gate's store prompt: closing it opens the store page, which is returned. */
@@ -160,7 +104,7 @@ public class EmulatorTest {
     Gates.behindChecks();
     pref("CfgGLES", true);
     // Only created: with no EGL under Robolectric the timer's first GL render would fail
-    MainActivity a = build(game("manic.tap")).create().get();
+    MainActivity a = emulator(game("manic.tap")).create().get();
     assertTrue(sent("+gles"));
     assertTrue(a.rootLayout.getChildAt(0) instanceof GLESView);
   }
@@ -169,7 +113,7 @@ public class EmulatorTest {
   public void audioPlaysThroughTheAudioThreadWithoutOpenSl() throws Exception {
     Gates.behindChecks();
     pref("CfgSLES", false);
-    ActivityController<MainActivity> c = build(game("manic.tap")).setup();
+    ActivityController<MainActivity> c = emulator(game("manic.tap")).setup();
     // A positive latency: the core fills the buffers the Java audio thread plays
     assertTrue(core().contains("jniInitAudio: 22050 200"));
     Gates.idleUntil(() -> core().contains("jniPlayAudio: 256"));
@@ -233,7 +177,7 @@ public class EmulatorTest {
   public void pauseStopsTheTimerAndFreezesResumeRestarts() throws Exception {
     Gates.behindChecks();
     File g = game("manic.tap");
-    ActivityController<MainActivity> c = build(g).setup();
+    ActivityController<MainActivity> c = emulator(g).setup();
     Gates.idleUntil(() -> core().stream().anyMatch(m -> m.startsWith("jniDrawReady: ")));
     c.pause();
     // CfgSaveState "onexit" (the default) freezes slot 0 with its screenshot
@@ -253,7 +197,7 @@ public class EmulatorTest {
   public void neverSaveStateDoesNotFreeze() throws Exception {
     Gates.behindChecks();
     pref("CfgSaveState", "never");
-    build(game("manic.tap")).setup().pause();
+    emulator(game("manic.tap")).setup().pause();
     assertFalse(sent("!freeze"));
   }
 
@@ -290,7 +234,7 @@ public class EmulatorTest {
       LayerDrawable fg = (LayerDrawable) a.rootLayout.getForeground();
       assertEquals(153, ((BitmapDrawable) fg.getDrawable(0)).getAlpha());
       dir = a.emuLib.getAppDirectory();
-      stopAll();
+      Gates.stopEmulators();
     }
     // Shape 4 with the user's Controls.png, cut into the eight buttons
     Bitmap skin = Bitmap.createBitmap(320, 276, Bitmap.Config.ARGB_8888);
@@ -305,7 +249,7 @@ public class EmulatorTest {
     Bitmap arrows = ((BitmapDrawable) fg.findDrawableByLayerId(R.id.k)).getBitmap();
     assertEquals(160, arrows.getWidth());
     assertEquals(Color.GREEN, arrows.getPixel(80, 80));
-    stopAll();
+    Gates.stopEmulators();
     // "cues" registers the buttons with "-" and draws no art; "invisible" turns cues off
     pref("CfgOVRSHAPE", "cues");
     ShadowLog.clear();
@@ -314,7 +258,7 @@ public class EmulatorTest {
     assertTrue(core().stream().anyMatch(m -> m.startsWith("handleNatively: -ovr_arrows=8,")));
     fg = (LayerDrawable) a.rootLayout.getForeground();
     assertEquals(0, ((BitmapDrawable) fg.getDrawable(0)).getAlpha());
-    stopAll();
+    Gates.stopEmulators();
     pref("CfgOVRSHAPE", "invisible");
     ShadowLog.clear();
     a = start(g);
@@ -327,7 +271,7 @@ public class EmulatorTest {
   @Test
   public void emptyGamePathResetsAndNamesStatesAfterThePackage() throws Exception {
     Gates.behindChecks();
-    ActivityController<MainActivity> c = build(null).setup();
+    ActivityController<MainActivity> c = emulator((File) null).setup();
     MainActivity a = c.get();
     assertTrue(sent("!reset"));
     assertFalse(core().stream().anyMatch(m -> m.startsWith("handleNatively: /")));
@@ -344,10 +288,8 @@ public class EmulatorTest {
   @Test
   public void plainStartClosesAtTheChecksumCheck() throws Exception {
     Gates.asBuilt();
-    Context app = RuntimeEnvironment.getApplication();
-    Intent i = new Intent("android.intent.action.VIEW", new SAFFile(app, game("manic.tap").getPath()).getUri())
-        .setClassName(app.getPackageName(), "com.dalbenor.emulib.MainActivity");
-    MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    // Closed at its start, before its frame timer is made: there is nothing to end.
+    MainActivity a = Robolectric.buildActivity(MainActivity.class, Gates.run(game("manic.tap"))).setup().get();
     assertTrue(a.isFinishing());
     assertTrue(core().contains("jniCheck: deadbeef"));
     assertFalse(core().stream().anyMatch(m -> m.startsWith("jniStart")));
@@ -358,14 +300,14 @@ public class EmulatorTest {
   public void licenceRefusalExitsOnAMenuItem() throws Exception {
     Gates.behindChecks();
     Gates.standalone(false);
-    ActivityController<MainActivity> c = build(game("manic.tap")).create();
+    ActivityController<MainActivity> c = emulator(game("manic.tap")).create();
     shadowOf(Looper.getMainLooper()).idle();
     MainActivity a = c.get();
     assertFalse(a.isFinishing());
     shadowOf(a).clickMenuItem(R.id.B0);
     assertFalse(sent("!reset"));
     assertTrue(a.isFinishing());
-    assertTrue(event("LicenseFAIL"));
+    assertTrue(logged("LicenseFAIL"));
     assertStore("com.dalbenor.speccy", storeAfterPrompt(a));
   }
 }

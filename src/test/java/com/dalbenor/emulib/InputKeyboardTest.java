@@ -1,9 +1,10 @@
 package com.dalbenor.emulib;
 
-import static com.dalbenor.emulib.InputTest.core;
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.pref;
+import static com.dalbenor.emulib.Gates.start;
 import static com.dalbenor.emulib.InputTest.key;
-import static com.dalbenor.emulib.InputTest.prefs;
-import static com.dalbenor.emulib.InputTest.start;
 import static com.dalbenor.emulib.InputTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +42,7 @@ public class InputKeyboardTest {
 
   @After
   public void stop() {
-    new InputTest().stop();
+    Gates.stopEmulators();
   }
 
   /** What the view draws: the bitmaps it places, then the key labels. */
@@ -58,8 +59,8 @@ public class InputKeyboardTest {
 
   @Test
   public void keyboardShowsWhenOnAndAKeyTouchSendsDownAndUp() throws Exception {
-    prefs().edit().putBoolean("CfgVKBD", true).commit();
-    MainActivity a = start();
+    pref("CfgVKBD", true);
+    MainActivity a = start(game("jet.tap"));
     String art = drawn(a.keyboardView);
     assertTrue(art, art.contains("drawable/keyboard_zx at (0,2") && art.contains(" 1 2 3")
         && art.contains(" ENTER CAPS SHIFT Z") && art.contains(" SYMBOL SHIFT SPACE"));
@@ -72,7 +73,7 @@ public class InputKeyboardTest {
     assertEquals(Arrays.asList("00000008", "80000008"), core("jniHandleKey: "));
     assertEquals(Arrays.asList("0 1 0:16,100", "1 1 0:16,100"), core("jniHandleTouch: "));
     // Turned off in the settings: nothing drawn, and the same spot is a plain touch.
-    prefs().edit().putBoolean("CfgVKBD", false).commit();
+    pref("CfgVKBD", false);
     a.applyPreferences();
     assertFalse(drawn(a.keyboardView).contains("keyboard_zx"));
     ShadowLog.clear();
@@ -83,8 +84,8 @@ public class InputKeyboardTest {
 
   @Test
   public void clickSoundAndTouchDisabledByAGamepad() throws Exception {
-    prefs().edit().putBoolean("CfgVKBD", true).commit();
-    MainActivity a = start();
+    pref("CfgVKBD", true);
+    MainActivity a = start(game("jet.tap"));
     List<Object> sounds = recordSounds(a.keyboardView);
     ShadowLog.clear();
     touch(a, MotionEvent.ACTION_DOWN, 16, 255);
@@ -94,7 +95,7 @@ public class InputKeyboardTest {
     key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 3);
     touch(a, MotionEvent.ACTION_DOWN, 16, 255);
     touch(a, MotionEvent.ACTION_UP, 16, 255);
-    prefs().edit().putBoolean("CfgVKBDClick", false).commit();
+    pref("CfgVKBDClick", false);
     a.applyPreferences();
     touch(a, MotionEvent.ACTION_DOWN, 16, 255);
     assertEquals(Arrays.asList("00000008", "80000008", "00000060", "00000008"), core("jniHandleKey: "));

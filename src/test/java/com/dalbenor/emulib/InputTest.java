@@ -1,37 +1,31 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.pref;
+import static com.dalbenor.emulib.Gates.prefs;
+import static com.dalbenor.emulib.Gates.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.bda.controller.StateEvent;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -40,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Touches, keys, joysticks, controllers and sensors reaching the core through InputHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
-  static ActivityController<MainActivity> started;
-
   @Before
   public void behindChecks() {
     Gates.behindChecks();
@@ -49,34 +41,7 @@ public class InputTest {
 
   @After
   public void stop() {
-    if (started != null) started.pause().stop().destroy();
-    started = null;
-  }
-
-  static SharedPreferences prefs() {
-    return EMULib.getPreferencesFor(RuntimeEnvironment.getApplication());
-  }
-
-  /** Starts the emulator as FCFactory.runFile does: VIEW of a game file. */
-  static MainActivity start() throws Exception {
-    Context app = RuntimeEnvironment.getApplication();
-    File game = new File(app.getFilesDir(), "games/jet.tap");
-    game.getParentFile().mkdirs();
-    try (FileOutputStream os = new FileOutputStream(game)) { os.write(new byte[] {19, 0, 0, 0}); }
-    started = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(game))
-        .setClassName(app.getPackageName(), "com.dalbenor.emulib.MainActivity")).setup();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(started.get().isFinishing());
-    return started.get();
-  }
-
-  /** What the core stand-in logged for calls starting with the prefix, prefix cut off. */
-  static List<String> core(String prefix) {
-    List<String> out = new ArrayList<>();
-    for (ShadowLog.LogItem li : ShadowLog.getLogsForTag("EmuCore")) {
-      if (li.msg.startsWith(prefix)) out.add(li.msg.substring(prefix.length()));
-    }
-    return out;
+    Gates.stopEmulators();
   }
 
   static void key(MainActivity a, int action, int code, int device) {
@@ -100,7 +65,7 @@ public class InputTest {
 
   @Test
   public void touchesKeysAndJoystickReachTheCore() throws Exception {
-    MainActivity a = start();
+    MainActivity a = start(game("jet.tap"));
     touch(a, MotionEvent.ACTION_DOWN, 10, 20);
     key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q, 3);
     key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Q, 3);
@@ -113,8 +78,8 @@ public class InputTest {
 
   @Test
   public void iCadeAndWiimoteKeysAreTranslated() throws Exception {
-    prefs().edit().putBoolean("CfgICADE", true).commit();
-    MainActivity a = start();
+    pref("CfgICADE", true);
+    MainActivity a = start(game("jet.tap"));
     // iCade: W down is UP pressed, E down is UP released; the letters' own releases are dropped.
     key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 3);
     key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W, 3);
@@ -139,8 +104,8 @@ public class InputTest {
           .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
           .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build());
     }
-    prefs().edit().putString("CfgPlayer2", "pad-5").commit();
-    MainActivity a = start();
+    pref("CfgPlayer2", "pad-5");
+    MainActivity a = start(game("jet.tap"));
     key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 5);
     key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 4);
     a.dispatchGenericMotionEvent(stick(5, MotionEvent.AXIS_X, 1f));
@@ -157,8 +122,8 @@ public class InputTest {
     shadowOf(light).setMaximumRange(1000f);
     shadowOf(sm).addSensor(tilt);
     shadowOf(sm).addSensor(light);
-    prefs().edit().putBoolean("CfgTILTJOY", true).commit();
-    MainActivity a = start();
+    pref("CfgTILTJOY", true);
+    MainActivity a = start(game("jet.tap"));
     ShadowLog.clear();
     shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(tilt, new float[] {1f, 2f, 9.5f}).build(), tilt);
     shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] {500f}).build(), light);
@@ -169,7 +134,7 @@ public class InputTest {
     assertEquals(Arrays.asList("1 -2 9.5"), core("jniHandleTilt: "));
     assertEquals(Arrays.asList("127"), core("jniHandleLight: "));
     // Turned off in the settings, tilt is unregistered and zeroed.
-    prefs().edit().putBoolean("CfgTILTJOY", false).commit();
+    pref("CfgTILTJOY", false);
     a.applyPreferences();
     shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(tilt, new float[] {3f, 3f, 3f}).build(), tilt);
     assertEquals(Arrays.asList("1 -2 9.5", "0 0 0"), core("jniHandleTilt: "));
@@ -177,7 +142,7 @@ public class InputTest {
 
   @Test
   public void controllerConnectionShowsItsToast() throws Exception {
-    MainActivity a = start();
+    MainActivity a = start(game("jet.tap"));
     int shown = ShadowToast.shownToastCount();
     // The SDK calls the listener; a disconnect before any connection shows nothing.
     a.inputHandler.onStateEvent(new StateEvent(StateEvent.STATE_CONNECTION, 0));
@@ -194,7 +159,7 @@ public class InputTest {
     prefs().edit().putString("CfgHardKey_" + KeyEditor.keyName(KeyEvent.KEYCODE_VOLUME_UP), "replay")
         .putString("CfgHardKey_" + KeyEditor.keyName(KeyEvent.KEYCODE_VOLUME_DOWN), "ffwd")
         .putString("CfgFIREA", "62, 40").commit();
-    MainActivity a = start();
+    MainActivity a = start(game("jet.tap"));
     ShadowLog.clear();
     // Volume up runs "replay" on press only, and never reaches the core as a key.
     key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 3);

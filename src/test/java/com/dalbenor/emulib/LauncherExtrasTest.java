@@ -1,16 +1,17 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.logged;
+import static com.dalbenor.emulib.Gates.pref;
+import static com.dalbenor.emulib.Gates.write;
 import static com.dalbenor.emulib.LauncherTest.click;
 import static com.dalbenor.emulib.LauncherTest.folder;
 import static com.dalbenor.emulib.LauncherTest.item;
-import static com.dalbenor.emulib.LauncherTest.logged;
 import static com.dalbenor.emulib.LauncherTest.open;
 import static com.dalbenor.emulib.LauncherTest.opened;
 import static com.dalbenor.emulib.LauncherTest.rows;
 import static com.dalbenor.emulib.LauncherTest.tape;
 import static com.dalbenor.emulib.LauncherTest.visitStore;
 import static com.dalbenor.emulib.LauncherTest.waitRows;
-import static com.dalbenor.emulib.LauncherTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -62,6 +62,7 @@ public class LauncherExtrasTest {
 
   @After
   public void closeAll() {
+    Gates.stopEmulators();
     new LauncherTest().closeAll();
     Redirect.clear("covers.example");
     Redirect.clear("updates.example");
@@ -110,7 +111,7 @@ public class LauncherExtrasTest {
       write(rom, tape("MANIC"));
       String id = FileInfo.getFileId(rom.getPath());
       server.put(id, png(512, 640));
-      EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit().putBoolean("GetBoxArt", true).commit();
+      pref("GetBoxArt", true);
       FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
       waitRows(fc, "MANIC");
       File box = new File(rom.getPath() + ".box");
@@ -133,7 +134,7 @@ public class LauncherExtrasTest {
       wifi(false);
       File dir = folder("noart");
       write(new File(dir, "jet.tap"), tape("JET"));
-      EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit().putBoolean("GetBoxArt", true).commit();
+      pref("GetBoxArt", true);
       FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
       waitRows(fc, "JET");
       Gates.idleUntil(() -> item(fc, "JET").state == 1);
@@ -186,7 +187,7 @@ public class LauncherExtrasTest {
   public void whatsNewShowsOnceAfterAnUpgradeThenTheFolderLists() throws Exception {
     Gates.behindChecks();
     File dir = folder("news", "a.tap");
-    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit().putString("Path", dir.getPath()).commit();
+    pref("Path", dir.getPath());
     FileChooser fc = open(new Intent(Intent.ACTION_MAIN));
     AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(fc.getString(R.string.whats_new_in) + " Spectrum Emulator",
@@ -214,7 +215,7 @@ public class LauncherExtrasTest {
   public void anUnreadableChangelogStillListsTheFolder() throws Exception {
     Gates.behindChecks();
     File dir = folder("nonews", "a.tap");
-    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit().putString("Path", dir.getPath()).commit();
+    pref("Path", dir.getPath());
     ActivityController<NoChangelogChooser> c =
         Robolectric.buildActivity(NoChangelogChooser.class, new Intent(Intent.ACTION_MAIN));
     opened.add(c);
@@ -244,8 +245,7 @@ public class LauncherExtrasTest {
     Gates.behindChecks();
     Gates.seenVersion();
     File dir = folder("fab", "last.tap");
-    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit()
-        .putString("LastFile", new File(dir, "last.tap").getPath()).commit();
+    pref("LastFile", new File(dir, "last.tap").getPath());
     FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
     View fab = fc.findViewById(R.id.rateButton);
     assertEquals(View.VISIBLE, fab.getVisibility());
@@ -287,14 +287,13 @@ public class LauncherExtrasTest {
       waitRows(fc, "a.tap");
       click(fc, "a.tap");
       Intent run = shadowOf(fc).getNextStartedActivity();
-      Context app = RuntimeEnvironment.getApplication();
-      MainActivity same = emulator(run);
-      Gates.idleUntil(() -> EMULib.getPreferencesFor(app).getInt("GVC", 0) == 1);
+      MainActivity same = Gates.emulator(run).setup().get();
+      Gates.idleUntil(() -> Gates.prefs().getInt("GVC", 0) == 1);
       Gates.idleUntil(() -> true);
       assertFalse(same.isFinishing());
 
       server.serve("com.dalbenor.speccy: 2\n");
-      MainActivity old = emulator(run);
+      MainActivity old = Gates.emulator(run).setup().get();
       Gates.idleUntil(old::isFinishing);
       assertTrue(logged("OldVersion 1<2"));
       Intent store = visitStore(old, old.getString(R.string.new_version_available).replace("XXX", "Spectrum Emulator"));
@@ -305,12 +304,6 @@ public class LauncherExtrasTest {
   }
 
   // ---- helpers ----
-
-  static MainActivity emulator(Intent run) {
-    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, run);
-    opened.add(c);
-    return c.setup().get();
-  }
 
   static Gallery galleryOf(FileGallery g) {
     ViewGroup container = (ViewGroup) ((ViewGroup) g.findViewById(android.R.id.content)).getChildAt(0);

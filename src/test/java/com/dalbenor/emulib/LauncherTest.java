@@ -1,5 +1,8 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.logged;
+import static com.dalbenor.emulib.Gates.pref;
+import static com.dalbenor.emulib.Gates.write;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,7 +125,7 @@ public class LauncherTest {
     Gates.behindChecks();
     Gates.seenVersion();
     File dir = folder("run", "jet.z80");
-    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit().putInt("RunCount", 3).commit();
+    pref("RunCount", 3);
     FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
     waitRows(fc, "jet.z80");
     click(fc, "jet.z80");
@@ -155,8 +157,7 @@ public class LauncherTest {
     Gates.behindChecks();
     Gates.seenVersion();
     File dir = folder("pick", "knight.sna");
-    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit()
-        .putString("Path", dir.getPath()).commit();
+    pref("Path", dir.getPath());
     FileChooser fc = open(new Intent(Intent.ACTION_PICK));
     waitRows(fc, "knight.sna");
     click(fc, "NO FILE");
@@ -238,8 +239,7 @@ public class LauncherTest {
     Gates.behindChecks();
     Gates.seenVersion();
     File gone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "unmounted/card");
-    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit()
-        .putString("Path", gone.getPath()).commit();
+    pref("Path", gone.getPath());
     new File(Environment.getExternalStorageDirectory(), "ext.tap").createNewFile();
     FileChooser fc = open(new Intent(Intent.ACTION_MAIN));
     waitRows(fc, "ext.tap");
@@ -255,7 +255,7 @@ public class LauncherTest {
     ShadowEnvironment.addExternalDir("sdcard");
     storageAccess(app, AppOpsManager.MODE_IGNORED);
     String tree = "content://com.android.externalstorage.documents/tree/primary%3AGames";
-    EMULib.getPreferencesFor(app).edit().putString("Path", tree).commit();
+    pref("Path", tree);
     new File(Environment.getExternalStorageDirectory(), "ext.tap").createNewFile();
     FileChooser fc = open(new Intent(Intent.ACTION_MAIN));
     waitRows(fc, "ext.tap");
@@ -310,10 +310,6 @@ public class LauncherTest {
       else { f.getParentFile().mkdirs(); f.createNewFile(); }
     }
     return dir;
-  }
-
-  static void write(File f, byte[] data) throws Exception {
-    try (FileOutputStream out = new FileOutputStream(f)) { out.write(data); }
   }
 
   /** A .tap whose first block is a program header named title. */
@@ -372,12 +368,6 @@ public class LauncherTest {
     PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
     assertTrue(popup.getMenu().performIdentifierAction(id, 0));
     Gates.idleUntil(() -> true);
-  }
-
-  static boolean logged(String event) {
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
-      if (item.msg.startsWith(event + " ")) return true;
-    return false;
   }
 
   /** Taps "Visit Store" on the store prompt and returns the page the activity opened. */

@@ -1,11 +1,11 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.logged;
+import static com.dalbenor.emulib.Gates.sent;
+import static com.dalbenor.emulib.Gates.start;
 import static com.dalbenor.emulib.NetPlayTest.click;
-import static com.dalbenor.emulib.NetPlayTest.coreGot;
-import static com.dalbenor.emulib.NetPlayTest.emulator;
-import static com.dalbenor.emulib.NetPlayTest.game;
 import static com.dalbenor.emulib.NetPlayTest.startedFromMenu;
-import static com.dalbenor.emulib.NetStateExchangeTest.logged;
 import static com.dalbenor.emulib.NetStateExchangeTest.png;
 import static com.dalbenor.emulib.NetStateExchangeTest.pressOk;
 import static org.junit.Assert.assertArrayEquals;
@@ -72,7 +72,7 @@ public class NetCatalogTest {
 
   @After
   public void tearDown() {
-    Gates.standalone(true);
+    Gates.stopEmulators();
     Redirect.clear(HOST);
     site.stop();
   }
@@ -130,7 +130,7 @@ public class NetCatalogTest {
     ftp.start();
     Gates.idleUntil(ftp::isStarted);
     try {
-      MainActivity emu = emulator(game("manic.tap"));
+      MainActivity emu = start(game("manic.tap"));
       Gates.standalone(false);
       IntentForResult req = startedFromMenu(emu, R.id.s1, WorldOfSpectrum.class);
       WorldOfSpectrum wos = toGame(open(req.intent));
@@ -142,7 +142,7 @@ public class NetCatalogTest {
       assertEquals(tape, new File(result.getData().getPath()));
       assertArrayEquals(TAPE, Files.readAllBytes(tape.toPath()));
       shadowOf(emu).receiveResult(req.intent, Activity.RESULT_OK, result);
-      assertTrue(coreGot(tape.getPath()));
+      assertTrue(sent(tape.getPath()));
     } finally {
       ftp.stop();
     }

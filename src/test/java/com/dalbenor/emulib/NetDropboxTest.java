@@ -1,7 +1,9 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.logged;
+import static com.dalbenor.emulib.Gates.pref;
+import static com.dalbenor.emulib.Gates.write;
 import static com.dalbenor.emulib.NetPlayTest.click;
-import static com.dalbenor.emulib.NetStateExchangeTest.logged;
 import static com.dalbenor.emulib.NetStateExchangeTest.pressOk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -48,8 +49,7 @@ public class NetDropboxTest {
     Gates.seenVersion();
     cloud = folder.newFolder("cloud");
     System.setProperty("dropbox.stub.dir", cloud.getPath());
-    games = new File(RuntimeEnvironment.getApplication().getFilesDir(), "games");
-    write(new File(games, "manic.tap"), "tape");
+    games = Gates.game("manic.tap", "tape".getBytes()).getParentFile();
   }
 
   @After
@@ -134,8 +134,7 @@ public class NetDropboxTest {
 
   /** A deluxe chooser already linked: the token saved by an earlier sign-in. */
   private FileChooser linked() throws Exception {
-    EMULib.getPreferencesFor(RuntimeEnvironment.getApplication()).edit()
-        .putString("ACCESS_TOKEN", d0.a_2.TOKEN).commit();
+    pref("ACCESS_TOKEN", d0.a_2.TOKEN);
     Gates.standalone(false);
     return open();
   }
@@ -160,11 +159,6 @@ public class NetDropboxTest {
     for (int i = 0; a != null && i < a.getCount(); i++)
       out.add(((FCFactory.FCItem) a.getItem(i)).getName());
     return out;
-  }
-
-  private static void write(File file, String text) throws Exception {
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.getBytes());
   }
 
   private static String read(File file) {

@@ -1,5 +1,8 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.sent;
+import static com.dalbenor.emulib.Gates.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,18 +20,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import servers.NetPlayRegistry;
 
@@ -46,6 +46,7 @@ public class NetPlayTest {
 
   @After
   public void tearDown() {
+    Gates.stopEmulators();
     Redirect.clear("netplay.example");
     registry.stop();
   }
@@ -55,7 +56,7 @@ public class NetPlayTest {
     File game = game("manic.tap");
     registry.add(FileInfo.getFileId(game.getPath()), "Willy", "10.0.0.7", 5000, 1700000000);
     registry.add("other-game", "Nobody", "10.0.0.9", 1, 1);
-    MainActivity emu = emulator(game);
+    MainActivity emu = start(game);
     IntentForResult req = startedFromMenu(emu, R.id.j0, NetPlay.class);
 
     NetPlay np = netPlay(req.intent);
@@ -70,13 +71,13 @@ public class NetPlayTest {
     assertEquals("10.0.0.7", result.getAction());
     assertEquals(5000L, result.getLongExtra("Port", 0));
     shadowOf(emu).receiveResult(req.intent, Activity.RESULT_OK, result);
-    assertTrue(coreGot("+connect=10.0.0.7"));
+    assertTrue(sent("+connect=10.0.0.7"));
   }
 
   @Test
   public void hostRegistersReturnsEmptyAndIsListedWithoutPort() throws Exception {
     File game = game("manic.tap");
-    MainActivity emu = emulator(game);
+    MainActivity emu = start(game);
     IntentForResult req = startedFromMenu(emu, R.id.j0, NetPlay.class);
     NetPlay np = netPlay(req.intent);
     String ip = EMULib.getLocalIpAddress();
@@ -93,8 +94,8 @@ public class NetPlayTest {
     Intent result = shadowOf(np).getResultIntent();
     assertEquals("", result.getAction());
     shadowOf(emu).receiveResult(req.intent, Activity.RESULT_OK, result);
-    assertTrue(coreGot("+connect"));
-    assertFalse(coreGot("+connect="));
+    assertTrue(sent("+connect"));
+    assertFalse(sent("+connect="));
 
     // The registered host (no port) is listed to the next player of this game.
     NetPlay next = netPlay(req.intent);
@@ -139,26 +140,8 @@ public class NetPlayTest {
 
   // --- helpers, also used by the other Net*Test classes ---
 
-  /** A small game file in the app's files, as the launcher lists them. */
-  static File game(String name) throws Exception {
-    File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "games");
-    dir.mkdirs();
-    File file = new File(dir, name);
-    byte[] data = new byte[64];
-    for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7 + name.length());
-    Files.write(file.toPath(), data);
-    return file;
-  }
-
   static Intent viewOf(File file) {
     return new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-  }
-
-  /** The emulator as the launcher starts it (FCFactory.runFile): VIEW of the game file. */
-  static MainActivity emulator(File game) {
-    Intent intent = viewOf(game).setClassName(RuntimeEnvironment.getApplication().getPackageName(),
-        "com.dalbenor.emulib.MainActivity");
-    return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
   }
 
   /** Clicks the emulator's menu item and returns the screen it starts for a result. */
@@ -167,12 +150,6 @@ public class NetPlayTest {
     IntentForResult req = shadowOf(emu).getNextStartedActivityForResult();
     assertEquals(screen.getName(), req.intent.getComponent().getClassName());
     return req;
-  }
-
-  static boolean coreGot(String command) {
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EmuCore"))
-      if (item.msg.equals("handleNatively: " + command)) return true;
-    return false;
   }
 
   /** Opens NetPlay and waits for its server list. */

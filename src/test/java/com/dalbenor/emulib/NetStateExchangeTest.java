@@ -1,9 +1,10 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.logged;
+import static com.dalbenor.emulib.Gates.sent;
+import static com.dalbenor.emulib.Gates.start;
 import static com.dalbenor.emulib.NetPlayTest.click;
-import static com.dalbenor.emulib.NetPlayTest.coreGot;
-import static com.dalbenor.emulib.NetPlayTest.emulator;
-import static com.dalbenor.emulib.NetPlayTest.game;
 import static com.dalbenor.emulib.NetPlayTest.rowText;
 import static com.dalbenor.emulib.NetPlayTest.startedFromMenu;
 import static com.dalbenor.emulib.NetPlayTest.type;
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import servers.ExchangeServer;
 
 /** Job 13, state exchange: list, upload, download. */
@@ -60,7 +60,7 @@ public class NetStateExchangeTest {
 
   @After
   public void tearDown() {
-    Gates.standalone(true);
+    Gates.stopEmulators();
     Redirect.clear("state-exchange.example");
     exchange.stop();
   }
@@ -69,7 +69,7 @@ public class NetStateExchangeTest {
   public void downloadedStateIsRestoredByTheCore() throws Exception {
     exchange.add(id, "Level 3", 1700000000L, STATE, png(32, 24));
     exchange.add("other-game", "Elsewhere", 1, STATE, png(8, 8));
-    MainActivity emu = emulator(game);
+    MainActivity emu = start(game);
     Gates.standalone(false);
     IntentForResult req = startedFromMenu(emu, R.id.L, StateExchange.class);
     StateExchange sx = open(req.intent);
@@ -92,7 +92,7 @@ public class NetStateExchangeTest {
     assertTrue(new File(game.getPath() + ".png").length() > 0);
 
     shadowOf(emu).receiveResult(req.intent, Activity.RESULT_OK, null);
-    assertTrue(coreGot("!restore " + sta.getPath()));
+    assertTrue(sent("!restore " + sta.getPath()));
   }
 
   @Test
@@ -171,12 +171,6 @@ public class NetStateExchangeTest {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  static boolean logged(String event) {
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
-      if (item.msg.startsWith(event + " ")) return true;
-    return false;
   }
 
   static byte[] png(int w, int h) throws Exception {

@@ -1,5 +1,9 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.menu;
+import static com.dalbenor.emulib.Gates.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +35,20 @@ public class PaletteEditorTest {
     Gates.behindChecks();
   }
 
+  @After
+  public void stop() {
+    Gates.stopEmulators();
+  }
+
   static final String DEFAULTS = "#000000\n#0000D0\n#D00000\n#D000D0\n#00D000\n#00D0D0\n#D0D000\n"
       + "#D0D0D0\n#000000\n#4040FF\n#FF4040\n#FF40FF\n#40FF40\n#40FFFF\n#FFFF40\n#FFFFFF\n";
 
   @Test
   public void editedColourIsSavedLoadedIntoCoreAndResetToDefaults() throws Exception {
-    File rom = CheatEditorTest.gameFile("jet.tap", "Jet");
+    File rom = game("jet.tap", "Jet".getBytes());
     File pal = new File(rom.getParent(), "jet.pal");
-    MainActivity main = CheatEditorTest.startGame(rom);
-    assertTrue(CheatEditorTest.menu(main).findItem(R.id.K).isVisible());
+    MainActivity main = start(rom);
+    assertTrue(menu(main).findItem(R.id.K).isVisible());
 
     Activity editor = openEditor(main);
     ListView lv = ((android.app.ListActivity) editor).getListView();
@@ -54,7 +64,7 @@ public class PaletteEditorTest {
     assertTrue(editor.isFinishing());
 
     CheatEditorTest.returnResult(main, editor);
-    assertTrue(CheatEditorTest.coreLog().contains("handleNatively: !loadpalette " + pal.getPath()));
+    assertTrue(core().contains("handleNatively: !loadpalette " + pal.getPath()));
 
     editor = openEditor(main);
     assertEquals("Color 3: #E000E0", rows(editor).get(3));
@@ -66,7 +76,7 @@ public class PaletteEditorTest {
 
   @Test
   public void palLinesThatDoNotParseAreSkippedWithoutNumbering() throws Exception {
-    File rom = CheatEditorTest.gameFile("odd.tap", "Odd");
+    File rom = game("odd.tap", "Odd".getBytes());
     Files.write(new File(rom.getParent(), "odd.pal").toPath(), ("#00FF8000\nff8000\n #123456\n#12345\n"
         + "#FF800000\nnot a colour\n\n0012AB34\n").getBytes(StandardCharsets.US_ASCII));
     Activity editor = Robolectric.buildActivity(com.dalbenor.speccy.PaletteEditor.class,

@@ -1,9 +1,11 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.prefs;
+import static com.dalbenor.emulib.Gates.start;
 import static com.dalbenor.emulib.SettingsTest.clickKey;
-import static com.dalbenor.emulib.SettingsTest.core;
 import static com.dalbenor.emulib.SettingsTest.openPage;
-import static com.dalbenor.emulib.SettingsTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,10 @@ import org.robolectric.shadows.ShadowLog;
 /** Job 8: the key editor and the key-mapping settings, as the emulator then uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsKeyTest {
+  @After
+  public void stop() {
+    Gates.stopEmulators();
+  }
 
   /** A key press (down and up) on the dialog that is open, from the given input device. */
   static void press(int keyCode, InputDevice device) {
@@ -86,7 +93,7 @@ public class SettingsKeyTest {
     assertTrue(summary, summary.contains("SPACE") && summary.contains("BUTTON_X"));
 
     // In the emulator, the key pressed for A (B) acts as A, and SPACE as fire A (BUTTON_A, 96).
-    MainActivity emu = SettingsTest.startEmulator();
+    MainActivity emu = start(game("jet.tap"));
     ShadowLog.clear();
     emu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
     emu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
@@ -123,7 +130,7 @@ public class SettingsKeyTest {
     Set<String> onPage = new HashSet<>();
     pickTape(openPage("input").getPreferenceScreen(), onPage);
     assertEquals(16, onPage.size());
-    MainActivity emu = SettingsTest.startEmulator();
+    MainActivity emu = start(game("jet.tap"));
     ShadowLog.clear();
     int[] hardKeys = {130, 126, 90, 89, 3, 26, 24, 25, 27, 110, 106, 107, 102, 103, 104, 105};
     for (int code : hardKeys) {

@@ -1,9 +1,11 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.prefs;
+import static com.dalbenor.emulib.Gates.start;
 import static com.dalbenor.emulib.SettingsTest.clickKey;
-import static com.dalbenor.emulib.SettingsTest.core;
 import static com.dalbenor.emulib.SettingsTest.openPage;
-import static com.dalbenor.emulib.SettingsTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,10 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class SettingsLayoutTest {
+  @After
+  public void stop() {
+    Gates.stopEmulators();
+  }
 
   static void touch(View v, int action, int x, int y) {
     long t = SystemClock.uptimeMillis();
@@ -74,7 +81,7 @@ public class SettingsLayoutTest {
     assertFalse(prefs().contains("CfgPX")); // portrait left as it was
 
     ShadowLog.clear();
-    MainActivity emu = SettingsTest.startEmulator();
+    MainActivity emu = start(game("jet.tap"));
     List<String> sent = core();
     assertTrue(sent.toString(), sent.contains("handleNatively: +ovr_firel=200,100,192,72"));
     String frame = null;

@@ -1,5 +1,9 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Gates.core;
+import static com.dalbenor.emulib.Gates.game;
+import static com.dalbenor.emulib.Gates.prefs;
+import static com.dalbenor.emulib.Gates.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +13,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.preference.Preference;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,26 +32,9 @@ import org.robolectric.shadows.ShadowLog;
 /** Job 6: the settings screen, its defaults, and what the emulator makes of it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-  /** Starts the emulator on a tape the test made, as the launcher does (VIEW of its file). */
-  static MainActivity startEmulator() throws Exception {
-    File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "games");
-    dir.mkdirs();
-    File tape = new File(dir, "jet.tap");
-    try (FileOutputStream os = new FileOutputStream(tape)) { os.write(new byte[] {19, 0, 0}); }
-    return Robolectric.buildActivity(MainActivity.class,
-        new Intent(Intent.ACTION_VIEW, Uri.fromFile(tape))).setup().get();
-  }
-
-  /** What the core stand-in received, in order. */
-  static List<String> core() {
-    List<String> out = new ArrayList<>();
-    for (ShadowLog.LogItem li : ShadowLog.getLogsForTag("EmuCore")) out.add(li.msg);
-    return out;
-  }
-
-  static SharedPreferences prefs() {
-    return EMULib.getPreferencesFor(RuntimeEnvironment.getApplication());
+  @After
+  public void stop() {
+    Gates.stopEmulators();
   }
 
   /** The preferences a tab's page lists at its root, by key. */
@@ -79,7 +64,7 @@ public class SettingsTest {
   @Test
   public void settingsFromTheEmulatorShowFiveTabsAndTheChangesReachTheCore() throws Exception {
     Gates.behindChecks();
-    MainActivity emu = startEmulator();
+    MainActivity emu = start(game("jet.tap"));
     shadowOf(emu).clickMenuItem(R.id.P0);
     Intent open = shadowOf(emu).getNextStartedActivity();
     assertEquals(Preferences.class.getName(), open.getComponent().getClassName());
@@ -137,7 +122,7 @@ public class SettingsTest {
   @Test
   public void firstStartSeedsEveryPagesDefaultsAndResetAllBringsThemBack() throws Exception {
     Gates.behindChecks();
-    startEmulator();
+    start(game("jet.tap"));
     SharedPreferences p = prefs();
     assertTrue(p.getBoolean("WhiteUI", false));                  // general
     assertEquals("0", p.getString("CfgZXModel", null));          // emulation
@@ -166,7 +151,7 @@ public class SettingsTest {
     prefs().edit().putBoolean("CfgSOFTEN", true).putString("CfgSoftening", "linear")
         .putBoolean("CfgMakeSTA", false).putBoolean("CfgPLAYRECORD", true)
         .putBoolean("CfgFFWDREWIND", false).commit();
-    startEmulator();
+    start(game("jet.tap"));
     SharedPreferences p = prefs();
     assertEquals("linear", p.getString("CfgSoftening", null));
     assertTrue(core().contains("handleNatively: +linear"));

@@ -72,6 +72,10 @@ public class InputKeyboardTest {
     touch(a, MotionEvent.ACTION_UP, 16, 100);
     assertEquals(Arrays.asList("00000008", "80000008"), core("jniHandleKey: "));
     assertEquals(Arrays.asList("0 1 0:16,100", "1 1 0:16,100"), core("jniHandleTouch: "));
+    // The keyboard type chosen in the settings brings its own art.
+    pref("CfgZXKbdType", "zx128");
+    a.applyPreferences();
+    assertTrue(drawn(a.keyboardView).contains("drawable/keyboard_zx128 at (0,2"));
     // Turned off in the settings: nothing drawn, and the same spot is a plain touch.
     pref("CfgVKBD", false);
     a.applyPreferences();

@@ -1,6 +1,6 @@
 // Stand-in for the box-art lookup (https://covers.example/boxart/?id=<platformId>[&name=<words+box>]).
-// The reply's first line is the URL of the cover kept for that id, or an empty line when there is
-// none. The covers themselves are served from https://covers.example/covers/<id>.png.
+// The reply's first line is the URL of the cover kept for that id and name, or an empty line when
+// there is none. The covers themselves are served from https://covers.example/covers/<id>.png.
 package servers;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BoxArtServer {
   private final HttpServer server;
   private final Map<String, byte[]> covers = new ConcurrentHashMap<>();
+  private final Map<String, String> names = new ConcurrentHashMap<>();
   /** The query of each lookup, in order. */
   public final List<String> lookups = new CopyOnWriteArrayList<>();
 
@@ -25,7 +26,8 @@ public class BoxArtServer {
       String query = ex.getRequestURI().getRawQuery();
       lookups.add(query);
       String id = query == null ? "" : query.replaceFirst("^id=([^&]*).*$", "$1");
-      send(ex, 200, (covers.containsKey(id) ? "https://covers.example/covers/" + id + ".png" : "")
+      String name = query == null || !query.contains("&name=") ? "" : query.replaceFirst("^.*&name=([^&]*).*$", "$1");
+      send(ex, 200, (name.equals(names.get(id)) ? "https://covers.example/covers/" + id + ".png" : "")
           .concat("\n").getBytes(StandardCharsets.UTF_8));
     });
     server.createContext("/covers/", ex -> {
@@ -35,9 +37,10 @@ public class BoxArtServer {
     server.start();
   }
 
-  /** Keeps a cover (PNG bytes) for a platform id. */
-  public void put(String id, byte[] png) {
+  /** Keeps a cover (PNG bytes) for a platform id and the name (as sent, "words+box") it is asked by. */
+  public void put(String id, String name, byte[] png) {
     covers.put(id, png);
+    names.put(id, name);
   }
 
   public int port() {

@@ -129,7 +129,7 @@ class BoxArtFetcher
 		if(title == null && platformId != null) title = FileInfo.getTitle(c, platformId);
 
 		// No title available: use filename
-		if(title == null) title = romFile.replaceAll("\\..*$", "").replaceAll("^.*/", "").replaceAll("[^A-Za-z0-9]+", " ").replaceAll("([a-z0-9])([A-Z])", "$1 $2").replaceAll("([A-Za-z])([0-9])", "$1 $2");
+		if(title == null) title = romFile.replaceAll("^.*/", "").replaceAll("\\..*$", "").replaceAll("[^A-Za-z0-9]+", " ").replaceAll("([a-z0-9])([A-Z])", "$1 $2").replaceAll("([A-Za-z])([0-9])", "$1 $2");
 
 		// Search for art using given title and platform
 		Log.i("emulib", "BoxArt: Searching for " + platformId + " / '" + title + "'...");

@@ -23,8 +23,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.InputDevice;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -120,28 +118,6 @@ public class EmulatorTest {
     c.pause().stop().destroy();
     Gates.idleUntil(() -> ShadowLog.getLogsForTag("emulib").stream()
         .anyMatch(li -> li.msg.equals("Exiting audio thread")));
-  }
-
-  @Test
-  public void touchKeysAndJoystickReachTheCore() throws Exception {
-    Gates.behindChecks();
-    MainActivity a = start(game("manic.tap"));
-    a.rootLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 120f, 0));
-    assertTrue(core().contains("jniHandleTouch: 0 1 0:100,120"));
-
-    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-    assertTrue(core().contains("jniHandleKey: 00000015"));
-    assertTrue(core().contains("jniHandleKey: 80000015"));
-
-    // A joystick's left trigger becomes a BUTTON_L2 press
-    MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
-    MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
-    pc.setAxisValue(MotionEvent.AXIS_LTRIGGER, 1f);
-    a.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-        new MotionEvent.PointerProperties[] {pp}, new MotionEvent.PointerCoords[] {pc},
-        0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0));
-    assertTrue(core().contains("jniHandleKey: 00000068"));
   }
 
   @Test

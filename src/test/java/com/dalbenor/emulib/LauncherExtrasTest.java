@@ -107,17 +107,19 @@ public class LauncherExtrasTest {
       Redirect.host("covers.example", server.port());
       wifi(true);
       File dir = folder("art");
-      File rom = new File(dir, "manic.tap");
-      write(rom, tape("MANIC"));
+      // A snapshot has no title of its own: the name is taken from the file's name alone,
+      // though the folder's path has a dot in it.
+      File rom = new File(dir, "ManicMiner.sna");
+      assertTrue(dir.getPath().contains("."));
+      write(rom, "snapshot");
       String id = FileInfo.getFileId(rom.getPath());
-      server.put(id, png(512, 640));
+      server.put(id, "manic+miner+sinclair+box", png(512, 640));
       pref("GetBoxArt", true);
       FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
-      waitRows(fc, "MANIC");
+      waitRows(fc, "ManicMiner.sna");
       File box = new File(rom.getPath() + ".box");
-      Gates.idleUntil(() -> item(fc, "MANIC").state == 2);
-      assertEquals("id=" + id + "&name=manic+sinclair+box", server.lookups.get(0));
-      Gates.idleUntil(() -> rowImage(fc, "MANIC").getScaleType() == ImageView.ScaleType.FIT_XY);
+      Gates.idleUntil(() -> item(fc, "ManicMiner.sna").state == 2);
+      Gates.idleUntil(() -> rowImage(fc, "ManicMiner.sna").getScaleType() == ImageView.ScaleType.FIT_XY);
       assertEquals(256, BitmapFactory.decodeFile(box.getPath()).getWidth());
     } finally {
       server.stop();

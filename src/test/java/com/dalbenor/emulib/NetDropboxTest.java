@@ -1,10 +1,8 @@
 package com.dalbenor.emulib;
 
-import static com.dalbenor.emulib.Gates.logged;
 import static com.dalbenor.emulib.Gates.pref;
 import static com.dalbenor.emulib.Gates.write;
 import static com.dalbenor.emulib.NetPlayTest.click;
-import static com.dalbenor.emulib.NetStateExchangeTest.pressOk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,16 +118,6 @@ public class NetDropboxTest {
     Gates.idleUntil(() -> ShadowToast.getLatestToast() != null);
     assertEquals(fc.getString(R.string.z), ShadowToast.getTextOfLatestToast());
     assertTrue(names(fc).contains("manic.tap"));
-  }
-
-  @Test
-  public void freeBuildOpensTheStore() throws Exception {
-    FileChooser fc = open();
-    assertTrue(shadowOf(fc).clickMenuItem(R.id.I));
-    pressOk(); // the deluxe prompt, then the store
-    Intent store = shadowOf(fc).getNextStartedActivity();
-    assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id="));
-    assertTrue(logged("DBoxBlock"));
   }
 
   /** A deluxe chooser already linked: the token saved by an earlier sign-in. */

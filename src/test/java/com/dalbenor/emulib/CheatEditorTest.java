@@ -4,6 +4,7 @@ import static com.dalbenor.emulib.Gates.core;
 import static com.dalbenor.emulib.Gates.game;
 import static com.dalbenor.emulib.Gates.menu;
 import static com.dalbenor.emulib.Gates.start;
+import static com.dalbenor.emulib.Gates.startedFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,10 +51,8 @@ public class CheatEditorTest {
     File rom = game("manic.tap", "Manic".getBytes());
     MainActivity main = start(rom);
     assertTrue(menu(main).findItem(R.id.J).isVisible());
-    shadowOf(main).clickMenuItem(R.id.J);
-    IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    IntentForResult started = startedFromMenu(main, R.id.J, com.dalbenor.speccy.CheatEditor.class);
     assertEquals(1, started.requestCode);
-    assertEquals("com.dalbenor.speccy.CheatEditor", started.intent.getComponent().getClassName());
     ListActivity editor = Robolectric.buildActivity(com.dalbenor.speccy.CheatEditor.class, started.intent).setup().get();
     assertEquals("[" + PLACEHOLDER + "]", rows(editor).toString());
 

@@ -1,6 +1,8 @@
 package com.dalbenor.emulib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -116,6 +119,14 @@ public final class Gates {
     MainActivity a = emulator(game).setup().get();
     assertFalse(a.isFinishing());
     return a;
+  }
+
+  /** Clicks the emulator's menu item and returns the screen it starts for a result. */
+  static IntentForResult startedFromMenu(Activity emu, int item, Class<?> screen) {
+    assertTrue(shadowOf(emu).clickMenuItem(item));
+    IntentForResult req = shadowOf(emu).getNextStartedActivityForResult();
+    assertEquals(screen.getName(), req.intent.getComponent().getClassName());
+    return req;
   }
 
   /** Ends each emulator the test started, so no frame timer outlives its test; back to the free build. */

@@ -3,6 +3,7 @@ package com.dalbenor.emulib;
 import static com.dalbenor.emulib.Gates.game;
 import static com.dalbenor.emulib.Gates.sent;
 import static com.dalbenor.emulib.Gates.start;
+import static com.dalbenor.emulib.Gates.startedFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -142,14 +143,6 @@ public class NetPlayTest {
 
   static Intent viewOf(File file) {
     return new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-  }
-
-  /** Clicks the emulator's menu item and returns the screen it starts for a result. */
-  static IntentForResult startedFromMenu(Activity emu, int item, Class<?> screen) {
-    assertTrue(shadowOf(emu).clickMenuItem(item));
-    IntentForResult req = shadowOf(emu).getNextStartedActivityForResult();
-    assertEquals(screen.getName(), req.intent.getComponent().getClassName());
-    return req;
   }
 
   /** Opens NetPlay and waits for its server list. */

@@ -4,6 +4,7 @@ import static com.dalbenor.emulib.Gates.core;
 import static com.dalbenor.emulib.Gates.game;
 import static com.dalbenor.emulib.Gates.menu;
 import static com.dalbenor.emulib.Gates.start;
+import static com.dalbenor.emulib.Gates.startedFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,10 +87,8 @@ public class PaletteEditorTest {
   }
 
   static Activity openEditor(MainActivity main) {
-    shadowOf(main).clickMenuItem(R.id.K);
-    IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    IntentForResult started = startedFromMenu(main, R.id.K, com.dalbenor.speccy.PaletteEditor.class);
     assertEquals(5, started.requestCode);
-    assertEquals("com.dalbenor.speccy.PaletteEditor", started.intent.getComponent().getClassName());
     return Robolectric.buildActivity(com.dalbenor.speccy.PaletteEditor.class, started.intent).setup().get();
   }
 

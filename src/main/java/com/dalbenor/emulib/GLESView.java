@@ -14,7 +14,7 @@ class GLESView extends GLSurfaceView
   private MainActivity activity;
   private Rect landscapeRect, portraitRect;
   private int pendingState;
-  private boolean renderRequested;
+  private volatile boolean renderRequested;
   
   private static native void jniInitGLES();
   private static native void jniResizeGLES(int width, int height);
@@ -24,9 +24,10 @@ class GLESView extends GLSurfaceView
     {
     public void onDrawFrame(GL10 gl)
       {
+      // Cleared before drawing, so a request made while this frame draws gets a frame of its own.
+      renderRequested = false;
       // The value from drawFrame is kept until the next frame or until a surface change resets it.
       pendingState = activity.drawFrame(null, false, false);
-      renderRequested = false;
       }
 
     public void onSurfaceChanged(GL10 gl, int width, int height)

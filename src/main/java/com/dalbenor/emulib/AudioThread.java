@@ -67,13 +67,12 @@ class AudioThread extends Thread
     // AudioTrack initialized properly?
     if(at.getState()!=AudioTrack.STATE_INITIALIZED) 
     { Log.i("emulib","Failed initializing audio");
-      // The thread is never started here, so setPaused() and run() see no playing track.
+      // The track is released and the thread never started, so setPaused() and run() see no
+      // playing track.
+      at.release();
       return;
     }
 
-    // Raise thread priority for audio
-    Process.setThreadPriority(Process.myTid(),Process.THREAD_PRIORITY_AUDIO);
- 
     // Start audio thread
     start();
   }
@@ -115,6 +114,9 @@ class AudioThread extends Thread
   { int len;
 
     if(at==null) return;
+
+    // Raise thread priority for audio
+    Process.setThreadPriority(Process.myTid(),Process.THREAD_PRIORITY_AUDIO);
 
     at.play();
 

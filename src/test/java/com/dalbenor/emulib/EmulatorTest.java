@@ -22,6 +22,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,6 +116,10 @@ public class EmulatorTest {
     // A positive latency: the core fills the buffers the Java audio thread plays
     assertTrue(core().contains("jniInitAudio: 22050 200"));
     Gates.idleUntil(() -> core().contains("jniPlayAudio: 256"));
+    // Audio priority goes to the audio thread, not to the thread that made it
+    Thread audio = field(c.get(), "audioThread");
+    assertEquals(Process.THREAD_PRIORITY_AUDIO, Process.getThreadPriority((int) audio.getId()));
+    assertEquals(0, Process.getThreadPriority(Process.myTid()));
     c.pause().stop().destroy();
     Gates.idleUntil(() -> ShadowLog.getLogsForTag("emulib").stream()
         .anyMatch(li -> li.msg.equals("Exiting audio thread")));

@@ -119,6 +119,17 @@ public class SettingsTest {
         PreferenceTab.class).putExtra("Page", page).putExtra("Mode", "speccy")).setup().get();
   }
 
+  /** A tab started without a page, or with a page no settings file has, shows an empty page. */
+  @Test
+  public void aTabWithoutAKnownPageOpensEmpty() {
+    Gates.behindChecks();
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), PreferenceTab.class);
+    for (Intent i : List.of(open, new Intent(open).putExtra("Page", "nosuchpage"))) {
+      PreferenceTab tab = Robolectric.buildActivity(PreferenceTab.class, i).setup().pause().get();
+      assertFalse(tab.isFinishing());
+    }
+  }
+
   @Test
   public void firstStartSeedsEveryPagesDefaultsAndResetAllBringsThemBack() throws Exception {
     Gates.behindChecks();

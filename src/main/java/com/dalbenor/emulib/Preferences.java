@@ -259,6 +259,9 @@ public class Preferences extends Activity implements ControllerListener {
 	protected void onDestroy() {
 		if (controller != null) controller.exit();
 
+		// The tab activities are destroyed with this one.
+		localActivityManager.dispatchDestroy(isFinishing());
+
 		super.onDestroy();
 	}
 

@@ -49,13 +49,16 @@ public class PaletteEditor extends ListActivity {
 
     /**
      * The result carries the palette path as a Uri, and the file is written before the activity
-     * closes.
+     * closes. If the file cannot be written, the editor stays open with the edits.
      */
     private void saveAndExit() {
         Intent pi = new Intent(android.content.Intent.ACTION_VIEW,
             new SAFFile(this, palPath).getUri());
+        if (!savePalette(palPath, entries)) {
+            Toast.makeText(this, getString(R.string.save_failed).replace("XXX", palPath), Toast.LENGTH_SHORT).show();
+            return;
+        }
         setResult(RESULT_OK, pi);
-        savePalette(palPath, entries);
         finish();
     }
 
@@ -64,7 +67,7 @@ public class PaletteEditor extends ListActivity {
      * parse are skipped and do not advance the numbering.
      */
     private ArrayList loadPalette(String fileName) {
-        BufferedReader br;
+        BufferedReader br = null;
         Pattern p = Pattern.compile("#?0?0?([0-9A-Fa-f]{6})");
 
         ArrayList palEntries = new ArrayList();
@@ -83,6 +86,8 @@ public class PaletteEditor extends ListActivity {
 
         } catch (Exception e) {
             return createEmptyList();
+        } finally {
+            try { if (br != null) br.close(); } catch (Exception e) {}
         }
 
         return palEntries;
@@ -93,9 +98,8 @@ public class PaletteEditor extends ListActivity {
      * from getAppFilePath; any other failure returns false.
      */
     private boolean savePalette(String filePath, ArrayList entries) {
+        FileWriter fw = null;
         try {
-            FileWriter fw;
-
             try {
                 fw = new FileWriter(filePath);
             } catch (FileNotFoundException fnf) {
@@ -114,6 +118,8 @@ public class PaletteEditor extends ListActivity {
 
         } catch (Exception e) {
             return false;
+        } finally {
+            try { if (fw != null) fw.close(); } catch (Exception e) {}
         }
         return true;
     }

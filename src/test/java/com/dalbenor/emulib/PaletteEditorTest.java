@@ -6,6 +6,7 @@ import static com.dalbenor.emulib.Gates.menu;
 import static com.dalbenor.emulib.Gates.start;
 import static com.dalbenor.emulib.Gates.startedFromMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaletteEditorTest {
@@ -84,6 +86,20 @@ public class PaletteEditorTest {
         new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(rom))).setup().get();
     // An optional "#", up to two zeros, six hex digits, the whole line; the rest are skipped.
     assertEquals("[Color 0: #FF8000, Color 1: #FF8000, Color 2: #12AB34]", rows(editor).toString());
+  }
+
+  @Test
+  public void aPaletteThatCannotBeWrittenKeepsTheEditorOpen() throws Exception {
+    File rom = game("locked.tap", "Locked".getBytes());
+    Activity editor = Robolectric.buildActivity(com.dalbenor.speccy.PaletteEditor.class,
+        new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(rom))).setup().get();
+    // Folders stand where the palette and its fallback copy go, so neither can be written.
+    new File(rom.getParent(), "locked.pal").mkdirs();
+    new File(new EMULib(editor).getAppDirectory(), "locked.pal").mkdirs();
+    shadowOf(editor).clickMenuItem(R.id.c);
+    assertFalse(editor.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not save"));
   }
 
   static Activity openEditor(MainActivity main) {

@@ -262,13 +262,10 @@ public class CheatEditor extends ListActivity
     // Delete empty cheat files
     if(Chs.size()<2) { (emuLib.getPreferredFile(FilePath)).delete(); return; }
 
-    // The count excludes the placeholder: 4 entries report 3 cheats.
-    Toast.makeText(getApplicationContext(),getString(R.string.z0).replaceAll("XXX",new Integer(Chs.size()-1).toString()).replaceAll("YYY",FilePath),Toast.LENGTH_SHORT).show();
-
     // Try opening cheat file
+    FileWriter fw = null;
     try
-    { FileWriter fw;
-      // Falls back to the app file path when the given path cannot be opened.
+    { // Falls back to the app file path when the given path cannot be opened.
       try { fw=new FileWriter(FilePath); }
       catch(FileNotFoundException ei) { fw=new FileWriter(emuLib.getAppFilePath(FilePath)); }
 
@@ -284,8 +281,15 @@ public class CheatEditor extends ListActivity
 
       // Close cheat file
       out.close();
+
+      // The count excludes the placeholder: 4 entries report 3 cheats.
+      Toast.makeText(getApplicationContext(),getString(R.string.z0).replaceAll("XXX",new Integer(Chs.size()-1).toString()).replaceAll("YYY",FilePath),Toast.LENGTH_SHORT).show();
     }
-    catch(Exception e) {}
+    catch(Exception e)
+    { setResult(RESULT_CANCELED);
+      Toast.makeText(getApplicationContext(),getString(R.string.save_failed).replace("XXX",FilePath),Toast.LENGTH_SHORT).show();
+    }
+    finally { try { if(fw!=null) fw.close(); } catch(Exception e) {} }
   }
 
 // ============================================================================

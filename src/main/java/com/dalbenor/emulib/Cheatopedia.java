@@ -221,9 +221,9 @@ public class Cheatopedia extends ListActivity {
         // Write the collected cheats
         if (saveFile != null && cheats != null && cheats.size() > 0) {
             Toast.makeText(this, "Saving cheats...", Toast.LENGTH_SHORT).show();
-            writeCheats(saveFile, cheats);
-            // Tell the calling activity that the cheats have been changed
-            setResult(RESULT_OK);
+            // Tell the calling activity that the cheats have been changed, once they are written
+            if (writeCheats(saveFile, cheats))
+                setResult(RESULT_OK);
         }
 
         finish();
@@ -378,8 +378,12 @@ public class Cheatopedia extends ListActivity {
                         current.file = assignmentMatcher.group(2).replaceAll("^/sdcard/", emuLib.getAppDirectory() + "/");
                     else if (assignmentMatcher.group(1).equals("ID"))
                         current.id = assignmentMatcher.group(2);
-                    else if (assignmentMatcher.group(1).equals("Include"))
-                        cheats.putAll(loadCheatsFrom(assignmentMatcher.group(2), origin));
+                    else if (assignmentMatcher.group(1).equals("Include")) {
+                        // An include that cannot be opened adds nothing.
+                        HashMap included = loadCheatsFrom(assignmentMatcher.group(2), origin);
+                        if (included != null)
+                            cheats.putAll(included);
+                    }
                     else if (assignmentMatcher.group(1).equals("Code")) {
                         // A line "Code = <line> : <name>" makes a one-cheat group named after the
                         // text after the first colon. It is keyed "<name> / <section>" and listed
@@ -403,6 +407,8 @@ public class Cheatopedia extends ListActivity {
         } catch (Exception e) {
             // On an exception, the groups collected so far are returned rather than null.
             return cheats;
+        } finally {
+            try { data.close(); } catch (Exception e) {}
         }
 
         return cheats;
@@ -760,16 +766,16 @@ public class Cheatopedia extends ListActivity {
     }
 
 
-    /** Write the cheats to a given file. */
-    public void writeCheats(String filePath, ArrayList cheats)
+    /** Write the cheats to a given file. Returns false if there is nothing to write or it fails. */
+    public boolean writeCheats(String filePath, ArrayList cheats)
     {
         if (cheats.size() < 1)
-            return;
+            return false;
+        FileWriter fileWriter = null;
         try {
-            FileWriter fileWriter = null;
             try {
                 // Only FileNotFoundException falls back to the app's own path. Any other failure,
-                // including in the fallback, ends the write silently.
+                // including in the fallback, ends the write and returns false.
                 fileWriter = new FileWriter(filePath);
             } catch (FileNotFoundException e) {
                 // If the given path cannot be written, fall back to our own path
@@ -787,7 +793,11 @@ public class Cheatopedia extends ListActivity {
             writer.close();
         } catch (Exception e) {
             // File write failed
+            return false;
+        } finally {
+            try { if (fileWriter != null) fileWriter.close(); } catch (Exception e) {}
         }
+        return true;
     }
 
 

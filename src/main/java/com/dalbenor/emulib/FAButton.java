@@ -78,6 +78,7 @@ import android.view.View;
 			break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 			pressed = false;
 			invalidate();
 			break;

@@ -237,7 +237,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
     // while a drag target is already held.
     scaleDetector.onTouchEvent(event);
 
-    switch(event.getAction())
+    switch(event.getActionMasked())
     {
       case MotionEvent.ACTION_DOWN:
       {
@@ -328,6 +328,15 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
           dragTarget = -1;
           return(true);
         }
+        break;
+      }
+
+      case MotionEvent.ACTION_POINTER_DOWN:
+      case MotionEvent.ACTION_POINTER_UP:
+      {
+        // A second finger of a pinch on the held target keeps the drag.
+        if(dragTarget>=0)
+          return(true);
         break;
       }
     }
@@ -651,13 +660,13 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
 
     try
     {
-      // If there is no meta-data bundle, meta is null and the call below throws. The catch then
-      // leaves both names null and skips the extras fallback.
+      // If there is no meta-data bundle, meta is null and both names are left to the extras
+      // fallback.
       Bundle meta = ((PackageManager)getPackageManager()).getApplicationInfo(getPackageName(),PackageManager.GET_META_DATA).metaData;
 
       // Retrieve background names
-      backdropName = meta.getString("backdrop");
-      keyboardName = meta.getString("keyboard");
+      backdropName = meta!=null? meta.getString("backdrop") : null;
+      keyboardName = meta!=null? meta.getString("keyboard") : null;
 
       // If not found, try extras
       if(backdropName == null) if(extra != null) backdropName = extra.getString("Mode");

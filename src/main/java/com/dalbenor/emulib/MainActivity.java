@@ -55,6 +55,8 @@ import licensing.ObfuscatedSecret;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -358,7 +360,12 @@ public class MainActivity extends Activity implements LicenseCallback {
         final SAFFile preferredFile2 = this.emuLib.getPreferredFile((n == 0) ? this.screenshotPath : (this.screenshotPath + "." + (n - 1)));
         Drawable drawable;
         if (preferredFile2.exists()) {
-            drawable = Drawable.createFromStream(preferredFile2.openInputStream2(), "screen");
+            try (final InputStream screenStream = preferredFile2.openInputStream2()) {
+                drawable = Drawable.createFromStream(screenStream, "screen");
+            }
+            catch (IOException ex) {
+                drawable = null;
+            }
         }
         else {
             drawable = null;
@@ -1985,9 +1992,11 @@ public class MainActivity extends Activity implements LicenseCallback {
             }
             // The asset uses an .mp3 name because such assets are stored uncompressed, which
             // openFd requires. If it is missing, the core starts with null data.
-            final AssetFileDescriptor openFd = this.getAssets().openFd("memfs.mp3");
-            memfsData = new byte[(int)openFd.getLength()];
-            openFd.createInputStream().read(memfsData);
+            try (final AssetFileDescriptor openFd = this.getAssets().openFd("memfs.mp3");
+                 final InputStream memfsStream = openFd.createInputStream()) {
+                memfsData = new byte[(int)openFd.getLength()];
+                memfsStream.read(memfsData);
+            }
         }
         catch (Exception ex4) {
             memfsData = null;

@@ -414,9 +414,8 @@ public class EMULib
   // Failed converting to local path
   if(fromZip == null) return false;
 
-  try
+  try(ZipFile    zip     = new ZipFile(fromZip))
   {
-   ZipFile        zip     = new ZipFile(fromZip);
    ZipEntry       entry   = null;
    File           file    = null;
    FileOutputStream fout;

@@ -25,7 +25,7 @@ class BoxArtFetcher
 	private EMULib emuLib;
 	private Activity activity;
 
-	private Thread worker;
+	private volatile Thread worker;
 	private LinkedList queue;
 
 	// Task for worker thread; state 1 = not found or failed, 2 = fetched
@@ -120,7 +120,7 @@ class BoxArtFetcher
 	{
 		// See if it is in cache already
 		File out = new File(romFile + ".box");
-		if(out.exists() && !force) return true;
+		if(emuLib.getPreferredFile(out.getPath()).exists() && !force) return true;
 
 		// Get platform for this game
 		if(platformId == null) platformId = FileInfo.getFileId(romFile);
@@ -178,7 +178,7 @@ class BoxArtFetcher
 	{
 		// See if it is in cache already
 		File out = new File(romFile + ".box");
-		if(out.exists()) {
+		if(emuLib.getPreferredFile(out.getPath()).exists()) {
 			reply(new BoxArtEntry(romFile, platformId, title, listener), true);
 			return true;
 		}
@@ -240,7 +240,7 @@ class BoxArtFetcher
 			// Server returns URL of image on success, empty line on failure
 			URL searchUrl = new URL("https://covers.example/boxart/?id=" + platformId + ((title != null && !title.equals("")) ? "&name=" + title.toLowerCase() : ""));
 			BufferedReader in = new BufferedReader(new InputStreamReader(searchUrl.openStream()));
-			String line = in.readLine(); in.close();
+			String line; try { line = in.readLine(); } finally { in.close(); }
 			if(line != null && line.equals("")) line = null;
 			Log.i("emulib", "BoxArt: Requested " + searchUrl.toString());
 			url = line;

@@ -154,6 +154,33 @@ public class LauncherExtrasTest {
   }
 
   @Test
+  public void boxArtKeptInTheAppFolderIsFoundAndNotFetchedAgain() throws Exception {
+    Gates.behindChecks();
+    Gates.seenVersion();
+    BoxArtServer server = new BoxArtServer();
+    File dir = folder("artapp", "a.tap");
+    FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+    BoxArtFetcher art = new BoxArtFetcher(fc, null);
+    try {
+      Redirect.host("covers.example", server.port());
+      server.put("SNA-1", "knight+lore+sinclair+box", png(512, 640));
+      // The ROM's folder can't be written (it is gone), so the art is saved to the app's folder.
+      String rom = new File(dir, "gone/Knight.sna").getPath();
+      assertTrue(art.fetchBoxArt(fc, rom, "SNA-1", "Knight Lore"));
+      assertTrue(new File(new EMULib(fc).getAppFilePath(rom + ".box")).exists());
+      assertTrue(art.fetchBoxArt(fc, rom, "SNA-1", "Knight Lore"));
+      BoxArtFetcher.BoxArtEntry[] got = new BoxArtFetcher.BoxArtEntry[1];
+      assertTrue(art.queueBoxArt(rom, "SNA-1", "Knight Lore", e -> got[0] = e));
+      Gates.idleUntil(() -> got[0] != null);
+      assertEquals(2, got[0].state);
+      assertEquals(1, server.lookups.size());
+    } finally {
+      art.stop();
+      server.stop();
+    }
+  }
+
+  @Test
   public void contextMenuDeletesAndAddsAShortcutThatRunsTheGame() throws Exception {
     Gates.behindChecks();
     Gates.seenVersion();

@@ -74,11 +74,12 @@ class CatalogAdapter extends ArrayAdapter
 		final Thread thread = new Thread() {
 										public void run() {
 											final ArrayList list = new ArrayList();
+											BufferedReader reader = null;
 
 											try {
 												// Open a connection
 												final URL url = new URL("https://www.worldofspectrum.org/" + path);
-												final BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+												reader = new BufferedReader(new InputStreamReader(url.openStream()));
 												// Keeps the part up to the first slash, so
 												// "games/a.html" gives "games/" and relative links
 												// are resolved against it; a path without a slash
@@ -111,12 +112,11 @@ class CatalogAdapter extends ArrayAdapter
 													while (gm.find())
 														list.add(new SoftwareEntry(gm.group(2), gm.group(1), gm.group(4)));
 												}
-											
-												reader.close();
 											}
 											catch (Exception e) {
 												Log.e("emulib", "Failed loading 'https://www.worldofspectrum.org/" + path + "': " + e.toString());
 											}
+											finally { if (reader != null) try { reader.close(); } catch (Exception e) {} }
 	
 											// That's it, save the list and let the main thread know it's done
 											WorldOfSpectrum.currentItems = list;
@@ -134,7 +134,7 @@ class CatalogAdapter extends ArrayAdapter
 
 	// Get an item from the list
 	@Override
-	public SoftwareEntry getItem(int i) { return i > 0? (SoftwareEntry) items.get(i): null;}
+	public SoftwareEntry getItem(int i) { return i >= 0? (SoftwareEntry) items.get(i): null;}
 
 	// Render a list view entry
 	public View getView(int position, View convertView, ViewGroup parent)

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -69,10 +70,11 @@ class SoftwareInfoAdapter extends ArrayAdapter
 											// Any exception ends parsing silently and the runnable
 											// is still posted, so the list shows whatever rows
 											// were added before the failure.
+											BufferedReader reader = null;
 											try {
 												// Open a connection
 												final URL url = new URL("https://www.worldofspectrum.org/infoseekid.cgi?id=" + software.id);
-												final BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+												reader = new BufferedReader(new InputStreamReader(url.openStream()));
 												final Pattern detailsPattern = Pattern.compile ("<FONT FACE=.*? COLOR=.*?>(.*?)</FONT><TD WIDTH=.*?><FONT FACE=.*?>(.*?)</FONT>");
 												final Pattern screenPattern = Pattern.compile ("<IMG SRC=\"/(pub/sinclair/screens/.*?)\"");
 												final Pattern urlPattern = Pattern.compile ("<A HREF=\"((ftp|http)://.*?\\.(tap|tzx|sna|szx|z80|dsk)\\.zip)\".*?>(.*?)</A>");
@@ -84,9 +86,10 @@ class SoftwareInfoAdapter extends ArrayAdapter
 												int i = 0;
 												String line;
 												
-												// Cleared first so that reloading the same entry
-												// does not append a second copy of every row.
-												software.details.clear();
+												// A new list, so that reloading the same entry does
+												// not append a second copy of every row, nor change
+												// the list that a shown adapter still reads.
+												software.details = new ArrayList();
 												software.details.add(new Pair("SOFTWARE", software.title));
 												
 												// Parse the HTML downloaded from WoS
@@ -113,10 +116,9 @@ class SoftwareInfoAdapter extends ArrayAdapter
 													while (m.find())
 														software.details.add(i + 1, new Pair("RUN " + m.group(2).toUpperCase(), "https://www.worldofspectrum.org/" + m.group (1)));
 												}
-											
-												reader.close();
 											}
 											catch (Exception e) {}
+											finally { if (reader != null) try { reader.close(); } catch (Exception e) {} }
 
 											// That's it, let the main thread know it's done
 											handler.post(runnable);
@@ -135,7 +137,9 @@ class SoftwareInfoAdapter extends ArrayAdapter
 	private static BitmapDrawable loadImage(Context context, String url)
 	{
 		try {
-			final Bitmap img = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+			final InputStream in = new URL(url).openConnection().getInputStream();
+			final Bitmap img;
+			try { img = BitmapFactory.decodeStream(in); } finally { in.close(); }
 			
 			// Scaled three times without filtering, so pixels stay sharp: 100x50 becomes 300x150.
 			// Any failure, including a stream that does not decode, returns null.
@@ -146,7 +150,7 @@ class SoftwareInfoAdapter extends ArrayAdapter
 	
 	// Get an item from the list
 	@Override
-	public Pair getItem(int i) { return i > 0? (Pair) items.get(i) : null;}
+	public Pair getItem(int i) { return i >= 0? (Pair) items.get(i) : null;}
 
 	// Render a list view entry
 	public View getView(int position, View convertView, ViewGroup parent)
@@ -155,6 +159,7 @@ class SoftwareInfoAdapter extends ArrayAdapter
 		final Pair pair = (Pair) items.get(pos);
 		final View row = convertView != null? convertView: LayoutInflater.from(context).inflate(layoutId, null);
 		final ImageView img = (ImageView) row.findViewById(R.id.item_image);
+		img.setTag(pair); // A late screenshot load is shown only if the row still shows this pair
 		final TextView label = (TextView) row.findViewById(R.id.item_title);
 		final TextView value = (TextView) row.findViewById(R.id.item_value);
 
@@ -162,7 +167,8 @@ class SoftwareInfoAdapter extends ArrayAdapter
 		if (((String) pair.first).equals("SCREENSHOT")) {
 			// Images are keyed by list position; get() returns null until a background load has
 			// stored one.
-			final BitmapDrawable drawable = (BitmapDrawable) entry.images.get (pos); 
+			final BitmapDrawable drawable;
+			synchronized (entry.images) { drawable = (BitmapDrawable) entry.images.get (pos); }
 			
 			label.setText(null);
 			value.setText(null);
@@ -175,14 +181,15 @@ class SoftwareInfoAdapter extends ArrayAdapter
 			// If the image hasn't been (async) loaded, fetch it and update the image view later
 			if (drawable == null) {
 				final Handler handler = new Handler();
-				final Runnable runnable = new Runnable() { public void run() {img.setImageDrawable((Drawable) entry.images.get(pos));}};
+				final Runnable runnable = new Runnable() { public void run() { if (img.getTag() == pair) synchronized (entry.images) { img.setImageDrawable((Drawable) entry.images.get(pos)); }}};
 				
 				(new Thread() {
 					public void run() {
 						final String url = (String) pair.second;
 
 						// A failed load stores null, so the next render of this row tries again.
-						entry.images.put(pos, loadImage(context, url));
+						final BitmapDrawable loaded = loadImage(context, url);
+						synchronized (entry.images) { entry.images.put(pos, loaded); }
 						handler.post(runnable);
 					}}).start();
 			}

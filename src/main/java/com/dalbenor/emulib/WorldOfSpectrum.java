@@ -28,6 +28,7 @@ import java.util.Enumeration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.net.ftp.FTP;
@@ -91,7 +92,13 @@ public class WorldOfSpectrum extends ListActivity
 			out.close();
 
 			// See if this is a zip and we can extract
-			ZipFile zipFile = new ZipFile(inFile);
+			ZipFile zipFile;
+			try { zipFile = new ZipFile(inFile); }
+			catch (ZipException e) {
+				// Not a zip: the downloaded file is the program itself, named without ".zip"
+				if(inFile.length() > 0 && inFile.renameTo(new File(speccyDirectory + "/" + romname))) return speccyDirectory + "/" + romname;
+				throw e;
+			}
 			Enumeration zipEntries = zipFile.entries();
 			while (zipEntries.hasMoreElements()) {
 				ZipEntry entry = ((ZipEntry) zipEntries.nextElement());
@@ -241,7 +248,10 @@ public class WorldOfSpectrum extends ListActivity
 		final Handler handler = new Handler();
 		final Runnable postDownload = new Runnable() {
 			public void run() {
+				// The user cancelled the download: nothing is run
+				if(!dialog.isShowing()) return;
 				dialog.cancel();
+				if(downloadedPath == null) Toast.makeText(getApplicationContext(), "Unable to download the program.", Toast.LENGTH_LONG).show();
 				if(downloadedPath != null && currentItem != null) {
 					if(emuLib.isStandalone()) {
 						new File(downloadedPath).delete();

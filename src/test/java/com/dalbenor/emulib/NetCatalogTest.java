@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -85,12 +86,24 @@ public class NetCatalogTest {
     assertEquals("[A FOLDER, B FOLDER]", rows(wos));
     wos = next(wos, 0);
     assertEquals("[Ant Attack 1983, Atic Atac 1983]", rows(wos));
+    SoftwareEntry ant = (SoftwareEntry) wos.getListView().getItemAtPosition(0);
+    assertEquals("Ant Attack", ant.title);
     wos = next(wos, 0);
     assertEquals("[SOFTWARE Ant Attack,  , RUN TAP AntAttack.tap, Publisher Quicksilva]", rows(wos));
     ListView list = wos.getListView();
+    assertEquals("SOFTWARE", ((Pair) list.getItemAtPosition(0)).first);
+    // A screenshot row reused for the title row while its screenshot loads keeps the title's icon.
+    ant.images.clear();
+    View reused = list.getAdapter().getView(1, null, list);
+    list.getAdapter().getView(0, reused, list);
     ImageView shot = list.getAdapter().getView(1, null, list).findViewById(R.id.item_image);
     Gates.idleUntil(() -> shot.getDrawable() != null);
     assertEquals(60, shot.getDrawable().getIntrinsicWidth());
+    Thread.sleep(300);
+    Gates.idleUntil(() -> true);
+    ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.item_image);
+    assertEquals(icon.getDrawable().getIntrinsicWidth(),
+        ((ImageView) reused.findViewById(R.id.item_image)).getDrawable().getIntrinsicWidth());
 
     Gates.standalone(false);
     click(wos, 2);
@@ -159,6 +172,18 @@ public class NetCatalogTest {
     assertFalse(wos.isFinishing());
     assertFalse(new File(WorldOfSpectrum.speccyDirectory, "AntAttack.tap.zip").exists());
     assertFalse(new File(WorldOfSpectrum.speccyDirectory, "AntAttack.tap").exists());
+  }
+
+  @Test
+  public void plainTapeDownloadRunsAsItIs() throws Exception {
+    Files.write(file("pub/sinclair/games/a/AntAttack.tap.zip").toPath(), TAPE);
+    WorldOfSpectrum wos = toGame(open(new Intent(Intent.ACTION_MAIN)));
+    Gates.standalone(false);
+    click(wos, 2);
+    Gates.idleUntil(() -> shadowOf(wos).peekNextStartedActivity() != null);
+    File tape = new File(WorldOfSpectrum.speccyDirectory, "AntAttack.tap");
+    assertEquals(tape, new File(shadowOf(wos).getNextStartedActivity().getData().getPath()));
+    assertArrayEquals(TAPE, Files.readAllBytes(tape.toPath()));
   }
 
   @Test

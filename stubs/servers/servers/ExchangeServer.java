@@ -1,7 +1,7 @@
 // Stand-in for the state exchange (https://state-exchange.example/exchange/). A form POST
 // action=list&id=G&name=N[&state=B64&screen=B64] keeps an upload when N is not empty and both parts
 // are there, then always replies with game G's states, one a line:
-// <key>K</key><name>N</name><date>S</date>, S in epoch seconds.
+// <key>K</key><name>N</name><date>S</date>, S in epoch seconds (all on one line with oneLine).
 // GET ?action=screen&key=K serves the PNG, GET ?action=state&key=K the state bytes.
 package servers;
 
@@ -24,6 +24,9 @@ public class ExchangeServer extends Http {
       this.id = id; this.name = name; this.date = date; this.state = state; this.screen = screen;
     }
   }
+
+  /** Sends the listed states all on one line. */
+  public volatile boolean oneLine;
 
   public final Map<Integer, State> states = Collections.synchronizedSortedMap(new TreeMap<Integer, State>());
 
@@ -48,7 +51,7 @@ public class ExchangeServer extends Http {
       for (Map.Entry<Integer, State> e : states.entrySet())
         if (e.getValue().id.equals(id))
           out.append("<key>").append(e.getKey()).append("</key><name>").append(e.getValue().name)
-              .append("</name><date>").append(e.getValue().date).append("</date>\n");
+              .append("</name><date>").append(e.getValue().date).append(oneLine ? "</date>" : "</date>\n");
       reply(ex, 200, out.toString().getBytes(StandardCharsets.UTF_8));
       return;
     }

@@ -98,8 +98,8 @@ public class StateExchange extends ListActivity
       final ImageView shot = view.findViewById(R.id.d0);
 
       // Clears the image first because a recycled row would otherwise show another entry's
-      // screenshot until this fetch completes.
-      shot.setImageBitmap(null); shot.setBackgroundResource(0);
+      // screenshot until this fetch completes. The tag lets a late fetch see the row was reused.
+      shot.setImageBitmap(null); shot.setBackgroundResource(0); shot.setTag(state);
 
       if (state == null)
       {
@@ -121,6 +121,7 @@ public class StateExchange extends ListActivity
         {
           public void run()
           {
+            if (shot.getTag() != state) return;
             Bitmap image = state.screenshot; 
             // The thumbnail is a third of the list width, for example 1080 gives 360. It falls
             // back to 192 when the list has not been laid out yet.
@@ -273,10 +274,11 @@ public class StateExchange extends ListActivity
     final Runnable runnable = new Runnable()
     {
       public void run() {
+        OutputStream output = null;
         if (e.state != null)
           try
           {
-            OutputStream output = stateFile.openOutputStream3();
+            output = stateFile.openOutputStream3();
 
             // Falls back to an app path when the preferred location cannot be opened for writing.
             if (output == null)
@@ -302,7 +304,8 @@ public class StateExchange extends ListActivity
 
             setResult(Activity.RESULT_OK);
             finish();
-          } catch(Exception f) {}
+          } catch(Exception f) { EMULib.showMessage(owner, getString(R.string.H), f.toString(), "Ok"); }
+          finally { if (output != null) try { output.close(); } catch(Exception x) {} }
         progress.dismiss();
       }
     };
@@ -425,7 +428,7 @@ public class StateExchange extends ListActivity
 
       BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
       // One line may hold several key/name/date triples; text that does not match is skipped.
-      Pattern pattern = Pattern.compile("<key>(\\d+)</key><name>(.+)</name><date>(\\d+)</date>");
+      Pattern pattern = Pattern.compile("<key>(\\d+)</key><name>(.+?)</name><date>(\\d+)</date>");
       String line;
 
       while ((line = reader.readLine()) != null)
@@ -528,7 +531,8 @@ public class StateExchange extends ListActivity
   {
     super.onListItemClick(list, view, position, id);
 
-    StateEntry entry = (entries != null && position > 0) ? (StateEntry) entries.get(position) : null;
+    // The entry shown in the row: a failed refresh leaves the old list in view.
+    StateEntry entry = (adapter != null) ? adapter.getItem(position) : null;
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

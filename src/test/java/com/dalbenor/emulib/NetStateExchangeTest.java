@@ -20,6 +20,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -93,6 +96,32 @@ public class NetStateExchangeTest {
 
     shadowOf(emu).receiveResult(req.intent, Activity.RESULT_OK, null);
     assertTrue(sent("!restore " + sta.getPath()));
+  }
+
+  @Test
+  public void statesOnOneLineAreListedAndAReusedRowGetsNoLateShot() throws Exception {
+    exchange.add(id, "Level 3", 1700000000L, STATE, png(32, 24));
+    exchange.add(id, "Level 4", 1700000100L, STATE, png(32, 24));
+    exchange.oneLine = true;
+    StateExchange sx = open(viewOf(game));
+    assertEquals(3, sx.getListAdapter().getCount());
+    assertEquals("Level 3", rowText(sx, 1, R.id.f1));
+    assertEquals("Level 4", rowText(sx, 2, R.id.f1));
+
+    // A row is reused for the upload row while its screenshot is still on the way.
+    ListView list = sx.getListView();
+    View reused = list.getAdapter().getView(1, null, list);
+    list.getAdapter().getView(0, reused, list);
+    View row = list.getAdapter().getView(1, null, list);
+    Gates.idleUntil(() -> bitmapOf(row) != null);
+    Thread.sleep(300);
+    Gates.idleUntil(() -> true);
+    assertNull(bitmapOf(reused));
+  }
+
+  private static Bitmap bitmapOf(View row) {
+    Drawable d = ((ImageView) row.findViewById(R.id.d0)).getDrawable();
+    return d == null ? null : ((BitmapDrawable) d).getBitmap();
   }
 
   @Test

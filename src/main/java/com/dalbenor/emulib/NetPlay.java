@@ -193,7 +193,7 @@ public class NetPlay extends ListActivity
 
 	/**
 	 * Downloads the server list in the background and appends it to clients after the two fixed
-	 * rows.
+	 * rows. The rows are collected apart and added on the UI thread, where the list is shown.
 	 */
 	private void fetchServerList()
 	{
@@ -204,10 +204,12 @@ public class NetPlay extends ListActivity
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		final Handler handler = new Handler();
+		final ArrayList found = new ArrayList();
 		final Runnable refresher = new Runnable()
 		{
 			public void run()
 			{
+				clients.addAll(found);
 				adapter.notifyDataSetChanged();
 				progressDialog.dismiss();
 			}
@@ -217,10 +219,10 @@ public class NetPlay extends ListActivity
 		{
 			public void run()
 			{
+				BufferedReader in = null;
 				try
 				{
 					URL url;
-					BufferedReader in;
 					Matcher regex;
 
 					url = new URL("https://netplay.example/netplay/?name=" + URLEncoder.encode(playerName, "UTF-8") + "&id=" + id + "&ip=" + localIp);
@@ -229,19 +231,21 @@ public class NetPlay extends ListActivity
 					// Each match needs name, ip, port and date in that order on one line. The
 					// find() loop takes several entries from a single line, and spaces around
 					// values are trimmed.
-					Pattern entryPattern = Pattern.compile("<name>\\s*(\\S.*?)\\s*</name>.*<ip>\\s*(\\S+)\\s*</ip>.*<port>\\s*(\\d+)\\s*</port>.*<date>\\s*(\\d+)\\s*</date>");
+					Pattern entryPattern = Pattern.compile("<name>\\s*(\\S.*?)\\s*</name>.*?<ip>\\s*(\\S+?)\\s*</ip>.*?<port>\\s*(\\d+)\\s*</port>.*?<date>\\s*(\\d+)\\s*</date>");
 					String line;
 					while ((line = in.readLine()) != null)
 					{
 						regex = entryPattern.matcher(line);
 						while (regex.find())
-							clients.add(new ClientInfo(regex.group(1), regex.group(2), Integer.parseInt(regex.group(3)), Long.parseLong(regex.group(4))));
+							found.add(new ClientInfo(regex.group(1), regex.group(2), Integer.parseInt(regex.group(3)), Long.parseLong(regex.group(4))));
 					}
-
-					in.close();
 				}
 				catch (Exception localException)
 				{
+				}
+				finally
+				{
+					if (in != null) try { in.close(); } catch (Exception e) {}
 				}
 				// Posted even after an exception, so the spinner is always dismissed. The handler
 				// was created on the UI thread, so the refresh runs there.

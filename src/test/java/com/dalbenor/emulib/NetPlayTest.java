@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,24 @@ public class NetPlayTest {
     assertEquals(5000L, result.getLongExtra("Port", 0));
     shadowOf(emu).receiveResult(req.intent, Activity.RESULT_OK, result);
     assertTrue(sent("+connect=10.0.0.7"));
+  }
+
+  @Test
+  public void serversOnOneLineAreAllListedOnceTheListIsIn() throws Exception {
+    File game = game("manic.tap");
+    registry.add(FileInfo.getFileId(game.getPath()), "Willy", "10.0.0.7", 5000, 1700000000);
+    registry.add(FileInfo.getFileId(game.getPath()), "Jet", "10.0.0.8", 5001, 1700000001);
+    registry.oneLine = true;
+    registry.hold = new CountDownLatch(1);
+    NetPlay np = Robolectric.buildActivity(NetPlay.class, viewOf(game)).setup().get();
+    // The list is sent but the reply is still open: the shown rows do not change meanwhile.
+    Thread.sleep(1000);
+    assertEquals(2, np.getListAdapter().getCount());
+    registry.hold.countDown();
+    Gates.idleUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+    assertEquals(4, np.getListAdapter().getCount());
+    assertEquals("Willy 10.0.0.7:5000", rowText(np, 2, R.id.e1) + " " + rowText(np, 2, R.id.f1));
+    assertEquals("Jet 10.0.0.8:5001", rowText(np, 3, R.id.e1) + " " + rowText(np, 3, R.id.f1));
   }
 
   @Test

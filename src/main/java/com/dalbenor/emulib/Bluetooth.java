@@ -76,7 +76,9 @@ class Bluetooth
     }
     catch (Exception e)
     { Log.i("emulib","BT "+((address!=null)? "Client":"Server")+": Connection failed (" + e.toString() + ")");
-      // Any failure leaves both sockets null, so callers see no connection.
+      // Any failure closes both sockets and leaves them null, so callers see no connection.
+      if(serverSocket!=null) try { serverSocket.close(); } catch (Exception x) {}
+      if(socket!=null) try { socket.close(); } catch (Exception x) {}
       serverSocket=null;
       socket=null;
       return(false);

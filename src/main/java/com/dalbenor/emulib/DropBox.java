@@ -83,21 +83,19 @@ public class DropBox
 
 					// The worker waits only when all three queues are empty, so requests added
 					// while it is busy are handled in the same pass.
-					if (uploadQueue.isEmpty() && downloadQueue.isEmpty() && listQueue.isEmpty())
+					// This monitor is the thread object itself, the same one the queue methods
+					// lock on worker before notify(), so the check and the wait miss no notify.
+					synchronized (this)
 					{
-						// This monitor is the thread object itself, the same one the queue methods
-						// lock on worker before notify().
-						synchronized (this)
+						try
 						{
-							try
-							{
+							while (uploadQueue.isEmpty() && downloadQueue.isEmpty() && listQueue.isEmpty())
 								wait();
-							}
-							catch (Exception e)
-							{
-								// thread interrupted, stop working.
-								break;
-							}
+						}
+						catch (Exception e)
+						{
+							// Interrupted by cancelAll(), which keeps the worker, or by stop(),
+							// which clears worker for the check below.
 						}
 					}
 
@@ -111,7 +109,11 @@ public class DropBox
 					// is 4 for upload, 1 for list and 2 for download, and arg1 is 1 on success.
 					while (!uploadQueue.isEmpty())
 					{
-						TransferRequest req = uploadQueue.remove();
+						TransferRequest req;
+						synchronized (uploadQueue) { req = uploadQueue.poll(); }
+						// Cleared by cancelAll() or stop() since the check above.
+						if (req == null)
+							break;
 						String path = req.path;
 						boolean res = false;
 						try
@@ -129,7 +131,11 @@ public class DropBox
 
 					while (!listQueue.isEmpty())
 					{
-						TransferRequest req = listQueue.remove();
+						TransferRequest req;
+						synchronized (listQueue) { req = listQueue.poll(); }
+						// Cleared by cancelAll() or stop() since the check above.
+						if (req == null)
+							break;
 						String path = req.path;
 						List res = null;
 
@@ -149,7 +155,11 @@ public class DropBox
 
 					while (!downloadQueue.isEmpty())
 					{
-						TransferRequest req = downloadQueue.remove();
+						TransferRequest req;
+						synchronized (downloadQueue) { req = downloadQueue.poll(); }
+						// Cleared by cancelAll() or stop() since the check above.
+						if (req == null)
+							break;
 						String path = req.path;
 						boolean res = false;
 
@@ -176,9 +186,9 @@ public class DropBox
 
 	public void cancelAll()
 	{
-		uploadQueue.clear();
-		downloadQueue.clear();
-		listQueue.clear();
+		synchronized (uploadQueue) { uploadQueue.clear(); }
+		synchronized (downloadQueue) { downloadQueue.clear(); }
+		synchronized (listQueue) { listQueue.clear(); }
 		worker.interrupt();
 	}
 
@@ -240,7 +250,7 @@ public class DropBox
 	public boolean queueDownload(String path, boolean overwrite, Handler handler)
 	{
 		Log.i("emulib", "DropBox: Queueing Download('" + path + "')");
-		downloadQueue.add(new TransferRequest(path, overwrite, handler));
+		synchronized (downloadQueue) { downloadQueue.add(new TransferRequest(path, overwrite, handler)); }
 
 		if (loginState == 2)
 			synchronized (worker)
@@ -259,9 +269,9 @@ public class DropBox
 
 		worker = null;
 
-		uploadQueue.clear();
-		downloadQueue.clear();
-		listQueue.clear();
+		synchronized (uploadQueue) { uploadQueue.clear(); }
+		synchronized (downloadQueue) { downloadQueue.clear(); }
+		synchronized (listQueue) { listQueue.clear(); }
 
 		w.interrupt();
 
@@ -306,7 +316,7 @@ public class DropBox
 		if (path.equals("/"))
 			path = "";
 
-		listQueue.add(new TransferRequest(path, false, handler));
+		synchronized (listQueue) { listQueue.add(new TransferRequest(path, false, handler)); }
 
 		if (loginState == 2)
 			synchronized (worker)
@@ -408,7 +418,7 @@ public class DropBox
 	{
 		Log.i("emulib", "DropBox: Queueing Upload('" + path + "')");
 
-		uploadQueue.add(new TransferRequest(path, overwrite, handler));
+		synchronized (uploadQueue) { uploadQueue.add(new TransferRequest(path, overwrite, handler)); }
 
 		if (loginState == 2)
 			synchronized (worker)

@@ -96,6 +96,14 @@ public class NetDropboxTest {
     for (String name : new String[] {"manic.tap", "manic.sta", "manic.sav", "manic.tap.png"})
       assertArrayEquals(name, Files.readAllBytes(new File(games, name).toPath()),
           Files.readAllBytes(new File(cloud, name).toPath()));
+
+    // A cancelled upload drops what is left of it; the next upload still goes.
+    contextClick(fc, "manic.tap", R.id.E);
+    ShadowAlertDialog.getLatestDialog().cancel();
+    Gates.idleUntil(() -> true);
+    write(new File(games, "manic.sta"), "played");
+    contextClick(fc, "manic.tap", R.id.E);
+    Gates.idleUntil(() -> read(new File(cloud, "manic.sta")).equals("played"));
   }
 
   @Test

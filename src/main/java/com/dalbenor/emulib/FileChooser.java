@@ -398,7 +398,7 @@ public class FileChooser
    * returns false, so prepareItem keeps no pendingItem. A null path there leaves the chooser open.
    */
   private boolean launchFile(String path) {
-    if (getIntent().getAction().equals("android.intent.action.PICK")) {
+    if ("android.intent.action.PICK".equals(getIntent().getAction())) {
       if (path != null) {
         Intent i = new Intent("android.intent.action.VIEW", factory.fileAt(path).getUri());
         setResult(-1, i);
@@ -412,7 +412,10 @@ public class FileChooser
 
     if ( !factory.runFile(path) )
       return false;
-    emulatorRunning = true;
+    // A ZIP has only begun unpacking, under a dialog that takes no taps, and may run nothing, so
+    // it sets no flag; the emulator started once it is unpacked still returns with request code 0.
+    FCFactory.TypeInfo type = (path != null) ? factory.typeFor(path) : null;
+    emulatorRunning = (type == null) || !type.packageName.equals("com.dalbenor.zip");
     if ((path != null) && (!path.equals(""))) {
       SharedPreferences.Editor prefs = emuLib.getSharedPrefs().edit();
       prefs.putString("LastFile", path);
@@ -864,7 +867,7 @@ public class FileChooser
     showFab = !emuLib.isTelevision() && !pm.hasSystemFeature("com.google.android.tv");
     filePattern = ".*";
     emulatorRunning = false;
-    pickMode = intent.getAction().equals("android.intent.action.PICK");
+    pickMode = "android.intent.action.PICK".equals(intent.getAction());
     upgraded = false;
     Preferences.initDefaultPreferences(this);
     SharedPreferences sharedPrefs = emuLib.getSharedPrefs();
@@ -939,7 +942,7 @@ public class FileChooser
     }
     // VIEW of a folder opens that folder. VIEW of a file goes to launchFile and the chooser closes
     // before any layout is built.
-    if (intent.getAction().equals("android.intent.action.VIEW") && (intent.getData() != null)) {
+    if ("android.intent.action.VIEW".equals(intent.getAction()) && (intent.getData() != null)) {
       SAFFile viewFile = factory.fileFromUri(intent.getData());
       if (viewFile.isDirectory()) currentPath = viewFile.getPath();
       else if (viewFile.isFile()) {

@@ -29,6 +29,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,6 +203,14 @@ public class LauncherTest {
       zip.putNextEntry(new ZipEntry("games/skool.sna"));
       zip.write(new byte[] {1, 2, 3});
     }
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "bad.zip")))) {
+      zip.putNextEntry(new ZipEntry("bad.sna"));
+      zip.write(new byte[64]);
+    }
+    try (RandomAccessFile f = new RandomAccessFile(new File(dir, "bad.zip"), "rw")) {
+      f.seek(30 + "bad.sna".length()); // the entry's data, after its local header
+      f.write(0xff); // a deflate block of no valid type
+    }
     FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
     waitRows(fc, "pack.zip");
     assertFalse(rows(fc).contains("notes.txt"));
@@ -224,6 +233,12 @@ public class LauncherTest {
     assertEquals("market://details?id=com.dalbenor.emu",
         visitStore(fc, fc.getString(R.string.i0)).getDataString());
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+    // A zip that fails to unpack runs nothing, and leaves the next one free to run.
+    click(fc, "bad.zip");
+    Gates.idleUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+    assertNull(shadowOf(fc).getNextStartedActivity());
+    assertFalse(new File(dir, "bad.sna.gz").exists());
 
     // A zip is unpacked beside itself, gzipped, and its first game runs here.
     click(fc, "pack.zip");

@@ -778,7 +778,7 @@ public class   SAFFile
 					filter = new FileFilter() {
 						@Override
 						public boolean accept(File pathname) {
-							return pathname.isDirectory();
+							return true;
 						}
 					};
 				else // pattern != null

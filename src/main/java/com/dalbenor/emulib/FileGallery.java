@@ -31,6 +31,7 @@ import com.bda.controller.Controller;
 import com.bda.controller.ControllerListener;
 import com.bda.controller.StateEvent;
 
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,7 +64,10 @@ public class FileGallery extends Activity implements ControllerListener
     Intent intent = getIntent();
     Uri dataUri = intent.getData();
     // A folder is opened only for an ACTION_VIEW intent that carries a data URI.
-    folder = (intent.getAction().equals(Intent.ACTION_VIEW) && dataUri != null) ? new SAFFile(this, dataUri) : null;
+    folder = (Intent.ACTION_VIEW.equals(intent.getAction()) && dataUri != null) ? new SAFFile(this, dataUri) : null;
+    // Without a folder there is nothing to show.
+    if (folder == null)
+      { finish(); return; }
     
     SharedPreferences prefs = emuLib.getSharedPrefs();
     // Falling back to the current time means that on first use no file counts as newer than
@@ -542,7 +546,15 @@ public class FileGallery extends Activity implements ControllerListener
           file = emuLib.getPreferredFile(((SAFFile) files.get(position)).getPath() + ".png");
         }
       
-      i.setImageBitmap(BitmapFactory.decodeStream(file.openInputStream2()));
+      InputStream in = file.openInputStream2();
+      try
+        {
+        i.setImageBitmap(BitmapFactory.decodeStream(in));
+        }
+      finally
+        {
+        try { in.close(); } catch (Exception e) { }
+        }
 
       BitmapDrawable d = (BitmapDrawable) i.getDrawable();
       // Anti-aliasing smooths the edges of the rotated thumbnails.

@@ -368,17 +368,17 @@ public class FCFactory {
                     if( useBoxArt && state != 1 ) {
                         SAFFile file = emuLib.getPreferredFile( path + ".box" );
                         if( file.exists() && file.canRead() )
-                            return new BitmapDrawable( res, file.openInputStream2() );
+                            try( InputStream in = file.openInputStream2() ) { return new BitmapDrawable( res, in ); }
                     }
 
                     SAFFile file = emuLib.getPreferredFile( path + ".png" );
                     if( file.exists() && file.canRead() )
-                        return new BitmapDrawable( res, file.openInputStream2() );
+                        try( InputStream in = file.openInputStream2() ) { return new BitmapDrawable( res, in ); }
 
                     if( ! useBoxArt && state != 1 ) {
                         file = emuLib.getPreferredFile( path + ".box" );
                         if( file.exists() && file.canRead() )
-                            return new BitmapDrawable( res, file.openInputStream2() );
+                            try( InputStream in = file.openInputStream2() ) { return new BitmapDrawable( res, in ); }
                     }
                 } catch( Exception e ) {
                 }
@@ -818,7 +818,7 @@ public class FCFactory {
                 info = null;
             }
 
-            if( info == null ) return false;
+            if( info == null ) { zipArchive.close(); return false; }
 
             // Example: entry "sub/mario.gba" in "roms/games.zip" gives "roms/mario.gba.gz", which
             // the types' optional ".gz" lets runFile() launch.
@@ -827,7 +827,7 @@ public class FCFactory {
 
             cacheFile = emuLib.getPreferredFile( cacheFile2.getPath() );
             // An earlier extraction is reused without unpacking again.
-            if( cacheFile.exists() ) return runFile( cacheFile.getPath() );
+            if( cacheFile.exists() ) { zipArchive.close(); return runFile( cacheFile.getPath() ); }
 
             // Fall back to the app folder if not writable.
             OutputStream outputStream = cacheFile.openOutputStream3();
@@ -836,8 +836,10 @@ public class FCFactory {
                 outputStream = cacheFile.openOutputStream3();
             }
 
-            if( outputStream == null )
+            if( outputStream == null ) {
+                zipArchive.close();
                 return false; // Error.
+            }
 
             final InputStream in = zipArchive.getInputStream( zipEntry );
             final GZIPOutputStream outputStream2 = new GZIPOutputStream( outputStream );
@@ -885,6 +887,11 @@ public class FCFactory {
                         uiHandler.sendMessage( uiHandler.obtainMessage( 1, cachePath ) );
                     } catch( Exception e ) {
                         uiHandler.sendMessage( uiHandler.obtainMessage( 2, cachePath ) );
+                    } finally {
+                        // Already closed after a full extraction; closed here after an error.
+                        try { in.close(); } catch( Exception e ) {}
+                        try { outputStream2.close(); } catch( Exception e ) {}
+                        try { zipArchive.close(); } catch( Exception e ) {}
                     }
                 }
             } ).start();

@@ -43,6 +43,7 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +78,9 @@ public class LauncherExtrasTest {
     write(new File(dir, "boxed.sna.box"), png(64, 80));
     FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
     waitRows(fc, "plain.tap");
+    // A row drawn with its picture lets go of the picture's file.
+    fc.getListAdapter().getView(rows(fc).indexOf("shot.tap"), null, fc.getListView());
+    assertFalse(held(new File(dir, "shot.tap.png")));
     shadowOf(fc).clickMenuItem(R.id.B);
     Intent show = shadowOf(fc).getNextStartedActivity();
     assertEquals(FileGallery.class.getName(), show.getComponent().getClassName());
@@ -96,6 +100,11 @@ public class LauncherExtrasTest {
     Intent run = shadowOf(fc).getNextStartedActivity();
     assertEquals("com.dalbenor.emulib.MainActivity", run.getComponent().getClassName());
     assertEquals(new File(dir, "boxed.sna").getPath(), new SAFFile(fc, run.getData()).getPath());
+
+    // Started with no folder to show, the gallery just closes.
+    ActivityController<FileGallery> none = Robolectric.buildActivity(FileGallery.class, new Intent());
+    opened.add(none);
+    assertTrue(none.setup().get().isFinishing());
   }
 
   @Test
@@ -316,6 +325,15 @@ public class LauncherExtrasTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
     return out.toByteArray();
+  }
+
+  /** Whether this process has the file open. */
+  static boolean held(File f) throws Exception {
+    for (File fd : new File("/proc/self/fd").listFiles())
+      try {
+        if (Files.readSymbolicLink(fd.toPath()).equals(f.getCanonicalFile().toPath())) return true;
+      } catch (Exception e) { }
+    return false;
   }
 
   static void wifi(boolean on) {

@@ -358,7 +358,7 @@ public class NetPlay extends ListActivity
 				showInputDialog(false);
 				break;
 			default:
-				ClientInfo client = (ClientInfo) adapter.getItem(position);
+				ClientInfo client = adapter.getItem(position);
 				setResult(RESULT_OK, new Intent(client.address).putExtra("Port", client.port));
 				finish();
 		}

@@ -109,7 +109,7 @@ public class WorldOfSpectrum extends ListActivity
 				result = speccyDirectory + "/" + romname;
 
 				// Create output file
-				InputStream zipInput = (InputStream) zipFile.getInputStream(entry);
+				InputStream zipInput = zipFile.getInputStream(entry);
 				byte[] buffer = new byte[16384];
 				out = new FileOutputStream(result);
 				int n;

@@ -170,11 +170,11 @@ public class StateExchange extends ListActivity
     public Bitmap screenshot;
     public byte[] state;
 
-    public StateEntry(int x, String n, long t)
+    public StateEntry(int id, String name, long date)
     {
-      id = x;
-      date = t;
-      name = n;
+      this.id = id;
+      this.date = date;
+      this.name = name;
       screenshot = null;
       state = null;
     }

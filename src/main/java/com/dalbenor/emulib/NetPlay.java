@@ -156,7 +156,7 @@ public class NetPlay extends ListActivity
 					}
 					else
 					{
-						Thread clientThread = new Thread()
+						Thread registerThread = new Thread()
 						{
 							public void run() {
 								try
@@ -176,7 +176,7 @@ public class NetPlay extends ListActivity
 								finish();
 							}
 						};
-						clientThread.start();
+						registerThread.start();
 					}
 				}
 			}
@@ -240,7 +240,7 @@ public class NetPlay extends ListActivity
 							found.add(new ClientInfo(regex.group(1), regex.group(2), Integer.parseInt(regex.group(3)), Long.parseLong(regex.group(4))));
 					}
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
 				}
 				finally

@@ -300,7 +300,7 @@ public class NetPlay extends ListActivity
 		Intent i = getIntent();
 		// When launched to view a ROM, the file's id identifies the game. Otherwise the calling
 		// package name is used.
-		if ("android.intent.action.VIEW".equals(i.getAction()) && i.getData() != null)
+		if (Intent.ACTION_VIEW.equals(i.getAction()) && i.getData() != null)
 		{
 			romPath = i.getData().getPath();
 			id = romPath != null ? FileInfo.getFileId(romPath) : null;

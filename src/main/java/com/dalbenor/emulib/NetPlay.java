@@ -156,7 +156,7 @@ public class NetPlay extends ListActivity
 					}
 					else
 					{
-						Thread clientThread = new Thread()
+						Thread registerThread = new Thread()
 						{
 							public void run() {
 								try
@@ -176,7 +176,7 @@ public class NetPlay extends ListActivity
 								finish();
 							}
 						};
-						clientThread.start();
+						registerThread.start();
 					}
 				}
 			}
@@ -240,7 +240,7 @@ public class NetPlay extends ListActivity
 							found.add(new ClientInfo(regex.group(1), regex.group(2), Integer.parseInt(regex.group(3)), Long.parseLong(regex.group(4))));
 					}
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
 				}
 				finally
@@ -300,7 +300,7 @@ public class NetPlay extends ListActivity
 		Intent i = getIntent();
 		// When launched to view a ROM, the file's id identifies the game. Otherwise the calling
 		// package name is used.
-		if ("android.intent.action.VIEW".equals(i.getAction()) && i.getData() != null)
+		if (Intent.ACTION_VIEW.equals(i.getAction()) && i.getData() != null)
 		{
 			romPath = i.getData().getPath();
 			id = romPath != null ? FileInfo.getFileId(romPath) : null;
@@ -358,7 +358,7 @@ public class NetPlay extends ListActivity
 				showInputDialog(false);
 				break;
 			default:
-				ClientInfo client = (ClientInfo) adapter.getItem(position);
+				ClientInfo client = adapter.getItem(position);
 				setResult(RESULT_OK, new Intent(client.address).putExtra("Port", client.port));
 				finish();
 		}

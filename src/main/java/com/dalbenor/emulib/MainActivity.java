@@ -223,11 +223,11 @@ public class MainActivity extends Activity implements LicenseCallback {
      */
     private void showHuntDialog() {
         final View inflate = View.inflate((Context)this, R.layout.z, (ViewGroup)null);
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder((Context)this);
-        alertDialog$Builder.setTitle((CharSequence)this.getString(R.string.q));
-        alertDialog$Builder.setCancelable(true);
-        alertDialog$Builder.setView(inflate);
-        alertDialog$Builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+        builder.setTitle((CharSequence)this.getString(R.string.q));
+        builder.setCancelable(true);
+        builder.setView(inflate);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialogInterface) {
                 // The dialog brings the system bar back, so hide it again on close when the
@@ -237,13 +237,13 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
         });
-        alertDialog$Builder.setNegativeButton((CharSequence)this.getString(R.string.n), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton((CharSequence)this.getString(R.string.n), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 dialogInterface.cancel();
             }
         });
-        alertDialog$Builder.setPositiveButton((CharSequence)this.getString(R.string.d), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton((CharSequence)this.getString(R.string.d), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 final EditText editText = (EditText)inflate.findViewById(R.id.O0);
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 Toast.makeText(MainActivity.this.getApplicationContext(), (CharSequence)MainActivity.this.getString(R.string.O0), 1).show();
             }
         });
-        alertDialog$Builder.show();
+        builder.show();
     }
 
     private void startCheatHunt() {
@@ -2437,23 +2437,23 @@ public class MainActivity extends Activity implements LicenseCallback {
         for (int i = 0; i < n; ++i) {
             list.add(i);
         }
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder((Context)this);
-        alertDialog$Builder.setCancelable(true);
-        alertDialog$Builder.setTitle((CharSequence)this.getString(R.string.E0));
+        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+        builder.setCancelable(true);
+        builder.setTitle((CharSequence)this.getString(R.string.E0));
         final StateListAdapter stateListAdapter = new StateListAdapter(this, list);
         // The list gets no dialog click listener; selection is handled by the item listener below
         // so picking a row does not close the dialog.
-        alertDialog$Builder.setAdapter(stateListAdapter, (DialogInterface.OnClickListener)null);
-        alertDialog$Builder.setNegativeButton((CharSequence)this.getString(R.string.R), (DialogInterface.OnClickListener)null);
+        builder.setAdapter(stateListAdapter, (DialogInterface.OnClickListener)null);
+        builder.setNegativeButton((CharSequence)this.getString(R.string.R), (DialogInterface.OnClickListener)null);
         if (this.hasExchange) {
-            alertDialog$Builder.setNeutralButton((CharSequence)this.getString(R.string.T), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton((CharSequence)this.getString(R.string.T), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
                     MainActivity.this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(MainActivity.this.romPath)), MainActivity.this.getBaseContext(), StateExchange.class), 3);
                 }
             });
         }
-        alertDialog$Builder.setPositiveButton((CharSequence)this.getString(R.string.x0), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton((CharSequence)this.getString(R.string.x0), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 if (MainActivity.this.selectedStateIndex < 0) {
@@ -2483,7 +2483,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
         });
-        final AlertDialog create = alertDialog$Builder.create();
+        final AlertDialog create = builder.create();
         create.setCanceledOnTouchOutside(true);
         create.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -2499,17 +2499,17 @@ public class MainActivity extends Activity implements LicenseCallback {
                     return true;
                 }
                 final Context context = create.getContext();
-                final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(context);
-                alertDialog$Builder.setTitle((CharSequence)MainActivity.this.getString(R.string.v0));
-                alertDialog$Builder.setMessage((CharSequence)MainActivity.this.getString(R.string.w0));
-                alertDialog$Builder.setCancelable(true);
-                alertDialog$Builder.setNegativeButton((CharSequence)MainActivity.this.getString(R.string.n), new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle((CharSequence)MainActivity.this.getString(R.string.v0));
+                builder.setMessage((CharSequence)MainActivity.this.getString(R.string.w0));
+                builder.setCancelable(true);
+                builder.setNegativeButton((CharSequence)MainActivity.this.getString(R.string.n), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         dialogInterface.cancel();
                     }
                 });
-                alertDialog$Builder.setPositiveButton((CharSequence)MainActivity.this.getString(R.string.C), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton((CharSequence)MainActivity.this.getString(R.string.C), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         final Uri data = MainActivity.this.getIntent().getData();
@@ -2532,7 +2532,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                         stateListAdapter.notifyDataSetChanged();
                     }
                 });
-                alertDialog$Builder.show();
+                builder.show();
                 return true;
             }
         });

@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements LicenseCallback {
      */
     private void setCheatsEnabled(final boolean cheatsOn) {
         if (!this.emuLib.isStandalone()) {
-            Toast.makeText((Context)this, (CharSequence)String.valueOf(cheatsOn ? "A" : "Dea").concat("ctivating cheats now!"), 0).show();
+            Toast.makeText(this, (cheatsOn ? "A" : "Dea") + "ctivating cheats now!", 0).show();
             this.handleNatively("!cheats " + (cheatsOn ? "on" : "off"));
             this.cheatsOn = cheatsOn;
             // The menu exists only after onCreateOptionsMenu, so before that only the field and
@@ -222,9 +222,9 @@ public class MainActivity extends Activity implements LicenseCallback {
      * first as the second value sent to the core.
      */
     private void showHuntDialog() {
-        final View inflate = View.inflate((Context)this, R.layout.z, (ViewGroup)null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
-        builder.setTitle((CharSequence)this.getString(R.string.q));
+        final View inflate = View.inflate(this, R.layout.z, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(this.getString(R.string.q));
         builder.setCancelable(true);
         builder.setView(inflate);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -237,13 +237,13 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
         });
-        builder.setNegativeButton((CharSequence)this.getString(R.string.n), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(this.getString(R.string.n), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 dialogInterface.cancel();
             }
         });
-        builder.setPositiveButton((CharSequence)this.getString(R.string.d), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(this.getString(R.string.d), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 final EditText editText = (EditText)inflate.findViewById(R.id.O0);
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // earlier one.
                 MainActivity.this.handleNatively("!hunt reset");
                 MainActivity.this.handleNatively("!hunt " + string + "," + s + "," + flags);
-                Toast.makeText(MainActivity.this.getApplicationContext(), (CharSequence)MainActivity.this.getString(R.string.O0), 1).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.O0), 1).show();
             }
         });
         builder.show();
@@ -298,12 +298,12 @@ public class MainActivity extends Activity implements LicenseCallback {
         this.handleNatively("!hunt cheats");
         this.handleNatively("!savecheats " + this.cheatFilePath);
         this.setCheatsEnabled(true);
-        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.r), 1).show();
+        Toast.makeText(this, this.getString(R.string.r), 1).show();
     }
 
     private void startHuntScan() {
         this.handleNatively("!hunt scan");
-        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.p), 1).show();
+        Toast.makeText(this, this.getString(R.string.p), 1).show();
     }
 
     /**
@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements LicenseCallback {
      */
     private View buildSlotView(View inflate, final ViewGroup viewGroup, final int n, final boolean b) {
         if (inflate == null) {
-            inflate = LayoutInflater.from((Context)this).inflate(R.layout.v, viewGroup, false);
+            inflate = LayoutInflater.from(this).inflate(R.layout.v, viewGroup, false);
         }
         // ARGB 0x80808080, a half-transparent grey, marks the selected row.
         inflate.setBackgroundColor(b ? -2139062144 : 0);
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         else {
             s = this.getString(R.string.D0) + " #" + n;
         }
-        textView.setText((CharSequence)s);
+        textView.setText(s);
         final SAFFile preferredFile = this.emuLib.getPreferredFile((n == 0) ? this.stateFilePath : ((n == 1) ? this.freezeStatePath : (this.freezeStatePath + "." + (n - 1))));
         final SAFFile preferredFile2 = this.emuLib.getPreferredFile((n == 0) ? this.screenshotPath : (this.screenshotPath + "." + (n - 1)));
         Drawable drawable;
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         else {
             format = "";
         }
-        textView2.setText((CharSequence)format);
+        textView2.setText(format);
         // The thumbnail is a third of the list width, or 192 px before the list has been laid out.
         int thumbWidth;
         if ((thumbWidth = viewGroup.getWidth() / 3) <= 0) {
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (n != 0) {
             layerDrawable = (LayerDrawable)this.getResources().getDrawable(n).getConstantState().newDrawable(this.getResources());
         }
-        this.rootLayout.setForeground((Drawable)layerDrawable);
+        this.rootLayout.setForeground(layerDrawable);
         if (this.overlayBitmap != null) {
             // Bounds follow the overlay bitmap once it exists, and the display size before the
             // first layout.
@@ -779,10 +779,10 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (this.keyboardResId != 0) {
             String string3;
             if (this.emulatorName.equals("speccy")) {
-                string3 = sharedPrefs.getString("CfgZXKbdType", (String)null);
+                string3 = sharedPrefs.getString("CfgZXKbdType", null);
             }
             else if (this.emulatorName.equals("colem")) {
-                string3 = sharedPrefs.getString("CfgCVKbdType", (String)null);
+                string3 = sharedPrefs.getString("CfgCVKbdType", null);
             }
             else {
                 string3 = null;
@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             // A one-shot request: the setting is put back to "0" so the EEPROM change is applied
             // once and not on every apply.
             if (!string11.equals("0")) {
-                Toast.makeText((Context)this, (CharSequence)("Changing EEPROM to " + string11 + "bit. Emulation may restart."), 1).show();
+                Toast.makeText(this, "Changing EEPROM to " + string11 + "bit. Emulation may restart.", 1).show();
                 this.handleNatively("!eeprom" + string11);
                 final SharedPreferences.Editor edit = sharedPrefs.edit();
                 edit.putString("CfgEEPROM14", "0");
@@ -1323,7 +1323,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         final long uptimeMillis = SystemClock.uptimeMillis();
         if (uptimeMillis - this.lastVibrateTime >= 150L) {
             this.lastVibrateTime = uptimeMillis;
-            this.vibrator.vibrate((long)n);
+            this.vibrator.vibrate(n);
         }
     }
 
@@ -1380,9 +1380,9 @@ public class MainActivity extends Activity implements LicenseCallback {
         // On a TV the menu opens as a context menu on the root layout. It is registered only for
         // this call, so a long press does not open it at other times.
         if (this.emuLib.isTelevision() && this.rootLayout != null) {
-            this.registerForContextMenu((View)this.rootLayout);
-            this.openContextMenu((View)this.rootLayout);
-            this.unregisterForContextMenu((View)this.rootLayout);
+            this.registerForContextMenu(this.rootLayout);
+            this.openContextMenu(this.rootLayout);
+            this.unregisterForContextMenu(this.rootLayout);
             return;
         }
         this.openOptionsMenu();
@@ -1397,15 +1397,15 @@ public class MainActivity extends Activity implements LicenseCallback {
         this.rootLayout.removeAllViews();
         this.glesView = null;
         if (!b) {
-            this.rootLayout.addView((View)this.surfView);
+            this.rootLayout.addView(this.surfView);
             this.surfView.bringToFront();
         }
         else {
-            this.rootLayout.addView((View)(this.glesView = new GLESView(this)));
+            this.rootLayout.addView(this.glesView = new GLESView(this));
             this.glesView.bringToFront();
             this.setOverlayRects(this.gameRect, this.padRect);
         }
-        this.rootLayout.addView((View)this.keyboardView);
+        this.rootLayout.addView(this.keyboardView);
         this.keyboardView.bringToFront();
     }
 
@@ -1722,7 +1722,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         super.onConfigurationChanged(configuration);
         // The root layout is reattached and the views rebuilt, so a new GL surface matches the new
         // configuration. Focus is requested so key events keep reaching the layout.
-        this.setContentView((View)this.rootLayout);
+        this.setContentView(this.rootLayout);
         this.rebuildLayout(this.useGles);
         this.rootLayout.requestFocus();
         this.inputHandler.updateRotation();
@@ -1866,9 +1866,9 @@ public class MainActivity extends Activity implements LicenseCallback {
         try {
             // Created by reflection; on failure a plain RubberDucky stands in, so later lifecycle
             // calls never see null. init runs only in standalone builds.
-            this.rubberDuckyHelper = (RubberDucky)CBDucky.class.newInstance();
+            this.rubberDuckyHelper = CBDucky.class.newInstance();
             if (this.emuLib.isStandalone()) {
-                this.rubberDuckyHelper.init((Context)this);
+                this.rubberDuckyHelper.init(this);
             }
         }
         catch (Exception ex2) {
@@ -1885,7 +1885,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             }
             // A ROM opened as a document gets a timestamp that recordLaunchTime later passes to
             // deleteRelatedFiles.
-            if (this.romPath != null && new SAFFile((Context)this, data).isDocument()) {
+            if (this.romPath != null && new SAFFile(this, data).isDocument()) {
                 this.pendingLoadTime = System.currentTimeMillis();
             }
             if (this.romPath == null) {
@@ -1899,7 +1899,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                     final StatFs statFs = new StatFs(replaceAll);
                     final long freeKb = statFs.getAvailableBlocks() * (long)statFs.getBlockSize() / 1024L;
                     if (freeKb < 512L) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.l0).replace("XXX", freeKb + "kB").replace("YYY", replaceAll), 1).show();
+                        Toast.makeText(this, this.getString(R.string.l0).replace("XXX", freeKb + "kB").replace("YYY", replaceAll), 1).show();
                     }
                 }
                 catch (Exception ex3) {}
@@ -1914,7 +1914,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         this.licenseStatus = (int)(this.startTime >> 7 ^ (this.startTime >> 3 ^ this.startTime)) & 1;
         this.surfView = new SurfView(this);
-        this.keyboardView = new VirtualKeyboardView((Context)this, this.keyboardResId, this.backdropResId);
+        this.keyboardView = new VirtualKeyboardView(this, this.keyboardResId, this.backdropResId);
         if (this.emuLib.getDexCrc() != (this.getResources().getInteger(R.integer.a) & 0xFFFFFFFFL)) {
             this.finish();
         }
@@ -1943,14 +1943,14 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (this.emuLib.isTelevision()) {
             EMULib.setFullscreen(this, sharedPrefs.getBoolean("AddOverscan", false));
         }
-        (this.rootLayout = new MyLayout((Context)this)).setForegroundGravity(119);
+        (this.rootLayout = new MyLayout(this)).setForegroundGravity(119);
         this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
         // Loads the default skin before applyPreferences, whose loops need both button arrays even
         // when the settings select "invisible" or "cues".
         this.setOverlayShape(R.drawable.c);
-        this.rootLayout.addView((View)this.surfView);
-        this.rootLayout.addView((View)this.keyboardView);
-        this.setContentView((View)this.rootLayout);
+        this.rootLayout.addView(this.surfView);
+        this.rootLayout.addView(this.keyboardView);
+        this.setContentView(this.rootLayout);
         this.rootLayout.requestFocus();
         this.keyboardView.bringToFront();
         this.keyboardView.setTouchDisabled(this.touchDisabled);
@@ -1967,7 +1967,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
         }, 7000L);
-        if (!EMULib.checkTelevisionMode((Context)this)) {
+        if (!EMULib.checkTelevisionMode(this)) {
             final ActionBar actionBar = this.getActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -2017,10 +2017,10 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.licenseCheckerOne.checkAccess((LicenseCallback)this);
         }
         if (!this.getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.a0), 0).show();
+            Toast.makeText(this, this.getString(R.string.a0), 0).show();
         }
         if (!this.emuLib.isStandalone() && this.emuLib.isRooted() && this.emuLib.isPatched()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.U).replace("XXX", this.emuLib.getAppLabel()), 1).show();
+            Toast.makeText(this, this.getString(R.string.U).replace("XXX", this.emuLib.getAppLabel()), 1).show();
         }
         // Request code 666 is matched in onRequestPermissionsResult.
         EMULib.requestAppPermissions(this, 666);
@@ -2138,7 +2138,7 @@ public class MainActivity extends Activity implements LicenseCallback {
 
     @Override
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        if (this.inputHandler.onKey((View)null, n, keyEvent)) {
+        if (this.inputHandler.onKey(null, n, keyEvent)) {
             return true;
         }
         // 4 is KEYCODE_BACK. With double-BACK on, a second press within 2000 ms exits. The first
@@ -2149,7 +2149,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             }
             else {
                 this.inputHandler.applyUiVisibility(true);
-                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.G), 0).show();
+                Toast.makeText(this, this.getString(R.string.G), 0).show();
                 this.lastBackPressTime = keyEvent.getEventTime();
                 return true;
             }
@@ -2159,7 +2159,7 @@ public class MainActivity extends Activity implements LicenseCallback {
 
     @Override
     public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
-        return this.inputHandler.onKey((View)null, n, keyEvent) || super.onKeyUp(n, keyEvent);
+        return this.inputHandler.onKey(null, n, keyEvent) || super.onKeyUp(n, keyEvent);
     }
 
     @Override
@@ -2279,7 +2279,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             try {
                 // Touches WorldOfSpectrum first so a missing class is caught here
                 final String speccyDirectory = WorldOfSpectrum.speccyDirectory;
-                this.startActivityForResult(new Intent("android.intent.action.VIEW", (Uri)null, this.getBaseContext(), WorldOfSpectrum.class), 4);
+                this.startActivityForResult(new Intent("android.intent.action.VIEW", null, this.getBaseContext(), WorldOfSpectrum.class), 4);
             }
             catch (Exception ex) {}
             return true;
@@ -2295,13 +2295,13 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (itemId == R.id.e0 || itemId == R.id.f0) {
             if (this.checkFeatureBlock("CartBlock")) {
                 // R.id.f0 and R.id.h0 select the second cartridge or disk slot (request 17 or 19).
-                this.startActivityForResult(new Intent("android.intent.action.PICK", (Uri)null, this.getBaseContext(), FileChooser.class), (itemId == R.id.f0) ? 17 : 16);
+                this.startActivityForResult(new Intent("android.intent.action.PICK", null, this.getBaseContext(), FileChooser.class), (itemId == R.id.f0) ? 17 : 16);
             }
             return true;
         }
         if (itemId == R.id.g0 || itemId == R.id.h0) {
             if (this.checkFeatureBlock("DiskBlock")) {
-                this.startActivityForResult(new Intent("android.intent.action.PICK", (Uri)null, this.getBaseContext(), FileChooser.class), (itemId == R.id.h0) ? 19 : 18);
+                this.startActivityForResult(new Intent("android.intent.action.PICK", null, this.getBaseContext(), FileChooser.class), (itemId == R.id.h0) ? 19 : 18);
             }
             return true;
         }
@@ -2337,7 +2337,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             for (int i = 0; i < array2.length; ++i) {
                 if (array2[i] != 0) {
                     Log.i("emulib", "onRequestPermissionResult: " + array[i] + " => " + array2[i]);
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.k0).replace("XXX", this.emuLib.getAppLabel()), 1).show();
+                    Toast.makeText(this, this.getString(R.string.k0).replace("XXX", this.emuLib.getAppLabel()), 1).show();
                     return;
                 }
             }
@@ -2437,23 +2437,23 @@ public class MainActivity extends Activity implements LicenseCallback {
         for (int i = 0; i < n; ++i) {
             list.add(i);
         }
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
-        builder.setTitle((CharSequence)this.getString(R.string.E0));
+        builder.setTitle(this.getString(R.string.E0));
         final StateListAdapter stateListAdapter = new StateListAdapter(this, list);
         // The list gets no dialog click listener; selection is handled by the item listener below
         // so picking a row does not close the dialog.
-        builder.setAdapter(stateListAdapter, (DialogInterface.OnClickListener)null);
-        builder.setNegativeButton((CharSequence)this.getString(R.string.R), (DialogInterface.OnClickListener)null);
+        builder.setAdapter(stateListAdapter, null);
+        builder.setNegativeButton(this.getString(R.string.R), null);
         if (this.hasExchange) {
-            builder.setNeutralButton((CharSequence)this.getString(R.string.T), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(this.getString(R.string.T), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
                     MainActivity.this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(MainActivity.this.romPath)), MainActivity.this.getBaseContext(), StateExchange.class), 3);
                 }
             });
         }
-        builder.setPositiveButton((CharSequence)this.getString(R.string.x0), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(this.getString(R.string.x0), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 if (MainActivity.this.selectedStateIndex < 0) {
@@ -2500,16 +2500,16 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
                 final Context context = create.getContext();
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle((CharSequence)MainActivity.this.getString(R.string.v0));
-                builder.setMessage((CharSequence)MainActivity.this.getString(R.string.w0));
+                builder.setTitle(MainActivity.this.getString(R.string.v0));
+                builder.setMessage(MainActivity.this.getString(R.string.w0));
                 builder.setCancelable(true);
-                builder.setNegativeButton((CharSequence)MainActivity.this.getString(R.string.n), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(MainActivity.this.getString(R.string.n), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         dialogInterface.cancel();
                     }
                 });
-                builder.setPositiveButton((CharSequence)MainActivity.this.getString(R.string.C), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(MainActivity.this.getString(R.string.C), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         final Uri data = MainActivity.this.getIntent().getData();
@@ -2559,7 +2559,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // Overwriting an existing slot needs a second press within 2000 ms of the warning
                 // when confirmation is on. A press after that warns again.
                 if (MainActivity.this.confirmFreeze && MainActivity.this.emuLib.getPreferredFile(s).exists() && System.currentTimeMillis() - MainActivity.this.lastWarnTime > 2000L) {
-                    Toast.makeText(MainActivity.this.getApplicationContext(), (CharSequence)MainActivity.this.getString(R.string.u), 0).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.u), 0).show();
                     MainActivity.this.lastWarnTime = System.currentTimeMillis();
                 }
                 else {
@@ -2769,7 +2769,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         public boolean onTouchEvent(final MotionEvent motionEvent) {
             final InputHandler inputHandler = MainActivity.this.inputHandler;
             View view;
-            if ((view = (View)MainActivity.this.glesView) == null) {
+            if ((view = MainActivity.this.glesView) == null) {
                 view = MainActivity.this.surfView;
             }
             // Touches go to the GL view when it exists, otherwise to the surface view. They are
@@ -2788,7 +2788,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         private Activity activity;
 
         public StateListAdapter(final Activity activity, final List list) {
-            super((Context)activity, R.layout.v, list);
+            super(activity, R.layout.v, list);
             this.activity = activity;
         }
 

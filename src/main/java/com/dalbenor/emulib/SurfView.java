@@ -192,7 +192,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
     if (holder.isCreating())
       return;
 
-    Canvas canvas = (Canvas) holder.lockCanvas();
+    Canvas canvas = holder.lockCanvas();
     if (canvas == null)
       return;
 

@@ -1020,7 +1020,7 @@ public class EMULib
 
   layout.setLayoutParams(params);
   // 1 is LinearLayout.VERTICAL, so the root buttons stack above the prompt and input field.
-  layout.setOrientation(1);
+  layout.setOrientation(LinearLayout.VERTICAL);
 
   final EditText pathInput = new EditText(activity);
   pathInput.setLayoutParams(new ViewGroup.LayoutParams(

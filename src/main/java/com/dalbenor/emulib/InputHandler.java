@@ -169,7 +169,9 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
         // L2 and R2 (104, 105). Both arrays must stay the same length and in step with the 12 in
         // the loop below.
         final int[] HAT_MASK        = { 0x01, 0x02, 0x08, 0x04, 0x10, 0x20, 0x40, 0x80, 0x10000, 0x20000, 0x100, 0x200 };
-        final int[] JOYSTICK_KEYS   = { 21, 22, 20, 19, 96, 97, 102, 103, 104, 105, 108, 109 };
+        final int[] JOYSTICK_KEYS   = { KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP,
+                                        KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1,
+                                        KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_R2, KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_SELECT };
         // player1 does not need this
         final int playerClear = playerId << PLAYER_ID_SHIFT;
         // Only bits that differ produce events. For example old 0x01 (left) and new 0x08 (down)
@@ -389,7 +391,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
 
         // Bit 1 << 2 is SYSTEM_UI_FLAG_FULLSCREEN. When it clears, the bars are hidden again after
         // 8 seconds in non-immersive mode, or the visible layout is reapplied in immersive mode.
-        if ((systemUiVisibility & (1 << 2)) == 0) {
+        if ((systemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
             if (!immersiveMode) {
                 handler.postDelayed(hideUiRunnable, 8000);
             }

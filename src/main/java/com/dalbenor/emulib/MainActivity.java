@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -31,6 +32,8 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,6 +41,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -182,7 +186,7 @@ public class MainActivity extends Activity implements LicenseCallback {
      */
     private void setCheatsEnabled(final boolean cheatsOn) {
         if (!this.emuLib.isStandalone()) {
-            Toast.makeText(this, (cheatsOn ? "A" : "Dea") + "ctivating cheats now!", 0).show();
+            Toast.makeText(this, (cheatsOn ? "A" : "Dea") + "ctivating cheats now!", Toast.LENGTH_SHORT).show();
             this.handleNatively("!cheats " + (cheatsOn ? "on" : "off"));
             this.cheatsOn = cheatsOn;
             // The menu exists only after onCreateOptionsMenu, so before that only the field and
@@ -288,7 +292,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // earlier one.
                 MainActivity.this.handleNatively("!hunt reset");
                 MainActivity.this.handleNatively("!hunt " + string + "," + s + "," + flags);
-                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.O0), 1).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.O0), Toast.LENGTH_LONG).show();
             }
         });
         builder.show();
@@ -298,12 +302,12 @@ public class MainActivity extends Activity implements LicenseCallback {
         this.handleNatively("!hunt cheats");
         this.handleNatively("!savecheats " + this.cheatFilePath);
         this.setCheatsEnabled(true);
-        Toast.makeText(this, this.getString(R.string.r), 1).show();
+        Toast.makeText(this, this.getString(R.string.r), Toast.LENGTH_LONG).show();
     }
 
     private void startHuntScan() {
         this.handleNatively("!hunt scan");
-        Toast.makeText(this, this.getString(R.string.p), 1).show();
+        Toast.makeText(this, this.getString(R.string.p), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -679,7 +683,11 @@ public class MainActivity extends Activity implements LicenseCallback {
         final String[] array = { "none", "ffwd", "replay", "freeze", "restore", "cheats", "tape", "rewind", "menu", "exit" };
         // Android key codes that can be given a hardware action, for example 24 and 25 for the
         // volume keys and 102 to 105 for the shoulder buttons.
-        final int[] array2 = { 130, 126, 90, 89, 3, 26, 24, 25, 27, 110, 106, 107, 102, 103, 104, 105 };
+        final int[] array2 = { KeyEvent.KEYCODE_MEDIA_RECORD, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+                KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_VOLUME_UP,
+                KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_BUTTON_MODE, KeyEvent.KEYCODE_BUTTON_THUMBL,
+                KeyEvent.KEYCODE_BUTTON_THUMBR, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_L2,
+                KeyEvent.KEYCODE_BUTTON_R2 };
         final SharedPreferences sharedPrefs = this.emuLib.getSharedPrefs();
         final String packageName = this.getPackageName();
         this.tiltJoyEnabled = sharedPrefs.getBoolean("CfgTILTJOY", false);
@@ -722,24 +730,24 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (!this.tiltJoyEnabled && !this.orientationLocked) {
             if (!string2.equalsIgnoreCase("landscape")) {
                 if (string2.equalsIgnoreCase("portrait")) {
-                    orientation = 1;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
                 else if (string2.equalsIgnoreCase("auto")) {
-                    orientation = 4;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                 }
                 else {
-                    orientation = -1;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 }
             }
             else {
-                orientation = 0;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
         }
-        else if (this.getResources().getConfiguration().orientation != 2) {
-            orientation = 1;
+        else if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
         else {
-            orientation = 0;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
         this.setRequestedOrientation(orientation);
         if (this.emuLib.isTelevision()) {
@@ -875,7 +883,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             ovrButton.offsetY = sharedPrefs.getInt("CfgLY_" + ovrButton.label, ovrButton.offsetY);
             ovrButton.width = sharedPrefs.getInt("CfgLW_" + ovrButton.label, ovrButton.width);
             ovrButton.height = sharedPrefs.getInt("CfgLH_" + ovrButton.label, ovrButton.height);
-            ovrButton.gravity = (((ovrButton.offsetX >= 0) ? 3 : 5) | ((ovrButton.offsetY >= 0) ? 48 : 80));
+            ovrButton.gravity = (((ovrButton.offsetX >= 0) ? Gravity.LEFT : Gravity.RIGHT) | ((ovrButton.offsetY >= 0) ? Gravity.TOP : Gravity.BOTTOM));
             ovrButton.setScale(sharedPrefs.getInt("CfgLS_" + ovrButton.label, 100));
         }
         for (final OvrButton ovrButton2 : this.ovrButtonsPortrait) {
@@ -883,7 +891,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             ovrButton2.offsetY = sharedPrefs.getInt("CfgPY_" + ovrButton2.label, ovrButton2.offsetY);
             ovrButton2.width = sharedPrefs.getInt("CfgPW_" + ovrButton2.label, ovrButton2.width);
             ovrButton2.height = sharedPrefs.getInt("CfgPH_" + ovrButton2.label, ovrButton2.height);
-            ovrButton2.gravity = (((ovrButton2.offsetX >= 0) ? 3 : 5) | ((ovrButton2.offsetY >= 0) ? 48 : 80));
+            ovrButton2.gravity = (((ovrButton2.offsetX >= 0) ? Gravity.LEFT : Gravity.RIGHT) | ((ovrButton2.offsetY >= 0) ? Gravity.TOP : Gravity.BOTTOM));
             ovrButton2.setScale(sharedPrefs.getInt("CfgPS_" + ovrButton2.label, 100));
         }
         final int width = this.getWindowManager().getDefaultDisplay().getWidth();
@@ -1107,7 +1115,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             // A one-shot request: the setting is put back to "0" so the EEPROM change is applied
             // once and not on every apply.
             if (!string11.equals("0")) {
-                Toast.makeText(this, "Changing EEPROM to " + string11 + "bit. Emulation may restart.", 1).show();
+                Toast.makeText(this, "Changing EEPROM to " + string11 + "bit. Emulation may restart.", Toast.LENGTH_LONG).show();
                 this.handleNatively("!eeprom" + string11);
                 final SharedPreferences.Editor edit = sharedPrefs.edit();
                 edit.putString("CfgEEPROM14", "0");
@@ -1360,7 +1368,7 @@ public class MainActivity extends Activity implements LicenseCallback {
     public boolean dispatchGenericMotionEvent(final MotionEvent motionEvent) {
         // Joystick-class sources (0x10) with ACTION_MOVE go straight to the input handler, ahead
         // of the on-screen keyboard.
-        if ((motionEvent.getSource() & 0x10) != 0x0 && motionEvent.getAction() == 2) {
+        if ((motionEvent.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0x0 && motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             return this.inputHandler.handleMotionEvent(motionEvent);
         }
         if (this.keyboardView != null && this.keyboardView.dispatchGenericMotionEvent(motionEvent)) {
@@ -1373,7 +1381,7 @@ public class MainActivity extends Activity implements LicenseCallback {
     public boolean dispatchKeyEvent(final KeyEvent keyEvent) {
         // With keyUpHack on, key-up events with no flags are swallowed here and never reach the
         // keyboard view or the activity.
-        return (this.keyUpHack && keyEvent.getFlags() == 0 && keyEvent.getAction() == 1) || (this.keyboardView != null && this.keyboardView.dispatchKeyEvent(keyEvent)) || super.dispatchKeyEvent(keyEvent);
+        return (this.keyUpHack && keyEvent.getFlags() == 0 && keyEvent.getAction() == KeyEvent.ACTION_UP) || (this.keyboardView != null && this.keyboardView.dispatchKeyEvent(keyEvent)) || super.dispatchKeyEvent(keyEvent);
     }
 
     public void openMenu() {
@@ -1493,11 +1501,11 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // Fast-forward and exit are replayed as SEARCH (84) and BACK (4) key events on
                 // both press and release, so normal key handling applies, including the
                 // double-BACK exit.
-                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), b ? 0 : 1, 84, 0));
+                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), b ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH, 0));
                 break;
             }
             case 9: {
-                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), b ? 0 : 1, 4, 0));
+                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), b ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
                 break;
             }
             case 7: {
@@ -1565,9 +1573,9 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         final PackageManager packageManager = this.getPackageManager();
         final int sdkInt = Build.VERSION.SDK_INT;
-        final boolean systemFeature = packageManager.hasSystemFeature("android.hardware.audio.output");
-        final boolean b = sdkInt >= 23 && packageManager.hasSystemFeature("android.hardware.audio.pro");
-        final AudioManager audioManager = (AudioManager)this.getSystemService("audio");
+        final boolean systemFeature = packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT);
+        final boolean b = sdkInt >= Build.VERSION_CODES.M && packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
+        final AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         final String rateProperty = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
         int optimalRate;
         try {
@@ -1637,7 +1645,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 1: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.handleNatively("!loadcheats " + this.cheatFilePath);
                     this.setCheatsEnabled(true);
                 }
@@ -1646,7 +1654,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 2: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // NetPlay returns the address in the intent's action string.
                     this.setNetConnected(true, intent.getAction(), (int) intent.getLongExtra("Port", 0));
                 }
@@ -1655,7 +1663,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 3: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.emuLib.logEventWithValue("StateExchange", SystemClock.elapsedRealtime() - this.startTime);
                     this.handleNatively("!restore " + this.stateFilePath);
                     if (this.tickRtcEnabled) {
@@ -1667,7 +1675,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 4: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     final String fileFromUri = this.emuLib.getFileFromUri(intent.getData(), false);
                     if (fileFromUri != null) {
                         this.setGamePath(fileFromUri);
@@ -1678,7 +1686,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 5: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     final String fileFromUri2 = this.emuLib.getFileFromUri(intent.getData(), false);
                     if (fileFromUri2 != null) {
                         this.handleNatively("!loadpalette " + fileFromUri2);
@@ -1692,7 +1700,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             case 17:
             case 18:
             case 19: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     final String fileFromUri3 = this.emuLib.getFileFromUri(intent.getData(), false);
                     if (fileFromUri3 != null) {
                         // The slot is chosen by offset. For example, request 17 sends "!cartb " +
@@ -1742,7 +1750,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         // process, so jniStop runs first to stop a core left by an earlier instance.
         System.loadLibrary(this.getNativeLibName());
         this.jniStop();
-        this.vibrator = (Vibrator)this.getSystemService("vibrator");
+        this.vibrator = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
         this.lastNetTime = (this.startTime = SystemClock.elapsedRealtime());
         this.pendingLoadTime = 0L;
         this.emuLib = new EMULib(this);
@@ -1819,7 +1827,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         try {
             // 128 is PackageManager.GET_META_DATA. If there is no meta-data, the exception is
             // caught and every feature flag stays false.
-            final ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(packageName, 128);
+            final ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if ((this.startTime & 0x2L) << 6 == 128L && this.emuLib.isStandalone()) {
                 this.licenseCheckerOne = this.licenseCheckerNew;
                 this.licenseCheckerNew = null;
@@ -1875,7 +1883,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.rubberDuckyHelper = new RubberDucky();
         }
         this.emuLib.checkForUpdates();
-        if (this.getIntent().getAction().equals("android.intent.action.VIEW")) {
+        if (this.getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             final Uri data = this.getIntent().getData();
             if (data != null) {
                 this.romPath = this.emuLib.getFileFromUri(data, true);
@@ -1899,7 +1907,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                     final StatFs statFs = new StatFs(replaceAll);
                     final long freeKb = statFs.getAvailableBlocks() * (long)statFs.getBlockSize() / 1024L;
                     if (freeKb < 512L) {
-                        Toast.makeText(this, this.getString(R.string.l0).replace("XXX", freeKb + "kB").replace("YYY", replaceAll), 1).show();
+                        Toast.makeText(this, this.getString(R.string.l0).replace("XXX", freeKb + "kB").replace("YYY", replaceAll), Toast.LENGTH_LONG).show();
                     }
                 }
                 catch (Exception ex3) {}
@@ -1932,19 +1940,19 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (manufacturer.equals("LGE") && Build.DEVICE.equals("w3c")) {
             showTitle = 0;
         }
-        if (!this.getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
+        if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
             this.setTouchIgnored(true);
             showTitle = 0;
         }
         if (showTitle == 0) {
             // 1 is Window.FEATURE_NO_TITLE. Android requires it before setContentView.
-            this.requestWindowFeature(1);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         if (this.emuLib.isTelevision()) {
             EMULib.setFullscreen(this, sharedPrefs.getBoolean("AddOverscan", false));
         }
-        (this.rootLayout = new MyLayout(this)).setForegroundGravity(119);
-        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        (this.rootLayout = new MyLayout(this)).setForegroundGravity(Gravity.FILL);
+        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Loads the default skin before applyPreferences, whose loops need both button arrays even
         // when the settings select "invisible" or "cues".
         this.setOverlayShape(R.drawable.c);
@@ -2016,11 +2024,11 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.licenseCheckerNew = null;
             this.licenseCheckerOne.checkAccess((LicenseCallback)this);
         }
-        if (!this.getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
-            Toast.makeText(this, this.getString(R.string.a0), 0).show();
+        if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
+            Toast.makeText(this, this.getString(R.string.a0), Toast.LENGTH_SHORT).show();
         }
         if (!this.emuLib.isStandalone() && this.emuLib.isRooted() && this.emuLib.isPatched()) {
-            Toast.makeText(this, this.getString(R.string.U).replace("XXX", this.emuLib.getAppLabel()), 1).show();
+            Toast.makeText(this, this.getString(R.string.U).replace("XXX", this.emuLib.getAppLabel()), Toast.LENGTH_LONG).show();
         }
         // Request code 666 is matched in onRequestPermissionsResult.
         EMULib.requestAppPermissions(this, 666);
@@ -2143,13 +2151,13 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         // 4 is KEYCODE_BACK. With double-BACK on, a second press within 2000 ms exits. The first
         // press only shows the system bar and a hint. With the option off, one press finishes.
-        if (n == 4) {
+        if (n == KeyEvent.KEYCODE_BACK) {
             if (!this.doubleBackExit || keyEvent.getEventTime() - this.lastBackPressTime <= 2000L) {
                 this.finish();
             }
             else {
                 this.inputHandler.applyUiVisibility(true);
-                Toast.makeText(this, this.getString(R.string.G), 0).show();
+                Toast.makeText(this, this.getString(R.string.G), Toast.LENGTH_SHORT).show();
                 this.lastBackPressTime = keyEvent.getEventTime();
                 return true;
             }
@@ -2211,7 +2219,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         // The palette and cheat editors open only when a ROM is loaded.
         if (itemId == R.id.K && !this.romPath.equals("")) {
-            this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".PaletteEditor"), 5);
+            this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".PaletteEditor"), 5);
             return true;
         }
         if (itemId == R.id.z) {
@@ -2222,11 +2230,11 @@ public class MainActivity extends Activity implements LicenseCallback {
             return true;
         }
         if (itemId == R.id.J && !this.romPath.equals("")) {
-            this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".CheatEditor"), 1);
+            this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".CheatEditor"), 1);
             return true;
         }
         if (itemId == R.id.x && this.romPath != null) {
-            this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".Cheatopedia"), 1);
+            this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".Cheatopedia"), 1);
             return true;
         }
         if (itemId == R.id.v) {
@@ -2255,12 +2263,12 @@ public class MainActivity extends Activity implements LicenseCallback {
                 this.setNetConnected(false, null, 0);
             }
             else {
-                this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath)), this.getBaseContext(), NetPlay.class), 2);
+                this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath)), this.getBaseContext(), NetPlay.class), 2);
             }
             return true;
         }
         if (itemId == R.id.L) {
-            this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath)), this.getBaseContext(), StateExchange.class), 3);
+            this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath)), this.getBaseContext(), StateExchange.class), 3);
             return true;
         }
         if (itemId == R.id.c1) {
@@ -2279,7 +2287,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             try {
                 // Touches WorldOfSpectrum first so a missing class is caught here
                 final String speccyDirectory = WorldOfSpectrum.speccyDirectory;
-                this.startActivityForResult(new Intent("android.intent.action.VIEW", null, this.getBaseContext(), WorldOfSpectrum.class), 4);
+                this.startActivityForResult(new Intent(Intent.ACTION_VIEW, null, this.getBaseContext(), WorldOfSpectrum.class), 4);
             }
             catch (Exception ex) {}
             return true;
@@ -2295,13 +2303,13 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (itemId == R.id.e0 || itemId == R.id.f0) {
             if (this.checkFeatureBlock("CartBlock")) {
                 // R.id.f0 and R.id.h0 select the second cartridge or disk slot (request 17 or 19).
-                this.startActivityForResult(new Intent("android.intent.action.PICK", null, this.getBaseContext(), FileChooser.class), (itemId == R.id.f0) ? 17 : 16);
+                this.startActivityForResult(new Intent(Intent.ACTION_PICK, null, this.getBaseContext(), FileChooser.class), (itemId == R.id.f0) ? 17 : 16);
             }
             return true;
         }
         if (itemId == R.id.g0 || itemId == R.id.h0) {
             if (this.checkFeatureBlock("DiskBlock")) {
-                this.startActivityForResult(new Intent("android.intent.action.PICK", null, this.getBaseContext(), FileChooser.class), (itemId == R.id.h0) ? 19 : 18);
+                this.startActivityForResult(new Intent(Intent.ACTION_PICK, null, this.getBaseContext(), FileChooser.class), (itemId == R.id.h0) ? 19 : 18);
             }
             return true;
         }
@@ -2335,9 +2343,9 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (n == 666) {
             // 0 is PERMISSION_GRANTED. At most one toast is shown, for the first denial.
             for (int i = 0; i < array2.length; ++i) {
-                if (array2[i] != 0) {
+                if (array2[i] != PackageManager.PERMISSION_GRANTED) {
                     Log.i("emulib", "onRequestPermissionResult: " + array[i] + " => " + array2[i]);
-                    Toast.makeText(this, this.getString(R.string.k0).replace("XXX", this.emuLib.getAppLabel()), 1).show();
+                    Toast.makeText(this, this.getString(R.string.k0).replace("XXX", this.emuLib.getAppLabel()), Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -2449,7 +2457,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             builder.setNeutralButton(this.getString(R.string.T), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
-                    MainActivity.this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(MainActivity.this.romPath)), MainActivity.this.getBaseContext(), StateExchange.class), 3);
+                    MainActivity.this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(MainActivity.this.romPath)), MainActivity.this.getBaseContext(), StateExchange.class), 3);
                 }
             });
         }
@@ -2539,7 +2547,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         this.selectedStateIndex = 0;
         create.show();
         // The negative button saves the state and stays open until confirmed
-        create.getButton(-2).setOnClickListener(new View.OnClickListener() {
+        create.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 if (MainActivity.this.selectedStateIndex < 0) {
@@ -2559,7 +2567,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // Overwriting an existing slot needs a second press within 2000 ms of the warning
                 // when confirmation is on. A press after that warns again.
                 if (MainActivity.this.confirmFreeze && MainActivity.this.emuLib.getPreferredFile(s).exists() && System.currentTimeMillis() - MainActivity.this.lastWarnTime > 2000L) {
-                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.u), 0).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.u), Toast.LENGTH_SHORT).show();
                     MainActivity.this.lastWarnTime = System.currentTimeMillis();
                 }
                 else {
@@ -2710,7 +2718,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                         // Locks to the current orientation and turns tilt on. Runs once, and later
                         // requests are ignored.
                         if ((readyFlags & 0x200) != 0x0 && !MainActivity.this.orientationLocked) {
-                            MainActivity.this.setRequestedOrientation(MainActivity.this.getResources().getConfiguration().orientation == 2 ? 0 : 1);
+                            MainActivity.this.setRequestedOrientation(MainActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             MainActivity.this.inputHandler.setTiltSensorEnabled(true);
                             MainActivity.this.orientationLocked = true;
                         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -291,7 +292,7 @@ public class PaletteEditor extends ListActivity {
         showEntries(entries);
 
         // Shown only on devices without a touchscreen.
-        if (!getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
             Toast.makeText(this, getString(R.string.h), Toast.LENGTH_SHORT)
                     .show();
         }

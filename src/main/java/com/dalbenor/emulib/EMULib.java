@@ -1249,7 +1249,7 @@ public class EMULib
  }
 
  /** Copies files related to the given document from the Content folder back to its folder, using the timestamp */
- public boolean deleteRelatedFiles(Uri uri, long timeStamp)
+ public boolean copyBackRelatedFiles(Uri uri, long timeStamp)
  {
   // A null or empty URI means nothing to do
   if(uri == null || Uri.EMPTY.equals(uri)) return true;
@@ -1596,9 +1596,9 @@ public class EMULib
  /** Deletes everything from the application's Content folder */
  public void clearContentDir()
  {
-  SAFFile appDir = new SAFFile(activity, getAppDirectory() + "/Content");
+  SAFFile contentDir = new SAFFile(activity, getAppDirectory() + "/Content");
   // ".*" matches every name, so the whole Content folder is emptied.
-  appDir.deleteMatching(Pattern.compile(".*"));
+  contentDir.deleteMatching(Pattern.compile(".*"));
  }
 
  /** Returns the short name of emulator (no .deluxe/.free suffix) */

@@ -173,7 +173,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
                                         KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1,
                                         KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_R2, KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_SELECT };
         // player1 does not need this
-        final int playerClear = playerId << PLAYER_ID_SHIFT;
+        final int playerBits = playerId << PLAYER_ID_SHIFT;
         // Only bits that differ produce events. For example old 0x01 (left) and new 0x08 (down)
         // give changes 0x09, so LEFT is sent as up and DOWN as down. Equal states send nothing and
         // return false.
@@ -184,7 +184,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
         }
         for (int i = 0; i < 12; i++) {
             if ((HAT_MASK[i] & changes) != 0) {
-                activity.dispatchKeyEvent(new KeyEvent(((HAT_MASK[i] & newState) != 0) ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, JOYSTICK_KEYS[i] | playerClear));
+                activity.dispatchKeyEvent(new KeyEvent(((HAT_MASK[i] & newState) != 0) ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, JOYSTICK_KEYS[i] | playerBits));
             }
         }
         return true;

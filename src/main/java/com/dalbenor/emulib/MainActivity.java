@@ -482,11 +482,11 @@ public class MainActivity extends Activity implements LicenseCallback {
 
     /**
      * Does something only when the ROM was opened as a document. The previous timestamp goes to
-     * deleteRelatedFiles, then the stamp moves to now so a later call uses the later time.
+     * copyBackRelatedFiles, then the stamp moves to now so a later call uses the later time.
      */
     private void recordLaunchTime() {
         if (this.pendingLoadTime != 0L) {
-            this.emuLib.deleteRelatedFiles(this.getIntent().getData(), this.pendingLoadTime);
+            this.emuLib.copyBackRelatedFiles(this.getIntent().getData(), this.pendingLoadTime);
             this.pendingLoadTime = System.currentTimeMillis();
         }
     }
@@ -1892,7 +1892,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 this.romPath = null;
             }
             // A ROM opened as a document gets a timestamp that recordLaunchTime later passes to
-            // deleteRelatedFiles.
+            // copyBackRelatedFiles.
             if (this.romPath != null && new SAFFile(this, data).isDocument()) {
                 this.pendingLoadTime = System.currentTimeMillis();
             }

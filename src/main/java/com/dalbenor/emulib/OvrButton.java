@@ -68,7 +68,7 @@ public class OvrButton {
     }
     
     // Creates an array of OvrButtons given an overlay LayerDrawable
-	static public OvrButton[] createButtons(Activity a, LayerDrawable l) {
+	static public OvrButton[] createButtons(Activity activity, LayerDrawable layers) {
 		// Ids and labels pair by index, so both arrays must keep the same length and order. The
 		// ids must be the ones assigned to layers in loadSkin.
 		final int buttonIds[] = { 
@@ -82,10 +82,10 @@ public class OvrButton {
 		OvrButton[] buttons = new OvrButton[buttonIds.length];
 		
 		final DisplayMetrics metrics = new DisplayMetrics();
-		a.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		for (int i = 0; i < buttons.length; i++) {
-			buttons[i] = new OvrButton(buttonIds[i], buttonLabels[i], l, metrics.densityDpi);
+			buttons[i] = new OvrButton(buttonIds[i], buttonLabels[i], layers, metrics.densityDpi);
 			// Reads the intrinsic size back at scale 100 and lays the layer out once, so its
 			// bounds match the stored offsets.
 			buttons[i].setScale(100);

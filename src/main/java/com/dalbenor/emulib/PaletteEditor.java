@@ -35,13 +35,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Lists the palette stored beside a skin file and lets each color be edited. Changes reach the
+ * Lists the palette stored beside a game file and lets each color be edited. Changes reach the
  * file only through saveAndExit.
  */
 public class PaletteEditor extends ListActivity {
     private String palPath;
     private boolean whiteUi;
-    private String skinPath;
+    private String romPath;
     private PALAdapter adapter;
     private ArrayList entries;
     private EMULib emuLib;
@@ -257,11 +257,11 @@ public class PaletteEditor extends ListActivity {
 
         if (intent.getAction().equals(Intent.ACTION_VIEW) &&
             intent.getData() != null) {
-            skinPath = intent.getData().getPath();
+            romPath = intent.getData().getPath();
         }
 
         // Without a path there is nothing to edit.
-        if (skinPath == null) {
+        if (romPath == null) {
             finish();
             return;
         }
@@ -282,10 +282,10 @@ public class PaletteEditor extends ListActivity {
         registerForContextMenu(lv);
 
         // *** Load the palette ***
-        if (skinPath.matches("^.*\\.[^/\\.]*$")) {
-            palPath = skinPath.replaceAll("\\.[^/\\.]*$", ".pal");
+        if (romPath.matches("^.*\\.[^/\\.]*$")) {
+            palPath = romPath.replaceAll("\\.[^/\\.]*$", ".pal");
         } else {
-            palPath = skinPath + ".pal";
+            palPath = romPath + ".pal";
         }
 
         entries = loadPalette(palPath);

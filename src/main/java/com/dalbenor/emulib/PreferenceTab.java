@@ -433,9 +433,9 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
         if (!EMULib.hasPermanentMenuKey(this))
             removePreference2("CfgNeedActionBar");
 
-        Preference player = findPreference("PreferAppDir");
-        if (player != null)
-            player.setSummary(getResources().getString(R.string.app_dir_summary).replaceAll("XXX", emuLib.getAppDirectory()));
+        Preference appDirPref = findPreference("PreferAppDir");
+        if (appDirPref != null)
+            appDirPref.setSummary(getResources().getString(R.string.app_dir_summary).replaceAll("XXX", emuLib.getAppDirectory()));
 
         // Remove sections of the preferences fit for only a single emulator
         if (!mode.equals("emu"))

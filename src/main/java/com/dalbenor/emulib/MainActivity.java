@@ -680,10 +680,10 @@ public class MainActivity extends Activity implements LicenseCallback {
         // The position in this array is the action code. handleKeyAction uses the same numbers (1
         // ffwd through 9 exit), so the order must stay in step with its switch. "none" at 0 is
         // never mapped.
-        final String[] array = { "none", "ffwd", "replay", "freeze", "restore", "cheats", "tape", "rewind", "menu", "exit" };
+        final String[] actionNames = { "none", "ffwd", "replay", "freeze", "restore", "cheats", "tape", "rewind", "menu", "exit" };
         // Android key codes that can be given a hardware action, for example 24 and 25 for the
         // volume keys and 102 to 105 for the shoulder buttons.
-        final int[] array2 = { KeyEvent.KEYCODE_MEDIA_RECORD, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+        final int[] hardKeys = { KeyEvent.KEYCODE_MEDIA_RECORD, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
                 KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_VOLUME_UP,
                 KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_BUTTON_MODE, KeyEvent.KEYCODE_BUTTON_THUMBL,
                 KeyEvent.KEYCODE_BUTTON_THUMBR, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_L2,
@@ -703,18 +703,18 @@ public class MainActivity extends Activity implements LicenseCallback {
         this.confirmFreeze = sharedPrefs.getBoolean("CfgConfirmFRZ", true);
         this.hideFireX = !sharedPrefs.getBoolean("CfgShowFIREX", true);
         this.emuLib.setPreferAppDir(sharedPrefs.getBoolean("PreferAppDir", false));
-        final String string = sharedPrefs.getString("CfgSaveState", "onexit");
-        if (string.equals("never")) {
+        final String saveState = sharedPrefs.getString("CfgSaveState", "onexit");
+        if (saveState.equals("never")) {
             this.saveStateInterval = 0L;
         }
-        else if (string.equals("onexit")) {
+        else if (saveState.equals("onexit")) {
             this.saveStateInterval = -1L;
         }
         else {
             // A number is taken as minutes. For example, "5" becomes 300000 ms, and "0" means
             // never. Text that cannot be parsed falls back to saving on exit.
             try {
-                this.saveStateInterval = Integer.parseInt(string);
+                this.saveStateInterval = Integer.parseInt(saveState);
             }
             catch (Exception ex2) {
                 this.saveStateInterval = -1L;
@@ -723,16 +723,16 @@ public class MainActivity extends Activity implements LicenseCallback {
                 this.saveStateInterval *= 60000L;
             }
         }
-        final String string2 = sharedPrefs.getString("CfgOrientation", this.emulatorName.equals("ati") ? "portrait" : "auto");
+        final String orientationSetting = sharedPrefs.getString("CfgOrientation", this.emulatorName.equals("ati") ? "portrait" : "auto");
         int orientation;
         // Values are ActivityInfo orientation constants: 0 landscape, 1 portrait, 4 sensor and -1
         // unspecified.
         if (!this.tiltJoyEnabled && !this.orientationLocked) {
-            if (!string2.equalsIgnoreCase("landscape")) {
-                if (string2.equalsIgnoreCase("portrait")) {
+            if (!orientationSetting.equalsIgnoreCase("landscape")) {
+                if (orientationSetting.equalsIgnoreCase("portrait")) {
                     orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
-                else if (string2.equalsIgnoreCase("auto")) {
+                else if (orientationSetting.equalsIgnoreCase("auto")) {
                     orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                 }
                 else {
@@ -785,19 +785,19 @@ public class MainActivity extends Activity implements LicenseCallback {
         // Another keyboard layout is only chosen when the app ships a keyboard at all. A name with
         // no matching drawable gives identifier 0, and the current layout is kept.
         if (this.keyboardResId != 0) {
-            String string3;
+            String keyboardType;
             if (this.emulatorName.equals("speccy")) {
-                string3 = sharedPrefs.getString("CfgZXKbdType", null);
+                keyboardType = sharedPrefs.getString("CfgZXKbdType", null);
             }
             else if (this.emulatorName.equals("colem")) {
-                string3 = sharedPrefs.getString("CfgCVKbdType", null);
+                keyboardType = sharedPrefs.getString("CfgCVKbdType", null);
             }
             else {
-                string3 = null;
+                keyboardType = null;
             }
             int identifier;
-            if (string3 != null) {
-                identifier = this.getResources().getIdentifier("keyboard_" + string3, "drawable", this.getPackageName());
+            if (keyboardType != null) {
+                identifier = this.getResources().getIdentifier("keyboard_" + keyboardType, "drawable", this.getPackageName());
             }
             else {
                 identifier = 0;
@@ -831,28 +831,28 @@ public class MainActivity extends Activity implements LicenseCallback {
         catch (Exception ex5) {
             this.vibroStrength = 0;
         }
-        final String string4 = sharedPrefs.getString("CfgOVERLAY", "40");
-        final String string5 = sharedPrefs.getString("CfgOVRSHAPE", "0");
+        final String overlaySetting = sharedPrefs.getString("CfgOVERLAY", "40");
+        final String shapeSetting = sharedPrefs.getString("CfgOVRSHAPE", "0");
         try {
-            this.overlayAlpha = Integer.parseInt(string4);
+            this.overlayAlpha = Integer.parseInt(overlaySetting);
         }
         catch (Exception ex6) {
             this.overlayAlpha = 40;
         }
         // "invisible" and "cues" change only the opacity and keep the loaded shape. Any other
         // value picks a shape, and 4 selects the user skin file.
-        if (string5.equals("invisible")) {
+        if (shapeSetting.equals("invisible")) {
             this.overlayCuesOn = false;
             this.overlayAlpha = 0;
         }
-        else if (string5.equals("cues")) {
+        else if (shapeSetting.equals("cues")) {
             this.overlayCuesOn = true;
             this.overlayAlpha = -1;
         }
         else {
             int shape;
             try {
-                shape = Integer.parseInt(string5);
+                shape = Integer.parseInt(shapeSetting);
             }
             catch (Exception ex7) {
                 shape = 0;
@@ -964,67 +964,67 @@ public class MainActivity extends Activity implements LicenseCallback {
             layerDrawable.setBounds(new Rect(0, 0, 100, 100));
         }
         // Any value not listed, including "none", sends the single off command.
-        final String string6 = sharedPrefs.getString("CfgScanlines", "none");
-        if (string6.equals("horizontal")) {
+        final String scanlines = sharedPrefs.getString("CfgScanlines", "none");
+        if (scanlines.equals("horizontal")) {
             this.handleNatively("+tvlines");
         }
-        else if (string6.equals("vertical")) {
+        else if (scanlines.equals("vertical")) {
             this.handleNatively("+lcdlines");
         }
-        else if (string6.equals("raster")) {
+        else if (scanlines.equals("raster")) {
             this.handleNatively("+raster");
         }
         else {
             this.handleNatively("-raster");
         }
-        final String string7 = sharedPrefs.getString("CfgColorMask", "none");
-        if (string7.equals("cmymask")) {
+        final String colorMask = sharedPrefs.getString("CfgColorMask", "none");
+        if (colorMask.equals("cmymask")) {
             this.handleNatively("+cmymask");
         }
-        else if (string7.equals("rgbmask")) {
+        else if (colorMask.equals("rgbmask")) {
             this.handleNatively("+rgbmask");
         }
-        else if (string7.equals("mono")) {
+        else if (colorMask.equals("mono")) {
             this.handleNatively("+mono");
         }
-        else if (string7.equals("sepia")) {
+        else if (colorMask.equals("sepia")) {
             this.handleNatively("+sepia");
         }
-        else if (string7.equals("green")) {
+        else if (colorMask.equals("green")) {
             this.handleNatively("+green");
         }
-        else if (string7.equals("amber")) {
+        else if (colorMask.equals("amber")) {
             this.handleNatively("+amber");
         }
         else {
             this.handleNatively("-mono");
         }
-        final String string8 = sharedPrefs.getString("CfgScaling", "scale");
+        final String scaling = sharedPrefs.getString("CfgScaling", "scale");
         // All three scaling flags are sent every time so a previous choice is cleared. For
         // example, "stretch" sends +scale, +stretch and -4x3.
-        this.handleNatively(((!string8.equals("none")) ? "+" : "-") + "scale");
-        this.handleNatively(((string8.equals("stretch")) ? "+" : "-") + "stretch");
-        this.handleNatively(((string8.equals("4x3")) ? "+" : "-") + "4x3");
-        final String string9 = sharedPrefs.getString("CfgSoftening", "none");
-        if (string9.equals("soften")) {
+        this.handleNatively(((!scaling.equals("none")) ? "+" : "-") + "scale");
+        this.handleNatively(((scaling.equals("stretch")) ? "+" : "-") + "stretch");
+        this.handleNatively(((scaling.equals("4x3")) ? "+" : "-") + "4x3");
+        final String softening = sharedPrefs.getString("CfgSoftening", "none");
+        if (softening.equals("soften")) {
             this.handleNatively("+soften");
         }
-        else if (string9.equals("nearest")) {
+        else if (softening.equals("nearest")) {
             this.handleNatively("+nearest");
         }
-        else if (string9.equals("linear")) {
+        else if (softening.equals("linear")) {
             this.handleNatively("+linear");
         }
-        else if (string9.equals("epx")) {
+        else if (softening.equals("epx")) {
             this.handleNatively("+epx");
         }
-        else if (string9.equals("eagle")) {
+        else if (softening.equals("eagle")) {
             this.handleNatively("+eagle");
         }
-        else if (string9.equals("scale2x")) {
+        else if (softening.equals("scale2x")) {
             this.handleNatively("+scale2x");
         }
-        else if (string9.equals("hq4x")) {
+        else if (softening.equals("hq4x")) {
             this.handleNatively("+hq4x");
         }
         else {
@@ -1082,13 +1082,13 @@ public class MainActivity extends Activity implements LicenseCallback {
         this.inputHandler.mapKeysFromList(271, sharedPrefs.getString("CfgDRIGHT", ""));
         // Hardware keys given an action are mapped to the negated action code, which keeps them
         // apart from ordinary key codes.
-        for (int k = 0; k < array2.length; ++k) {
-            final String string10 = sharedPrefs.getString("CfgHardKey_" + KeyEditor.keyName(array2[k]), "none");
-            if (!string10.equals("none")) {
-                for (int l = 0; l < array.length; ++l) {
-                    if (string10.equals(array[l])) {
+        for (int k = 0; k < hardKeys.length; ++k) {
+            final String hardKeyAction = sharedPrefs.getString("CfgHardKey_" + KeyEditor.keyName(hardKeys[k]), "none");
+            if (!hardKeyAction.equals("none")) {
+                for (int l = 0; l < actionNames.length; ++l) {
+                    if (hardKeyAction.equals(actionNames[l])) {
                         // Actions are mapped as negative codes
-                        this.inputHandler.setKeyMapping(-l, array2[k]);
+                        this.inputHandler.setKeyMapping(-l, hardKeys[k]);
                         break;
                     }
                 }
@@ -1111,22 +1111,22 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.resetOvrButtonState("firex");
         }
         if (this.emulatorName.equals("vgba")) {
-            final String string11 = sharedPrefs.getString("CfgEEPROM14", "0");
+            final String eepromSize = sharedPrefs.getString("CfgEEPROM14", "0");
             // A one-shot request: the setting is put back to "0" so the EEPROM change is applied
             // once and not on every apply.
-            if (!string11.equals("0")) {
-                Toast.makeText(this, "Changing EEPROM to " + string11 + "bit. Emulation may restart.", Toast.LENGTH_LONG).show();
-                this.handleNatively("!eeprom" + string11);
+            if (!eepromSize.equals("0")) {
+                Toast.makeText(this, "Changing EEPROM to " + eepromSize + "bit. Emulation may restart.", Toast.LENGTH_LONG).show();
+                this.handleNatively("!eeprom" + eepromSize);
                 final SharedPreferences.Editor edit = sharedPrefs.edit();
                 edit.putString("CfgEEPROM14", "0");
                 edit.commit();
             }
         }
         if (this.emulatorName.equals("speccy")) {
-            final String string12 = sharedPrefs.getString("CfgZXModel", "0");
+            final String zxModel = sharedPrefs.getString("CfgZXModel", "0");
             // A model of "0" uses the fixed default 4. Any other stored model is sent as its
             // number.
-            final int mode = (string12.equals("0") ? 4 : Integer.parseInt(string12))
+            final int mode = (zxModel.equals("0") ? 4 : Integer.parseInt(zxModel))
                     | (sharedPrefs.getBoolean("CfgZXS_AY8910", true) ? 33554432 : 0)
                     | (sharedPrefs.getBoolean("CfgZXS_ULAPLUS", true) ? 2048 : 0)
                     | (sharedPrefs.getBoolean("CfgZXI_Cursor", true) ? 131072 : 0)
@@ -1167,20 +1167,20 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.handleNatively("!options " + (mode | Integer.MIN_VALUE));
         }
         if (this.emulatorName.equals("fmsx")) {
-            final String string13 = sharedPrefs.getString("CfgMSXModel", "0");
+            final String msxModel = sharedPrefs.getString("CfgMSXModel", "0");
             int model;
             // The "!model" command is sent only for a non-default model. For the options word the
             // default counts as 1, so with input "16" the base is 1 | 16 = 17.
-            if (string13.equals("0")) {
+            if (msxModel.equals("0")) {
                 model = 1;
             }
             else {
-                this.handleNatively("!model " + string13);
-                model = Integer.parseInt(string13) - 1;
+                this.handleNatively("!model " + msxModel);
+                model = Integer.parseInt(msxModel) - 1;
             }
-            final String string14 = sharedPrefs.getString("CfgMSXInput", "16");
-            this.handleNatively("!input " + string14);
-            final int options = model | Integer.parseInt(string14);
+            final String msxInput = sharedPrefs.getString("CfgMSXInput", "16");
+            this.handleNatively("!input " + msxInput);
+            final int options = model | Integer.parseInt(msxInput);
             final int mode = (sharedPrefs.getBoolean("CfgMSX_ShowAll", false) ? 8388608 : 0)
                     | (sharedPrefs.getBoolean("CfgMSX_PatchBDOS", false) ? 268435456 : 0)
                     | (sharedPrefs.getBoolean("CfgMSX_MSXDOS2", true) ? 1073741824 : 0);
@@ -1188,13 +1188,13 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.handleNatively("!options " + (options | mode | Integer.MIN_VALUE));
         }
         if (this.emulatorName.equals("colem")) {
-            final String string15 = sharedPrefs.getString("CfgCVVideo", "0");
+            final String cvVideo = sharedPrefs.getString("CfgCVVideo", "0");
             int videoFlag;
-            if (!string15.equals("0")) {
-                this.handleNatively("!video " + string15);
+            if (!cvVideo.equals("0")) {
+                this.handleNatively("!video " + cvVideo);
                 // Only video setting "2" adds a bit to the options word; other non-zero values are
                 // only sent as "!video".
-                if (string15.equals("2")) {
+                if (cvVideo.equals("2")) {
                     videoFlag = 16;
                 }
                 else {
@@ -1204,23 +1204,23 @@ public class MainActivity extends Activity implements LicenseCallback {
             else {
                 videoFlag = 0;
             }
-            final String string16 = sharedPrefs.getString("CfgCVSpinner1", "none");
+            final String spinner1Axis = sharedPrefs.getString("CfgCVSpinner1", "none");
             int spinner1;
-            if (string16.equals("x")) {
+            if (spinner1Axis.equals("x")) {
                 spinner1 = 32;
             }
-            else if (string16.equals("y")) {
+            else if (spinner1Axis.equals("y")) {
                 spinner1 = 64;
             }
             else {
                 spinner1 = 0;
             }
-            final String string17 = sharedPrefs.getString("CfgCVSpinner2", "none");
+            final String spinner2Axis = sharedPrefs.getString("CfgCVSpinner2", "none");
             int spinner2;
-            if (string17.equals("x")) {
+            if (spinner2Axis.equals("x")) {
                 spinner2 = 128;
             }
-            else if (string17.equals("y")) {
+            else if (spinner2Axis.equals("y")) {
                 spinner2 = 256;
             }
             else {
@@ -1234,11 +1234,11 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.handleNatively("!options " + (mode | videoFlag | Integer.MIN_VALUE));
         }
         if (this.emulatorName.equals("ines")) {
-            final String string18 = sharedPrefs.getString("CfgNESVideo", "0");
+            final String nesVideo = sharedPrefs.getString("CfgNESVideo", "0");
             int videoFlag;
-            if (!string18.equals("0")) {
-                this.handleNatively("!video " + string18);
-                if (string18.equals("2")) {
+            if (!nesVideo.equals("0")) {
+                this.handleNatively("!video " + nesVideo);
+                if (nesVideo.equals("2")) {
                     videoFlag = 1;
                 }
                 else {

@@ -414,30 +414,30 @@ public class MainActivity extends Activity implements LicenseCallback {
     /**
      * Logs how long the previous connected or disconnected state lasted, then restarts that clock.
      */
-    private void setNetConnected(final boolean b, final String s, final int port) {
-        this.emuLib.logEventWithValue(b ? "NetConnect" : "NetClose", SystemClock.elapsedRealtime() - this.lastNetTime);
+    private void setNetConnected(final boolean connected, final String address, final int port) {
+        this.emuLib.logEventWithValue(connected ? "NetConnect" : "NetClose", SystemClock.elapsedRealtime() - this.lastNetTime);
         this.lastNetTime = SystemClock.elapsedRealtime();
-        this.netPlayConnected = b;
+        this.netPlayConnected = connected;
         if (this.optionsMenu != null) {
             final MenuItem item = this.optionsMenu.findItem(R.id.j0);
             if (item != null) {
                 item.setChecked(this.netPlayConnected);
             }
         }
-        if (!b) {
+        if (!connected) {
             this.handleNatively("-connect");
         }
         else {
-            String string;
-            if (s != null) {
+            String host;
+            if (address != null) {
                 // All whitespace is removed from the address. An empty or null address sends a
                 // bare "+connect".
-                string = s.replaceAll("\\s*", "");
+                host = address.replaceAll("\\s*", "");
             }
             else {
-                string = "";
+                host = "";
             }
-            this.handleNatively("+connect" + (string.equals("") ? "" : ("=" + string)));
+            this.handleNatively("+connect" + (host.equals("") ? "" : ("=" + host)));
         }
     }
 
@@ -446,8 +446,8 @@ public class MainActivity extends Activity implements LicenseCallback {
      * order, so audio never plays ahead of the core. Resuming is skipped while the activity is
      * finishing.
      */
-    private void pauseEmulation(final boolean b) {
-        if (b) {
+    private void pauseEmulation(final boolean paused) {
+        if (paused) {
             if (this.audioThread != null) {
                 this.audioThread.setPaused(true);
             }
@@ -548,12 +548,12 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     /**
-     * n and n2 are the layout width and height. The call returns early only when both are ≤ 0. The
+     * width and height are the layout size. The call returns early only when both are ≤ 0. The
      * overlay bitmap is rebuilt only when the size changes; otherwise just the alphas and button
      * positions are sent again.
      */
-    public void drawOverlay(final int n, final int n2, int overlayAlpha, final boolean overlayCuesOn) {
-        if (n <= 0 && n2 <= 0) {
+    public void drawOverlay(final int width, final int height, int overlayAlpha, final boolean overlayCuesOn) {
+        if (width <= 0 && height <= 0) {
             return;
         }
         if (this.autoHide && this.touchDisabled) {
@@ -562,12 +562,12 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         final LayerDrawable layerDrawable = (LayerDrawable)this.rootLayout.getForeground();
         if (layerDrawable != null) {
-            layerDrawable.setBounds(new Rect(0, 0, n, n2));
+            layerDrawable.setBounds(new Rect(0, 0, width, height));
         }
         OvrButton[] refreshButtons;
         // Landscape and portrait keep separate button positions. A square layout counts as
         // landscape.
-        if (n >= n2) {
+        if (width >= height) {
             refreshButtons = this.ovrButtonsLandscape;
         }
         else {
@@ -592,13 +592,13 @@ public class MainActivity extends Activity implements LicenseCallback {
                 this.handleNatively("+ovr_" + ovrButton.label + "=0,0,0,0");
             }
         }
-        if (this.overlayBitmap == null || this.overlayBitmap.getWidth() != n || this.overlayBitmap.getHeight() != n2) {
+        if (this.overlayBitmap == null || this.overlayBitmap.getWidth() != width || this.overlayBitmap.getHeight() != height) {
             if (this.overlayBitmap != null) {
                 this.overlayBitmap.recycle();
                 this.overlayBitmap = null;
             }
             try {
-                this.overlayBitmap = Bitmap.createBitmap(n, n2, Bitmap.Config.ARGB_8888);
+                this.overlayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 if (this.overlayBitmap != null) {
                     this.jniDrawOverlay(this.overlayBitmap, true);
                 }
@@ -636,24 +636,24 @@ public class MainActivity extends Activity implements LicenseCallback {
      * named Controls.png in the app directory, and R.drawable.c is used when that fails. The call
      * does nothing when the same resource is already loaded and both button sets exist.
      */
-    public void setOverlayShape(int n) {
-        if (n == this.overlayResId && this.ovrButtonsLandscape != null && this.ovrButtonsPortrait != null) {
+    public void setOverlayShape(int resId) {
+        if (resId == this.overlayResId && this.ovrButtonsLandscape != null && this.ovrButtonsPortrait != null) {
             return;
         }
         LayerDrawable layerDrawable;
-        if (n == 0) {
+        if (resId == 0) {
             layerDrawable = OvrButton.loadSkin(this, this.emuLib.getAppDirectory() + "/Controls.png");
             if (layerDrawable == null) {
-                n = R.drawable.c;
+                resId = R.drawable.c;
             }
         }
         else {
             layerDrawable = null;
         }
         // Shapes d and e and the user skin show no touch cues.
-        this.overlayCuesOn = n != 0 && n != R.drawable.d && n != R.drawable.e;
-        if (n != 0) {
-            layerDrawable = (LayerDrawable)this.getResources().getDrawable(n).getConstantState().newDrawable(this.getResources());
+        this.overlayCuesOn = resId != 0 && resId != R.drawable.d && resId != R.drawable.e;
+        if (resId != 0) {
+            layerDrawable = (LayerDrawable)this.getResources().getDrawable(resId).getConstantState().newDrawable(this.getResources());
         }
         this.rootLayout.setForeground(layerDrawable);
         if (this.overlayBitmap != null) {
@@ -669,7 +669,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         // be edited independently.
         this.ovrButtonsLandscape = OvrButton.createButtons(this, layerDrawable);
         this.ovrButtonsPortrait = OvrButton.createButtons(this, layerDrawable);
-        this.overlayResId = n;
+        this.overlayResId = resId;
     }
 
     /**
@@ -1321,17 +1321,17 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     /**
-     * n is a duration in milliseconds. Requests within 150 ms of the last vibration are dropped so
+     * millis is a duration in milliseconds. Requests within 150 ms of the last vibration are dropped so
      * frequent core events don't blur into one long buzz.
      */
-    public void vibrateFor(final int n) {
-        if (n <= 0 || this.vibrator == null) {
+    public void vibrateFor(final int millis) {
+        if (millis <= 0 || this.vibrator == null) {
             return;
         }
         final long uptimeMillis = SystemClock.uptimeMillis();
         if (uptimeMillis - this.lastVibrateTime >= 150L) {
             this.lastVibrateTime = uptimeMillis;
-            this.vibrator.vibrate(n);
+            this.vibrator.vibrate(millis);
         }
     }
 
@@ -1401,10 +1401,10 @@ public class MainActivity extends Activity implements LicenseCallback {
      * and the saved rectangles are applied again to the new GL view. The keyboard is added last so
      * it stays on top.
      */
-    protected void rebuildLayout(final boolean b) {
+    protected void rebuildLayout(final boolean useGles) {
         this.rootLayout.removeAllViews();
         this.glesView = null;
-        if (!b) {
+        if (!useGles) {
             this.rootLayout.addView(this.surfView);
             this.surfView.bringToFront();
         }
@@ -1442,8 +1442,8 @@ public class MainActivity extends Activity implements LicenseCallback {
      * passes no bitmap. The result packs the frame width in the low 16 bits and the height in the
      * high bits.
      */
-    public int drawFrame(Bitmap bitmap, final boolean b, final boolean b2) {
-        if (!b) {
+    public int drawFrame(Bitmap bitmap, final boolean force, final boolean full) {
+        if (!force) {
             if (this.glesView != null) {
                 bitmap = null;
             }
@@ -1451,12 +1451,12 @@ public class MainActivity extends Activity implements LicenseCallback {
                 return 0;
             }
         }
-        final int jniHandleDraw = this.jniHandleDraw(bitmap, b, b2);
+        final int jniHandleDraw = this.jniHandleDraw(bitmap, force, full);
         if (this.jniDrawOverlay(this.overlayBitmap, false) != 0) {
             // postInvalidate can be called from any thread, unlike invalidate.
             this.rootLayout.postInvalidate();
         }
-        if (!b && jniHandleDraw != this.lastDrawResult) {
+        if (!force && jniHandleDraw != this.lastDrawResult) {
             if ((0xFFFF0000 & jniHandleDraw) != 0x0) {
                 final int frameWidth = 0xFFFF & jniHandleDraw;
                 if (frameWidth != 0 && this.rootLayout.getHeight() > this.rootLayout.getWidth()) {
@@ -1475,23 +1475,23 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     /**
-     * n is an action code from applyPreferences and b is true on press. Most actions fire on press
+     * action is a code from applyPreferences and pressed is true on press. Most actions fire on press
      * only. Unknown codes and 0 return false so the key is handled elsewhere.
      */
-    public boolean handleKeyAction(final int n, final boolean b) {
-        switch (n) {
+    public boolean handleKeyAction(final int action, final boolean pressed) {
+        switch (action) {
             default: {
                 return false;
             }
             case 2: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!replay");
                     break;
                 }
                 break;
             }
             case 6: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!tape");
                     break;
                 }
@@ -1501,29 +1501,29 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // Fast-forward and exit are replayed as SEARCH (84) and BACK (4) key events on
                 // both press and release, so normal key handling applies, including the
                 // double-BACK exit.
-                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), b ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH, 0));
+                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), pressed ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH, 0));
                 break;
             }
             case 9: {
-                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), b ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), pressed ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
                 break;
             }
             case 7: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!rewind");
                     break;
                 }
                 break;
             }
             case 5: {
-                if (b) {
+                if (pressed) {
                     this.setCheatsEnabled(!this.cheatsOn);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!freeze");
                     if (this.makePngOnFreeze) {
                         this.saveScreenshot(this.romPath + ".png");
@@ -1533,14 +1533,14 @@ public class MainActivity extends Activity implements LicenseCallback {
                 break;
             }
             case 4: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!restore");
                     break;
                 }
                 break;
             }
             case 8: {
-                if (b) {
+                if (pressed) {
                     this.openMenu();
                     break;
                 }
@@ -2145,13 +2145,13 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        if (this.inputHandler.onKey(null, n, keyEvent)) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        if (this.inputHandler.onKey(null, keyCode, keyEvent)) {
             return true;
         }
         // 4 is KEYCODE_BACK. With double-BACK on, a second press within 2000 ms exits. The first
         // press only shows the system bar and a hint. With the option off, one press finishes.
-        if (n == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!this.doubleBackExit || keyEvent.getEventTime() - this.lastBackPressTime <= 2000L) {
                 this.finish();
             }
@@ -2162,12 +2162,12 @@ public class MainActivity extends Activity implements LicenseCallback {
                 return true;
             }
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
-    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
-        return this.inputHandler.onKey(null, n, keyEvent) || super.onKeyUp(n, keyEvent);
+    public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
+        return this.inputHandler.onKey(null, keyCode, keyEvent) || super.onKeyUp(keyCode, keyEvent);
     }
 
     @Override

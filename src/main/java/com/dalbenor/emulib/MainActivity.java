@@ -314,15 +314,15 @@ public class MainActivity extends Activity implements LicenseCallback {
      * A gravity of 0 marks a button as hidden; drawOverlay then gives it a zero rectangle. Only
      * the first button with a matching label in each orientation is changed.
      */
-    private void resetOvrButtonState(final String s) {
+    private void resetOvrButtonState(final String label) {
         for (final OvrButton ovrButton : this.ovrButtonsLandscape) {
-            if (ovrButton.label.equals(s)) {
+            if (ovrButton.label.equals(label)) {
                 ovrButton.gravity = 0;
                 break;
             }
         }
         for (final OvrButton ovrButton : this.ovrButtonsPortrait) {
-            if (ovrButton.label.equals(s)) {
+            if (ovrButton.label.equals(label)) {
                 ovrButton.gravity = 0;
                 break;
             }
@@ -532,14 +532,14 @@ public class MainActivity extends Activity implements LicenseCallback {
      * The first rectangle is the landscape game area and the second the portrait one. null leaves
      * the default placement.
      */
-    private void setOverlayRects(final Rect rect, final Rect rect2) {
+    private void setOverlayRects(final Rect landscape, final Rect portrait) {
         if (this.surfView != null) {
-            this.surfView.setFrame(rect, false);
-            this.surfView.setFrame(rect2, true);
+            this.surfView.setFrame(landscape, false);
+            this.surfView.setFrame(portrait, true);
         }
         if (this.glesView != null) {
-            this.glesView.setDisplayRect(rect, false);
-            this.glesView.setDisplayRect(rect2, true);
+            this.glesView.setDisplayRect(landscape, false);
+            this.glesView.setDisplayRect(portrait, true);
         }
     }
 
@@ -1573,8 +1573,8 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         final PackageManager packageManager = this.getPackageManager();
         final int sdkInt = Build.VERSION.SDK_INT;
-        final boolean systemFeature = packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT);
-        final boolean b = sdkInt >= Build.VERSION_CODES.M && packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
+        final boolean audioOutput = packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT);
+        final boolean proAudio = sdkInt >= Build.VERSION_CODES.M && packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
         final AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         final String rateProperty = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
         int optimalRate;
@@ -1592,7 +1592,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         catch (Exception ex3) {
             bufferSize = 0;
         }
-        Log.i("emulib", "Supported audio features: LOW-LATENCY=" + systemFeature + ", PRO=" + b + ", optimal Rate=" + optimalRate + "Hz, BufSize=" + bufferSize);
+        Log.i("emulib", "Supported audio features: LOW-LATENCY=" + audioOutput + ", PRO=" + proAudio + ", optimal Rate=" + optimalRate + "Hz, BufSize=" + bufferSize);
         // Rates below 8000 select the device's optimal rate
         if (rate != 0 && rate < 8000) {
             if (optimalRate > 0 && bufferSize > 0) {
@@ -2377,13 +2377,13 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     @Override
-    public void onWindowFocusChanged(final boolean b) {
+    public void onWindowFocusChanged(final boolean hasFocus) {
         // Regaining focus redraws the overlay at the current size. Any loss of focus, such as a
         // dialog or menu, pauses emulation.
-        if (b) {
+        if (hasFocus) {
             this.refreshOverlay(this.rootLayout.getWidth(), this.rootLayout.getHeight());
         }
-        this.pauseEmulation(!b);
+        this.pauseEmulation(!hasFocus);
     }
 
     /**
@@ -2437,12 +2437,12 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     /**
-     * Shows n save slots (the menu passes 8). Selecting highlights a row, the positive button
+     * Shows slotCount save slots (the menu passes 8). Selecting highlights a row, the positive button
      * restores, the negative button saves, and a long press deletes a slot other than 0.
      */
-    protected void showStateDialog(final int n) {
-        final ArrayList<Integer> list = new ArrayList<Integer>(n);
-        for (int i = 0; i < n; ++i) {
+    protected void showStateDialog(final int slotCount) {
+        final ArrayList<Integer> list = new ArrayList<Integer>(slotCount);
+        for (int i = 0; i < slotCount; ++i) {
             list.add(i);
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2585,8 +2585,8 @@ public class MainActivity extends Activity implements LicenseCallback {
      * Uses the current overlay size. Without an overlay bitmap both sizes are 0 and nothing is
      * drawn.
      */
-    public void setOverlayAlpha(final int n) {
-        this.drawOverlay((this.overlayBitmap != null) ? this.overlayBitmap.getWidth() : 0, (this.overlayBitmap != null) ? this.overlayBitmap.getHeight() : 0, n, this.overlayCuesOn);
+    public void setOverlayAlpha(final int alpha) {
+        this.drawOverlay((this.overlayBitmap != null) ? this.overlayBitmap.getWidth() : 0, (this.overlayBitmap != null) ? this.overlayBitmap.getHeight() : 0, alpha, this.overlayCuesOn);
     }
 
     private native long jniCheck(final Context context);

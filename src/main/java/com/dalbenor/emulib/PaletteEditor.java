@@ -69,7 +69,6 @@ public class PaletteEditor extends ListActivity {
      */
     private ArrayList loadPalette(String fileName) {
         BufferedReader br = null;
-        Pattern p = Pattern.compile("#?0?0?([0-9A-Fa-f]{6})");
 
         ArrayList palEntries = new ArrayList();
 

@@ -586,9 +586,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
      * Example: KEYCODE_BUTTON_A becomes "BUTTON_A".
      */
     private static String keyCodeName(int keyCode) {
-        String keyName = KeyEvent.keyCodeToString(keyCode).replaceAll("^KEYCODE_", "");
-
-        return keyName;
+        return KeyEvent.keyCodeToString(keyCode).replaceAll("^KEYCODE_", "");
     }
 
     /**

@@ -105,7 +105,7 @@ public class VirtualKeyboardView extends View {
         this.postInvalidate();
     }
 
-    // The keyboard area, or null without a keyboard. Defaults follow LayoutEditor.java:446-462,
+    // The keyboard area, or null without a keyboard. Defaults follow LayoutEditor.applyShape,
     // with the portrait keyboard moved down below a taller screen.
     private Rect getKeyboardRect() {
         final Bitmap kbd = this.keyboard;
@@ -148,7 +148,7 @@ public class VirtualKeyboardView extends View {
     protected void onDraw(final Canvas canvas) {
         final Bitmap back = this.backdrop;
         final int w = this.getWidth(), h = this.getHeight();
-        // Portrait only: full width, below a 4:3 screen (LayoutEditor.java:68-76) or the given one.
+        // Portrait only: full width, below a 4:3 screen (as LayoutEditor.drawOverlay) or the given one.
         if (back != null && h > w) {
             final int by = this.screenHeight > 0 ? this.screenHeight : w * 3 / 4;
             canvas.drawBitmap(back, null, new Rect(0, by, w, by + back.getHeight() * w / back.getWidth()), this.paint);

@@ -254,11 +254,11 @@ public class MainActivity extends Activity implements LicenseCallback {
                 final EditText editText2 = (EditText)inflate.findViewById(R.id.l0);
                 final RadioGroup radioGroup = (RadioGroup)inflate.findViewById(R.id.p1);
                 final RadioGroup radioGroup2 = (RadioGroup)inflate.findViewById(R.id.q1);
-                final String string = editText.getText().toString();
-                final String string2 = editText2.getText().toString();
-                String s = string;
-                if (string2.length() > 0) {
-                    s = string2;
+                final String firstValue = editText.getText().toString();
+                final String secondText = editText2.getText().toString();
+                String secondValue = firstValue;
+                if (secondText.length() > 0) {
+                    secondValue = secondText;
                 }
                 // Both radio groups contribute to one flag word. For example, the R.id.n1 type
                 // with the R.id.o1 size gives 256 | 2048 = 2304.
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // The reset goes first so the new search does not combine with results from an
                 // earlier one.
                 MainActivity.this.handleNatively("!hunt reset");
-                MainActivity.this.handleNatively("!hunt " + string + "," + s + "," + flags);
+                MainActivity.this.handleNatively("!hunt " + firstValue + "," + secondValue + "," + flags);
                 Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.O0), Toast.LENGTH_LONG).show();
             }
         });
@@ -1848,19 +1848,19 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.hideFireR = metaData.getBoolean("hideFIRER");
             // Drawables are looked up by name: "keyboard_<name>" and "back_<name>". A missing
             // backdrop falls back to "back_<emulator name>".
-            final String string = metaData.getString("keyboard");
+            final String keyboardName = metaData.getString("keyboard");
             int keyboardResId;
-            if (string != null) {
-                keyboardResId = resources.getIdentifier("keyboard_" + string, "drawable", packageName);
+            if (keyboardName != null) {
+                keyboardResId = resources.getIdentifier("keyboard_" + keyboardName, "drawable", packageName);
             }
             else {
                 keyboardResId = 0;
             }
             this.keyboardResId = keyboardResId;
-            final String string2 = metaData.getString("backdrop");
+            final String backdropName = metaData.getString("backdrop");
             int backdropResId;
-            if (string2 != null) {
-                backdropResId = resources.getIdentifier("back_" + string2, "drawable", packageName);
+            if (backdropName != null) {
+                backdropResId = resources.getIdentifier("back_" + backdropName, "drawable", packageName);
             }
             else {
                 backdropResId = 0;

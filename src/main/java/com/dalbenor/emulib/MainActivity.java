@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -31,6 +32,8 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,6 +41,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -182,7 +186,7 @@ public class MainActivity extends Activity implements LicenseCallback {
      */
     private void setCheatsEnabled(final boolean cheatsOn) {
         if (!this.emuLib.isStandalone()) {
-            Toast.makeText((Context)this, (CharSequence)String.valueOf(cheatsOn ? "A" : "Dea").concat("ctivating cheats now!"), 0).show();
+            Toast.makeText(this, (cheatsOn ? "A" : "Dea") + "ctivating cheats now!", Toast.LENGTH_SHORT).show();
             this.handleNatively("!cheats " + (cheatsOn ? "on" : "off"));
             this.cheatsOn = cheatsOn;
             // The menu exists only after onCreateOptionsMenu, so before that only the field and
@@ -222,12 +226,12 @@ public class MainActivity extends Activity implements LicenseCallback {
      * first as the second value sent to the core.
      */
     private void showHuntDialog() {
-        final View inflate = View.inflate((Context)this, R.layout.z, (ViewGroup)null);
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder((Context)this);
-        alertDialog$Builder.setTitle((CharSequence)this.getString(R.string.q));
-        alertDialog$Builder.setCancelable(true);
-        alertDialog$Builder.setView(inflate);
-        alertDialog$Builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        final View inflate = View.inflate(this, R.layout.z, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(this.getString(R.string.q));
+        builder.setCancelable(true);
+        builder.setView(inflate);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialogInterface) {
                 // The dialog brings the system bar back, so hide it again on close when the
@@ -237,24 +241,24 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
         });
-        alertDialog$Builder.setNegativeButton((CharSequence)this.getString(R.string.n), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(this.getString(R.string.n), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 dialogInterface.cancel();
             }
         });
-        alertDialog$Builder.setPositiveButton((CharSequence)this.getString(R.string.d), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(this.getString(R.string.d), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 final EditText editText = (EditText)inflate.findViewById(R.id.O0);
                 final EditText editText2 = (EditText)inflate.findViewById(R.id.l0);
                 final RadioGroup radioGroup = (RadioGroup)inflate.findViewById(R.id.p1);
                 final RadioGroup radioGroup2 = (RadioGroup)inflate.findViewById(R.id.q1);
-                final String string = editText.getText().toString();
-                final String string2 = editText2.getText().toString();
-                String s = string;
-                if (string2.length() > 0) {
-                    s = string2;
+                final String firstValue = editText.getText().toString();
+                final String secondText = editText2.getText().toString();
+                String secondValue = firstValue;
+                if (secondText.length() > 0) {
+                    secondValue = secondText;
                 }
                 // Both radio groups contribute to one flag word. For example, the R.id.n1 type
                 // with the R.id.o1 size gives 256 | 2048 = 2304.
@@ -287,38 +291,38 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // The reset goes first so the new search does not combine with results from an
                 // earlier one.
                 MainActivity.this.handleNatively("!hunt reset");
-                MainActivity.this.handleNatively("!hunt " + string + "," + s + "," + flags);
-                Toast.makeText(MainActivity.this.getApplicationContext(), (CharSequence)MainActivity.this.getString(R.string.O0), 1).show();
+                MainActivity.this.handleNatively("!hunt " + firstValue + "," + secondValue + "," + flags);
+                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.O0), Toast.LENGTH_LONG).show();
             }
         });
-        alertDialog$Builder.show();
+        builder.show();
     }
 
     private void startCheatHunt() {
         this.handleNatively("!hunt cheats");
         this.handleNatively("!savecheats " + this.cheatFilePath);
         this.setCheatsEnabled(true);
-        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.r), 1).show();
+        Toast.makeText(this, this.getString(R.string.r), Toast.LENGTH_LONG).show();
     }
 
     private void startHuntScan() {
         this.handleNatively("!hunt scan");
-        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.p), 1).show();
+        Toast.makeText(this, this.getString(R.string.p), Toast.LENGTH_LONG).show();
     }
 
     /**
      * A gravity of 0 marks a button as hidden; drawOverlay then gives it a zero rectangle. Only
      * the first button with a matching label in each orientation is changed.
      */
-    private void resetOvrButtonState(final String s) {
+    private void resetOvrButtonState(final String label) {
         for (final OvrButton ovrButton : this.ovrButtonsLandscape) {
-            if (ovrButton.label.equals(s)) {
+            if (ovrButton.label.equals(label)) {
                 ovrButton.gravity = 0;
                 break;
             }
         }
         for (final OvrButton ovrButton : this.ovrButtonsPortrait) {
-            if (ovrButton.label.equals(s)) {
+            if (ovrButton.label.equals(label)) {
                 ovrButton.gravity = 0;
                 break;
             }
@@ -343,7 +347,7 @@ public class MainActivity extends Activity implements LicenseCallback {
      */
     private View buildSlotView(View inflate, final ViewGroup viewGroup, final int n, final boolean b) {
         if (inflate == null) {
-            inflate = LayoutInflater.from((Context)this).inflate(R.layout.v, viewGroup, false);
+            inflate = LayoutInflater.from(this).inflate(R.layout.v, viewGroup, false);
         }
         // ARGB 0x80808080, a half-transparent grey, marks the selected row.
         inflate.setBackgroundColor(b ? -2139062144 : 0);
@@ -355,7 +359,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         else {
             s = this.getString(R.string.D0) + " #" + n;
         }
-        textView.setText((CharSequence)s);
+        textView.setText(s);
         final SAFFile preferredFile = this.emuLib.getPreferredFile((n == 0) ? this.stateFilePath : ((n == 1) ? this.freezeStatePath : (this.freezeStatePath + "." + (n - 1))));
         final SAFFile preferredFile2 = this.emuLib.getPreferredFile((n == 0) ? this.screenshotPath : (this.screenshotPath + "." + (n - 1)));
         Drawable drawable;
@@ -379,7 +383,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         else {
             format = "";
         }
-        textView2.setText((CharSequence)format);
+        textView2.setText(format);
         // The thumbnail is a third of the list width, or 192 px before the list has been laid out.
         int thumbWidth;
         if ((thumbWidth = viewGroup.getWidth() / 3) <= 0) {
@@ -410,30 +414,30 @@ public class MainActivity extends Activity implements LicenseCallback {
     /**
      * Logs how long the previous connected or disconnected state lasted, then restarts that clock.
      */
-    private void setNetConnected(final boolean b, final String s, final int port) {
-        this.emuLib.logEventWithValue(b ? "NetConnect" : "NetClose", SystemClock.elapsedRealtime() - this.lastNetTime);
+    private void setNetConnected(final boolean connected, final String address, final int port) {
+        this.emuLib.logEventWithValue(connected ? "NetConnect" : "NetClose", SystemClock.elapsedRealtime() - this.lastNetTime);
         this.lastNetTime = SystemClock.elapsedRealtime();
-        this.netPlayConnected = b;
+        this.netPlayConnected = connected;
         if (this.optionsMenu != null) {
             final MenuItem item = this.optionsMenu.findItem(R.id.j0);
             if (item != null) {
                 item.setChecked(this.netPlayConnected);
             }
         }
-        if (!b) {
+        if (!connected) {
             this.handleNatively("-connect");
         }
         else {
-            String string;
-            if (s != null) {
+            String host;
+            if (address != null) {
                 // All whitespace is removed from the address. An empty or null address sends a
                 // bare "+connect".
-                string = s.replaceAll("\\s*", "");
+                host = address.replaceAll("\\s*", "");
             }
             else {
-                string = "";
+                host = "";
             }
-            this.handleNatively("+connect" + (string.equals("") ? "" : ("=" + string)));
+            this.handleNatively("+connect" + (host.equals("") ? "" : ("=" + host)));
         }
     }
 
@@ -442,8 +446,8 @@ public class MainActivity extends Activity implements LicenseCallback {
      * order, so audio never plays ahead of the core. Resuming is skipped while the activity is
      * finishing.
      */
-    private void pauseEmulation(final boolean b) {
-        if (b) {
+    private void pauseEmulation(final boolean paused) {
+        if (paused) {
             if (this.audioThread != null) {
                 this.audioThread.setPaused(true);
             }
@@ -478,11 +482,11 @@ public class MainActivity extends Activity implements LicenseCallback {
 
     /**
      * Does something only when the ROM was opened as a document. The previous timestamp goes to
-     * deleteRelatedFiles, then the stamp moves to now so a later call uses the later time.
+     * copyBackRelatedFiles, then the stamp moves to now so a later call uses the later time.
      */
     private void recordLaunchTime() {
         if (this.pendingLoadTime != 0L) {
-            this.emuLib.deleteRelatedFiles(this.getIntent().getData(), this.pendingLoadTime);
+            this.emuLib.copyBackRelatedFiles(this.getIntent().getData(), this.pendingLoadTime);
             this.pendingLoadTime = System.currentTimeMillis();
         }
     }
@@ -528,14 +532,14 @@ public class MainActivity extends Activity implements LicenseCallback {
      * The first rectangle is the landscape game area and the second the portrait one. null leaves
      * the default placement.
      */
-    private void setOverlayRects(final Rect rect, final Rect rect2) {
+    private void setOverlayRects(final Rect landscape, final Rect portrait) {
         if (this.surfView != null) {
-            this.surfView.setFrame(rect, false);
-            this.surfView.setFrame(rect2, true);
+            this.surfView.setFrame(landscape, false);
+            this.surfView.setFrame(portrait, true);
         }
         if (this.glesView != null) {
-            this.glesView.setDisplayRect(rect, false);
-            this.glesView.setDisplayRect(rect2, true);
+            this.glesView.setDisplayRect(landscape, false);
+            this.glesView.setDisplayRect(portrait, true);
         }
     }
 
@@ -544,12 +548,12 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     /**
-     * n and n2 are the layout width and height. The call returns early only when both are ≤ 0. The
+     * width and height are the layout size. The call returns early only when both are ≤ 0. The
      * overlay bitmap is rebuilt only when the size changes; otherwise just the alphas and button
      * positions are sent again.
      */
-    public void drawOverlay(final int n, final int n2, int overlayAlpha, final boolean overlayCuesOn) {
-        if (n <= 0 && n2 <= 0) {
+    public void drawOverlay(final int width, final int height, int overlayAlpha, final boolean overlayCuesOn) {
+        if (width <= 0 && height <= 0) {
             return;
         }
         if (this.autoHide && this.touchDisabled) {
@@ -558,12 +562,12 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         final LayerDrawable layerDrawable = (LayerDrawable)this.rootLayout.getForeground();
         if (layerDrawable != null) {
-            layerDrawable.setBounds(new Rect(0, 0, n, n2));
+            layerDrawable.setBounds(new Rect(0, 0, width, height));
         }
         OvrButton[] refreshButtons;
         // Landscape and portrait keep separate button positions. A square layout counts as
         // landscape.
-        if (n >= n2) {
+        if (width >= height) {
             refreshButtons = this.ovrButtonsLandscape;
         }
         else {
@@ -588,13 +592,13 @@ public class MainActivity extends Activity implements LicenseCallback {
                 this.handleNatively("+ovr_" + ovrButton.label + "=0,0,0,0");
             }
         }
-        if (this.overlayBitmap == null || this.overlayBitmap.getWidth() != n || this.overlayBitmap.getHeight() != n2) {
+        if (this.overlayBitmap == null || this.overlayBitmap.getWidth() != width || this.overlayBitmap.getHeight() != height) {
             if (this.overlayBitmap != null) {
                 this.overlayBitmap.recycle();
                 this.overlayBitmap = null;
             }
             try {
-                this.overlayBitmap = Bitmap.createBitmap(n, n2, Bitmap.Config.ARGB_8888);
+                this.overlayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 if (this.overlayBitmap != null) {
                     this.jniDrawOverlay(this.overlayBitmap, true);
                 }
@@ -632,26 +636,26 @@ public class MainActivity extends Activity implements LicenseCallback {
      * named Controls.png in the app directory, and R.drawable.c is used when that fails. The call
      * does nothing when the same resource is already loaded and both button sets exist.
      */
-    public void setOverlayShape(int n) {
-        if (n == this.overlayResId && this.ovrButtonsLandscape != null && this.ovrButtonsPortrait != null) {
+    public void setOverlayShape(int resId) {
+        if (resId == this.overlayResId && this.ovrButtonsLandscape != null && this.ovrButtonsPortrait != null) {
             return;
         }
         LayerDrawable layerDrawable;
-        if (n == 0) {
+        if (resId == 0) {
             layerDrawable = OvrButton.loadSkin(this, this.emuLib.getAppDirectory() + "/Controls.png");
             if (layerDrawable == null) {
-                n = R.drawable.c;
+                resId = R.drawable.c;
             }
         }
         else {
             layerDrawable = null;
         }
         // Shapes d and e and the user skin show no touch cues.
-        this.overlayCuesOn = n != 0 && n != R.drawable.d && n != R.drawable.e;
-        if (n != 0) {
-            layerDrawable = (LayerDrawable)this.getResources().getDrawable(n).getConstantState().newDrawable(this.getResources());
+        this.overlayCuesOn = resId != 0 && resId != R.drawable.d && resId != R.drawable.e;
+        if (resId != 0) {
+            layerDrawable = (LayerDrawable)this.getResources().getDrawable(resId).getConstantState().newDrawable(this.getResources());
         }
-        this.rootLayout.setForeground((Drawable)layerDrawable);
+        this.rootLayout.setForeground(layerDrawable);
         if (this.overlayBitmap != null) {
             // Bounds follow the overlay bitmap once it exists, and the display size before the
             // first layout.
@@ -665,7 +669,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         // be edited independently.
         this.ovrButtonsLandscape = OvrButton.createButtons(this, layerDrawable);
         this.ovrButtonsPortrait = OvrButton.createButtons(this, layerDrawable);
-        this.overlayResId = n;
+        this.overlayResId = resId;
     }
 
     /**
@@ -676,10 +680,14 @@ public class MainActivity extends Activity implements LicenseCallback {
         // The position in this array is the action code. handleKeyAction uses the same numbers (1
         // ffwd through 9 exit), so the order must stay in step with its switch. "none" at 0 is
         // never mapped.
-        final String[] array = { "none", "ffwd", "replay", "freeze", "restore", "cheats", "tape", "rewind", "menu", "exit" };
+        final String[] actionNames = { "none", "ffwd", "replay", "freeze", "restore", "cheats", "tape", "rewind", "menu", "exit" };
         // Android key codes that can be given a hardware action, for example 24 and 25 for the
         // volume keys and 102 to 105 for the shoulder buttons.
-        final int[] array2 = { 130, 126, 90, 89, 3, 26, 24, 25, 27, 110, 106, 107, 102, 103, 104, 105 };
+        final int[] hardKeys = { KeyEvent.KEYCODE_MEDIA_RECORD, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+                KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_VOLUME_UP,
+                KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_BUTTON_MODE, KeyEvent.KEYCODE_BUTTON_THUMBL,
+                KeyEvent.KEYCODE_BUTTON_THUMBR, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_L2,
+                KeyEvent.KEYCODE_BUTTON_R2 };
         final SharedPreferences sharedPrefs = this.emuLib.getSharedPrefs();
         final String packageName = this.getPackageName();
         this.tiltJoyEnabled = sharedPrefs.getBoolean("CfgTILTJOY", false);
@@ -695,18 +703,18 @@ public class MainActivity extends Activity implements LicenseCallback {
         this.confirmFreeze = sharedPrefs.getBoolean("CfgConfirmFRZ", true);
         this.hideFireX = !sharedPrefs.getBoolean("CfgShowFIREX", true);
         this.emuLib.setPreferAppDir(sharedPrefs.getBoolean("PreferAppDir", false));
-        final String string = sharedPrefs.getString("CfgSaveState", "onexit");
-        if (string.equals("never")) {
+        final String saveState = sharedPrefs.getString("CfgSaveState", "onexit");
+        if (saveState.equals("never")) {
             this.saveStateInterval = 0L;
         }
-        else if (string.equals("onexit")) {
+        else if (saveState.equals("onexit")) {
             this.saveStateInterval = -1L;
         }
         else {
             // A number is taken as minutes. For example, "5" becomes 300000 ms, and "0" means
             // never. Text that cannot be parsed falls back to saving on exit.
             try {
-                this.saveStateInterval = Integer.parseInt(string);
+                this.saveStateInterval = Integer.parseInt(saveState);
             }
             catch (Exception ex2) {
                 this.saveStateInterval = -1L;
@@ -715,31 +723,31 @@ public class MainActivity extends Activity implements LicenseCallback {
                 this.saveStateInterval *= 60000L;
             }
         }
-        final String string2 = sharedPrefs.getString("CfgOrientation", this.emulatorName.equals("ati") ? "portrait" : "auto");
+        final String orientationSetting = sharedPrefs.getString("CfgOrientation", this.emulatorName.equals("ati") ? "portrait" : "auto");
         int orientation;
         // Values are ActivityInfo orientation constants: 0 landscape, 1 portrait, 4 sensor and -1
         // unspecified.
         if (!this.tiltJoyEnabled && !this.orientationLocked) {
-            if (!string2.equalsIgnoreCase("landscape")) {
-                if (string2.equalsIgnoreCase("portrait")) {
-                    orientation = 1;
+            if (!orientationSetting.equalsIgnoreCase("landscape")) {
+                if (orientationSetting.equalsIgnoreCase("portrait")) {
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
-                else if (string2.equalsIgnoreCase("auto")) {
-                    orientation = 4;
+                else if (orientationSetting.equalsIgnoreCase("auto")) {
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                 }
                 else {
-                    orientation = -1;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 }
             }
             else {
-                orientation = 0;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
         }
-        else if (this.getResources().getConfiguration().orientation != 2) {
-            orientation = 1;
+        else if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
         else {
-            orientation = 0;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
         this.setRequestedOrientation(orientation);
         if (this.emuLib.isTelevision()) {
@@ -777,19 +785,19 @@ public class MainActivity extends Activity implements LicenseCallback {
         // Another keyboard layout is only chosen when the app ships a keyboard at all. A name with
         // no matching drawable gives identifier 0, and the current layout is kept.
         if (this.keyboardResId != 0) {
-            String string3;
+            String keyboardType;
             if (this.emulatorName.equals("speccy")) {
-                string3 = sharedPrefs.getString("CfgZXKbdType", (String)null);
+                keyboardType = sharedPrefs.getString("CfgZXKbdType", null);
             }
             else if (this.emulatorName.equals("colem")) {
-                string3 = sharedPrefs.getString("CfgCVKbdType", (String)null);
+                keyboardType = sharedPrefs.getString("CfgCVKbdType", null);
             }
             else {
-                string3 = null;
+                keyboardType = null;
             }
             int identifier;
-            if (string3 != null) {
-                identifier = this.getResources().getIdentifier("keyboard_" + string3, "drawable", this.getPackageName());
+            if (keyboardType != null) {
+                identifier = this.getResources().getIdentifier("keyboard_" + keyboardType, "drawable", this.getPackageName());
             }
             else {
                 identifier = 0;
@@ -823,28 +831,28 @@ public class MainActivity extends Activity implements LicenseCallback {
         catch (Exception ex5) {
             this.vibroStrength = 0;
         }
-        final String string4 = sharedPrefs.getString("CfgOVERLAY", "40");
-        final String string5 = sharedPrefs.getString("CfgOVRSHAPE", "0");
+        final String overlaySetting = sharedPrefs.getString("CfgOVERLAY", "40");
+        final String shapeSetting = sharedPrefs.getString("CfgOVRSHAPE", "0");
         try {
-            this.overlayAlpha = Integer.parseInt(string4);
+            this.overlayAlpha = Integer.parseInt(overlaySetting);
         }
         catch (Exception ex6) {
             this.overlayAlpha = 40;
         }
         // "invisible" and "cues" change only the opacity and keep the loaded shape. Any other
         // value picks a shape, and 4 selects the user skin file.
-        if (string5.equals("invisible")) {
+        if (shapeSetting.equals("invisible")) {
             this.overlayCuesOn = false;
             this.overlayAlpha = 0;
         }
-        else if (string5.equals("cues")) {
+        else if (shapeSetting.equals("cues")) {
             this.overlayCuesOn = true;
             this.overlayAlpha = -1;
         }
         else {
             int shape;
             try {
-                shape = Integer.parseInt(string5);
+                shape = Integer.parseInt(shapeSetting);
             }
             catch (Exception ex7) {
                 shape = 0;
@@ -875,7 +883,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             ovrButton.offsetY = sharedPrefs.getInt("CfgLY_" + ovrButton.label, ovrButton.offsetY);
             ovrButton.width = sharedPrefs.getInt("CfgLW_" + ovrButton.label, ovrButton.width);
             ovrButton.height = sharedPrefs.getInt("CfgLH_" + ovrButton.label, ovrButton.height);
-            ovrButton.gravity = (((ovrButton.offsetX >= 0) ? 3 : 5) | ((ovrButton.offsetY >= 0) ? 48 : 80));
+            ovrButton.gravity = (((ovrButton.offsetX >= 0) ? Gravity.LEFT : Gravity.RIGHT) | ((ovrButton.offsetY >= 0) ? Gravity.TOP : Gravity.BOTTOM));
             ovrButton.setScale(sharedPrefs.getInt("CfgLS_" + ovrButton.label, 100));
         }
         for (final OvrButton ovrButton2 : this.ovrButtonsPortrait) {
@@ -883,7 +891,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             ovrButton2.offsetY = sharedPrefs.getInt("CfgPY_" + ovrButton2.label, ovrButton2.offsetY);
             ovrButton2.width = sharedPrefs.getInt("CfgPW_" + ovrButton2.label, ovrButton2.width);
             ovrButton2.height = sharedPrefs.getInt("CfgPH_" + ovrButton2.label, ovrButton2.height);
-            ovrButton2.gravity = (((ovrButton2.offsetX >= 0) ? 3 : 5) | ((ovrButton2.offsetY >= 0) ? 48 : 80));
+            ovrButton2.gravity = (((ovrButton2.offsetX >= 0) ? Gravity.LEFT : Gravity.RIGHT) | ((ovrButton2.offsetY >= 0) ? Gravity.TOP : Gravity.BOTTOM));
             ovrButton2.setScale(sharedPrefs.getInt("CfgPS_" + ovrButton2.label, 100));
         }
         final int width = this.getWindowManager().getDefaultDisplay().getWidth();
@@ -956,67 +964,67 @@ public class MainActivity extends Activity implements LicenseCallback {
             layerDrawable.setBounds(new Rect(0, 0, 100, 100));
         }
         // Any value not listed, including "none", sends the single off command.
-        final String string6 = sharedPrefs.getString("CfgScanlines", "none");
-        if (string6.equals("horizontal")) {
+        final String scanlines = sharedPrefs.getString("CfgScanlines", "none");
+        if (scanlines.equals("horizontal")) {
             this.handleNatively("+tvlines");
         }
-        else if (string6.equals("vertical")) {
+        else if (scanlines.equals("vertical")) {
             this.handleNatively("+lcdlines");
         }
-        else if (string6.equals("raster")) {
+        else if (scanlines.equals("raster")) {
             this.handleNatively("+raster");
         }
         else {
             this.handleNatively("-raster");
         }
-        final String string7 = sharedPrefs.getString("CfgColorMask", "none");
-        if (string7.equals("cmymask")) {
+        final String colorMask = sharedPrefs.getString("CfgColorMask", "none");
+        if (colorMask.equals("cmymask")) {
             this.handleNatively("+cmymask");
         }
-        else if (string7.equals("rgbmask")) {
+        else if (colorMask.equals("rgbmask")) {
             this.handleNatively("+rgbmask");
         }
-        else if (string7.equals("mono")) {
+        else if (colorMask.equals("mono")) {
             this.handleNatively("+mono");
         }
-        else if (string7.equals("sepia")) {
+        else if (colorMask.equals("sepia")) {
             this.handleNatively("+sepia");
         }
-        else if (string7.equals("green")) {
+        else if (colorMask.equals("green")) {
             this.handleNatively("+green");
         }
-        else if (string7.equals("amber")) {
+        else if (colorMask.equals("amber")) {
             this.handleNatively("+amber");
         }
         else {
             this.handleNatively("-mono");
         }
-        final String string8 = sharedPrefs.getString("CfgScaling", "scale");
+        final String scaling = sharedPrefs.getString("CfgScaling", "scale");
         // All three scaling flags are sent every time so a previous choice is cleared. For
         // example, "stretch" sends +scale, +stretch and -4x3.
-        this.handleNatively(((!string8.equals("none")) ? "+" : "-") + "scale");
-        this.handleNatively(((string8.equals("stretch")) ? "+" : "-") + "stretch");
-        this.handleNatively(((string8.equals("4x3")) ? "+" : "-") + "4x3");
-        final String string9 = sharedPrefs.getString("CfgSoftening", "none");
-        if (string9.equals("soften")) {
+        this.handleNatively(((!scaling.equals("none")) ? "+" : "-") + "scale");
+        this.handleNatively(((scaling.equals("stretch")) ? "+" : "-") + "stretch");
+        this.handleNatively(((scaling.equals("4x3")) ? "+" : "-") + "4x3");
+        final String softening = sharedPrefs.getString("CfgSoftening", "none");
+        if (softening.equals("soften")) {
             this.handleNatively("+soften");
         }
-        else if (string9.equals("nearest")) {
+        else if (softening.equals("nearest")) {
             this.handleNatively("+nearest");
         }
-        else if (string9.equals("linear")) {
+        else if (softening.equals("linear")) {
             this.handleNatively("+linear");
         }
-        else if (string9.equals("epx")) {
+        else if (softening.equals("epx")) {
             this.handleNatively("+epx");
         }
-        else if (string9.equals("eagle")) {
+        else if (softening.equals("eagle")) {
             this.handleNatively("+eagle");
         }
-        else if (string9.equals("scale2x")) {
+        else if (softening.equals("scale2x")) {
             this.handleNatively("+scale2x");
         }
-        else if (string9.equals("hq4x")) {
+        else if (softening.equals("hq4x")) {
             this.handleNatively("+hq4x");
         }
         else {
@@ -1074,13 +1082,13 @@ public class MainActivity extends Activity implements LicenseCallback {
         this.inputHandler.mapKeysFromList(271, sharedPrefs.getString("CfgDRIGHT", ""));
         // Hardware keys given an action are mapped to the negated action code, which keeps them
         // apart from ordinary key codes.
-        for (int k = 0; k < array2.length; ++k) {
-            final String string10 = sharedPrefs.getString("CfgHardKey_" + KeyEditor.keyName(array2[k]), "none");
-            if (!string10.equals("none")) {
-                for (int l = 0; l < array.length; ++l) {
-                    if (string10.equals(array[l])) {
+        for (int k = 0; k < hardKeys.length; ++k) {
+            final String hardKeyAction = sharedPrefs.getString("CfgHardKey_" + KeyEditor.keyName(hardKeys[k]), "none");
+            if (!hardKeyAction.equals("none")) {
+                for (int l = 0; l < actionNames.length; ++l) {
+                    if (hardKeyAction.equals(actionNames[l])) {
                         // Actions are mapped as negative codes
-                        this.inputHandler.setKeyMapping(-l, array2[k]);
+                        this.inputHandler.setKeyMapping(-l, hardKeys[k]);
                         break;
                     }
                 }
@@ -1103,22 +1111,22 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.resetOvrButtonState("firex");
         }
         if (this.emulatorName.equals("vgba")) {
-            final String string11 = sharedPrefs.getString("CfgEEPROM14", "0");
+            final String eepromSize = sharedPrefs.getString("CfgEEPROM14", "0");
             // A one-shot request: the setting is put back to "0" so the EEPROM change is applied
             // once and not on every apply.
-            if (!string11.equals("0")) {
-                Toast.makeText((Context)this, (CharSequence)("Changing EEPROM to " + string11 + "bit. Emulation may restart."), 1).show();
-                this.handleNatively("!eeprom" + string11);
+            if (!eepromSize.equals("0")) {
+                Toast.makeText(this, "Changing EEPROM to " + eepromSize + "bit. Emulation may restart.", Toast.LENGTH_LONG).show();
+                this.handleNatively("!eeprom" + eepromSize);
                 final SharedPreferences.Editor edit = sharedPrefs.edit();
                 edit.putString("CfgEEPROM14", "0");
                 edit.commit();
             }
         }
         if (this.emulatorName.equals("speccy")) {
-            final String string12 = sharedPrefs.getString("CfgZXModel", "0");
+            final String zxModel = sharedPrefs.getString("CfgZXModel", "0");
             // A model of "0" uses the fixed default 4. Any other stored model is sent as its
             // number.
-            final int mode = (string12.equals("0") ? 4 : Integer.parseInt(string12))
+            final int mode = (zxModel.equals("0") ? 4 : Integer.parseInt(zxModel))
                     | (sharedPrefs.getBoolean("CfgZXS_AY8910", true) ? 33554432 : 0)
                     | (sharedPrefs.getBoolean("CfgZXS_ULAPLUS", true) ? 2048 : 0)
                     | (sharedPrefs.getBoolean("CfgZXI_Cursor", true) ? 131072 : 0)
@@ -1159,20 +1167,20 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.handleNatively("!options " + (mode | Integer.MIN_VALUE));
         }
         if (this.emulatorName.equals("fmsx")) {
-            final String string13 = sharedPrefs.getString("CfgMSXModel", "0");
+            final String msxModel = sharedPrefs.getString("CfgMSXModel", "0");
             int model;
             // The "!model" command is sent only for a non-default model. For the options word the
             // default counts as 1, so with input "16" the base is 1 | 16 = 17.
-            if (string13.equals("0")) {
+            if (msxModel.equals("0")) {
                 model = 1;
             }
             else {
-                this.handleNatively("!model " + string13);
-                model = Integer.parseInt(string13) - 1;
+                this.handleNatively("!model " + msxModel);
+                model = Integer.parseInt(msxModel) - 1;
             }
-            final String string14 = sharedPrefs.getString("CfgMSXInput", "16");
-            this.handleNatively("!input " + string14);
-            final int options = model | Integer.parseInt(string14);
+            final String msxInput = sharedPrefs.getString("CfgMSXInput", "16");
+            this.handleNatively("!input " + msxInput);
+            final int options = model | Integer.parseInt(msxInput);
             final int mode = (sharedPrefs.getBoolean("CfgMSX_ShowAll", false) ? 8388608 : 0)
                     | (sharedPrefs.getBoolean("CfgMSX_PatchBDOS", false) ? 268435456 : 0)
                     | (sharedPrefs.getBoolean("CfgMSX_MSXDOS2", true) ? 1073741824 : 0);
@@ -1180,13 +1188,13 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.handleNatively("!options " + (options | mode | Integer.MIN_VALUE));
         }
         if (this.emulatorName.equals("colem")) {
-            final String string15 = sharedPrefs.getString("CfgCVVideo", "0");
+            final String cvVideo = sharedPrefs.getString("CfgCVVideo", "0");
             int videoFlag;
-            if (!string15.equals("0")) {
-                this.handleNatively("!video " + string15);
+            if (!cvVideo.equals("0")) {
+                this.handleNatively("!video " + cvVideo);
                 // Only video setting "2" adds a bit to the options word; other non-zero values are
                 // only sent as "!video".
-                if (string15.equals("2")) {
+                if (cvVideo.equals("2")) {
                     videoFlag = 16;
                 }
                 else {
@@ -1196,23 +1204,23 @@ public class MainActivity extends Activity implements LicenseCallback {
             else {
                 videoFlag = 0;
             }
-            final String string16 = sharedPrefs.getString("CfgCVSpinner1", "none");
+            final String spinner1Axis = sharedPrefs.getString("CfgCVSpinner1", "none");
             int spinner1;
-            if (string16.equals("x")) {
+            if (spinner1Axis.equals("x")) {
                 spinner1 = 32;
             }
-            else if (string16.equals("y")) {
+            else if (spinner1Axis.equals("y")) {
                 spinner1 = 64;
             }
             else {
                 spinner1 = 0;
             }
-            final String string17 = sharedPrefs.getString("CfgCVSpinner2", "none");
+            final String spinner2Axis = sharedPrefs.getString("CfgCVSpinner2", "none");
             int spinner2;
-            if (string17.equals("x")) {
+            if (spinner2Axis.equals("x")) {
                 spinner2 = 128;
             }
-            else if (string17.equals("y")) {
+            else if (spinner2Axis.equals("y")) {
                 spinner2 = 256;
             }
             else {
@@ -1226,11 +1234,11 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.handleNatively("!options " + (mode | videoFlag | Integer.MIN_VALUE));
         }
         if (this.emulatorName.equals("ines")) {
-            final String string18 = sharedPrefs.getString("CfgNESVideo", "0");
+            final String nesVideo = sharedPrefs.getString("CfgNESVideo", "0");
             int videoFlag;
-            if (!string18.equals("0")) {
-                this.handleNatively("!video " + string18);
-                if (string18.equals("2")) {
+            if (!nesVideo.equals("0")) {
+                this.handleNatively("!video " + nesVideo);
+                if (nesVideo.equals("2")) {
                     videoFlag = 1;
                 }
                 else {
@@ -1313,17 +1321,17 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     /**
-     * n is a duration in milliseconds. Requests within 150 ms of the last vibration are dropped so
+     * millis is a duration in milliseconds. Requests within 150 ms of the last vibration are dropped so
      * frequent core events don't blur into one long buzz.
      */
-    public void vibrateFor(final int n) {
-        if (n <= 0 || this.vibrator == null) {
+    public void vibrateFor(final int millis) {
+        if (millis <= 0 || this.vibrator == null) {
             return;
         }
         final long uptimeMillis = SystemClock.uptimeMillis();
         if (uptimeMillis - this.lastVibrateTime >= 150L) {
             this.lastVibrateTime = uptimeMillis;
-            this.vibrator.vibrate((long)n);
+            this.vibrator.vibrate(millis);
         }
     }
 
@@ -1360,7 +1368,7 @@ public class MainActivity extends Activity implements LicenseCallback {
     public boolean dispatchGenericMotionEvent(final MotionEvent motionEvent) {
         // Joystick-class sources (0x10) with ACTION_MOVE go straight to the input handler, ahead
         // of the on-screen keyboard.
-        if ((motionEvent.getSource() & 0x10) != 0x0 && motionEvent.getAction() == 2) {
+        if ((motionEvent.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0x0 && motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             return this.inputHandler.handleMotionEvent(motionEvent);
         }
         if (this.keyboardView != null && this.keyboardView.dispatchGenericMotionEvent(motionEvent)) {
@@ -1373,16 +1381,16 @@ public class MainActivity extends Activity implements LicenseCallback {
     public boolean dispatchKeyEvent(final KeyEvent keyEvent) {
         // With keyUpHack on, key-up events with no flags are swallowed here and never reach the
         // keyboard view or the activity.
-        return (this.keyUpHack && keyEvent.getFlags() == 0 && keyEvent.getAction() == 1) || (this.keyboardView != null && this.keyboardView.dispatchKeyEvent(keyEvent)) || super.dispatchKeyEvent(keyEvent);
+        return (this.keyUpHack && keyEvent.getFlags() == 0 && keyEvent.getAction() == KeyEvent.ACTION_UP) || (this.keyboardView != null && this.keyboardView.dispatchKeyEvent(keyEvent)) || super.dispatchKeyEvent(keyEvent);
     }
 
     public void openMenu() {
         // On a TV the menu opens as a context menu on the root layout. It is registered only for
         // this call, so a long press does not open it at other times.
         if (this.emuLib.isTelevision() && this.rootLayout != null) {
-            this.registerForContextMenu((View)this.rootLayout);
-            this.openContextMenu((View)this.rootLayout);
-            this.unregisterForContextMenu((View)this.rootLayout);
+            this.registerForContextMenu(this.rootLayout);
+            this.openContextMenu(this.rootLayout);
+            this.unregisterForContextMenu(this.rootLayout);
             return;
         }
         this.openOptionsMenu();
@@ -1393,19 +1401,19 @@ public class MainActivity extends Activity implements LicenseCallback {
      * and the saved rectangles are applied again to the new GL view. The keyboard is added last so
      * it stays on top.
      */
-    protected void rebuildLayout(final boolean b) {
+    protected void rebuildLayout(final boolean useGles) {
         this.rootLayout.removeAllViews();
         this.glesView = null;
-        if (!b) {
-            this.rootLayout.addView((View)this.surfView);
+        if (!useGles) {
+            this.rootLayout.addView(this.surfView);
             this.surfView.bringToFront();
         }
         else {
-            this.rootLayout.addView((View)(this.glesView = new GLESView(this)));
+            this.rootLayout.addView(this.glesView = new GLESView(this));
             this.glesView.bringToFront();
             this.setOverlayRects(this.gameRect, this.padRect);
         }
-        this.rootLayout.addView((View)this.keyboardView);
+        this.rootLayout.addView(this.keyboardView);
         this.keyboardView.bringToFront();
     }
 
@@ -1434,8 +1442,8 @@ public class MainActivity extends Activity implements LicenseCallback {
      * passes no bitmap. The result packs the frame width in the low 16 bits and the height in the
      * high bits.
      */
-    public int drawFrame(Bitmap bitmap, final boolean b, final boolean b2) {
-        if (!b) {
+    public int drawFrame(Bitmap bitmap, final boolean force, final boolean full) {
+        if (!force) {
             if (this.glesView != null) {
                 bitmap = null;
             }
@@ -1443,12 +1451,12 @@ public class MainActivity extends Activity implements LicenseCallback {
                 return 0;
             }
         }
-        final int jniHandleDraw = this.jniHandleDraw(bitmap, b, b2);
+        final int jniHandleDraw = this.jniHandleDraw(bitmap, force, full);
         if (this.jniDrawOverlay(this.overlayBitmap, false) != 0) {
             // postInvalidate can be called from any thread, unlike invalidate.
             this.rootLayout.postInvalidate();
         }
-        if (!b && jniHandleDraw != this.lastDrawResult) {
+        if (!force && jniHandleDraw != this.lastDrawResult) {
             if ((0xFFFF0000 & jniHandleDraw) != 0x0) {
                 final int frameWidth = 0xFFFF & jniHandleDraw;
                 if (frameWidth != 0 && this.rootLayout.getHeight() > this.rootLayout.getWidth()) {
@@ -1467,23 +1475,23 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     /**
-     * n is an action code from applyPreferences and b is true on press. Most actions fire on press
+     * action is a code from applyPreferences and pressed is true on press. Most actions fire on press
      * only. Unknown codes and 0 return false so the key is handled elsewhere.
      */
-    public boolean handleKeyAction(final int n, final boolean b) {
-        switch (n) {
+    public boolean handleKeyAction(final int action, final boolean pressed) {
+        switch (action) {
             default: {
                 return false;
             }
             case 2: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!replay");
                     break;
                 }
                 break;
             }
             case 6: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!tape");
                     break;
                 }
@@ -1493,29 +1501,29 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // Fast-forward and exit are replayed as SEARCH (84) and BACK (4) key events on
                 // both press and release, so normal key handling applies, including the
                 // double-BACK exit.
-                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), b ? 0 : 1, 84, 0));
+                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), pressed ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH, 0));
                 break;
             }
             case 9: {
-                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), b ? 0 : 1, 4, 0));
+                this.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), pressed ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
                 break;
             }
             case 7: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!rewind");
                     break;
                 }
                 break;
             }
             case 5: {
-                if (b) {
+                if (pressed) {
                     this.setCheatsEnabled(!this.cheatsOn);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!freeze");
                     if (this.makePngOnFreeze) {
                         this.saveScreenshot(this.romPath + ".png");
@@ -1525,14 +1533,14 @@ public class MainActivity extends Activity implements LicenseCallback {
                 break;
             }
             case 4: {
-                if (b) {
+                if (pressed) {
                     this.handleNatively("!restore");
                     break;
                 }
                 break;
             }
             case 8: {
-                if (b) {
+                if (pressed) {
                     this.openMenu();
                     break;
                 }
@@ -1565,9 +1573,9 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         final PackageManager packageManager = this.getPackageManager();
         final int sdkInt = Build.VERSION.SDK_INT;
-        final boolean systemFeature = packageManager.hasSystemFeature("android.hardware.audio.output");
-        final boolean b = sdkInt >= 23 && packageManager.hasSystemFeature("android.hardware.audio.pro");
-        final AudioManager audioManager = (AudioManager)this.getSystemService("audio");
+        final boolean audioOutput = packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT);
+        final boolean proAudio = sdkInt >= Build.VERSION_CODES.M && packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
+        final AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         final String rateProperty = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
         int optimalRate;
         try {
@@ -1584,7 +1592,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         catch (Exception ex3) {
             bufferSize = 0;
         }
-        Log.i("emulib", "Supported audio features: LOW-LATENCY=" + systemFeature + ", PRO=" + b + ", optimal Rate=" + optimalRate + "Hz, BufSize=" + bufferSize);
+        Log.i("emulib", "Supported audio features: LOW-LATENCY=" + audioOutput + ", PRO=" + proAudio + ", optimal Rate=" + optimalRate + "Hz, BufSize=" + bufferSize);
         // Rates below 8000 select the device's optimal rate
         if (rate != 0 && rate < 8000) {
             if (optimalRate > 0 && bufferSize > 0) {
@@ -1637,7 +1645,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 1: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.handleNatively("!loadcheats " + this.cheatFilePath);
                     this.setCheatsEnabled(true);
                 }
@@ -1646,7 +1654,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 2: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // NetPlay returns the address in the intent's action string.
                     this.setNetConnected(true, intent.getAction(), (int) intent.getLongExtra("Port", 0));
                 }
@@ -1655,7 +1663,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 3: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.emuLib.logEventWithValue("StateExchange", SystemClock.elapsedRealtime() - this.startTime);
                     this.handleNatively("!restore " + this.stateFilePath);
                     if (this.tickRtcEnabled) {
@@ -1667,7 +1675,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 4: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     final String fileFromUri = this.emuLib.getFileFromUri(intent.getData(), false);
                     if (fileFromUri != null) {
                         this.setGamePath(fileFromUri);
@@ -1678,7 +1686,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
             case 5: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     final String fileFromUri2 = this.emuLib.getFileFromUri(intent.getData(), false);
                     if (fileFromUri2 != null) {
                         this.handleNatively("!loadpalette " + fileFromUri2);
@@ -1692,7 +1700,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             case 17:
             case 18:
             case 19: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     final String fileFromUri3 = this.emuLib.getFileFromUri(intent.getData(), false);
                     if (fileFromUri3 != null) {
                         // The slot is chosen by offset. For example, request 17 sends "!cartb " +
@@ -1722,7 +1730,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         super.onConfigurationChanged(configuration);
         // The root layout is reattached and the views rebuilt, so a new GL surface matches the new
         // configuration. Focus is requested so key events keep reaching the layout.
-        this.setContentView((View)this.rootLayout);
+        this.setContentView(this.rootLayout);
         this.rebuildLayout(this.useGles);
         this.rootLayout.requestFocus();
         this.inputHandler.updateRotation();
@@ -1742,7 +1750,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         // process, so jniStop runs first to stop a core left by an earlier instance.
         System.loadLibrary(this.getNativeLibName());
         this.jniStop();
-        this.vibrator = (Vibrator)this.getSystemService("vibrator");
+        this.vibrator = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
         this.lastNetTime = (this.startTime = SystemClock.elapsedRealtime());
         this.pendingLoadTime = 0L;
         this.emuLib = new EMULib(this);
@@ -1819,7 +1827,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         try {
             // 128 is PackageManager.GET_META_DATA. If there is no meta-data, the exception is
             // caught and every feature flag stays false.
-            final ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(packageName, 128);
+            final ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if ((this.startTime & 0x2L) << 6 == 128L && this.emuLib.isStandalone()) {
                 this.licenseCheckerOne = this.licenseCheckerNew;
                 this.licenseCheckerNew = null;
@@ -1840,19 +1848,19 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.hideFireR = metaData.getBoolean("hideFIRER");
             // Drawables are looked up by name: "keyboard_<name>" and "back_<name>". A missing
             // backdrop falls back to "back_<emulator name>".
-            final String string = metaData.getString("keyboard");
+            final String keyboardName = metaData.getString("keyboard");
             int keyboardResId;
-            if (string != null) {
-                keyboardResId = resources.getIdentifier("keyboard_" + string, "drawable", packageName);
+            if (keyboardName != null) {
+                keyboardResId = resources.getIdentifier("keyboard_" + keyboardName, "drawable", packageName);
             }
             else {
                 keyboardResId = 0;
             }
             this.keyboardResId = keyboardResId;
-            final String string2 = metaData.getString("backdrop");
+            final String backdropName = metaData.getString("backdrop");
             int backdropResId;
-            if (string2 != null) {
-                backdropResId = resources.getIdentifier("back_" + string2, "drawable", packageName);
+            if (backdropName != null) {
+                backdropResId = resources.getIdentifier("back_" + backdropName, "drawable", packageName);
             }
             else {
                 backdropResId = 0;
@@ -1866,16 +1874,16 @@ public class MainActivity extends Activity implements LicenseCallback {
         try {
             // Created by reflection; on failure a plain RubberDucky stands in, so later lifecycle
             // calls never see null. init runs only in standalone builds.
-            this.rubberDuckyHelper = (RubberDucky)CBDucky.class.newInstance();
+            this.rubberDuckyHelper = CBDucky.class.newInstance();
             if (this.emuLib.isStandalone()) {
-                this.rubberDuckyHelper.init((Context)this);
+                this.rubberDuckyHelper.init(this);
             }
         }
         catch (Exception ex2) {
             this.rubberDuckyHelper = new RubberDucky();
         }
         this.emuLib.checkForUpdates();
-        if (this.getIntent().getAction().equals("android.intent.action.VIEW")) {
+        if (this.getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             final Uri data = this.getIntent().getData();
             if (data != null) {
                 this.romPath = this.emuLib.getFileFromUri(data, true);
@@ -1884,8 +1892,8 @@ public class MainActivity extends Activity implements LicenseCallback {
                 this.romPath = null;
             }
             // A ROM opened as a document gets a timestamp that recordLaunchTime later passes to
-            // deleteRelatedFiles.
-            if (this.romPath != null && new SAFFile((Context)this, data).isDocument()) {
+            // copyBackRelatedFiles.
+            if (this.romPath != null && new SAFFile(this, data).isDocument()) {
                 this.pendingLoadTime = System.currentTimeMillis();
             }
             if (this.romPath == null) {
@@ -1899,7 +1907,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                     final StatFs statFs = new StatFs(replaceAll);
                     final long freeKb = statFs.getAvailableBlocks() * (long)statFs.getBlockSize() / 1024L;
                     if (freeKb < 512L) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.l0).replace("XXX", freeKb + "kB").replace("YYY", replaceAll), 1).show();
+                        Toast.makeText(this, this.getString(R.string.l0).replace("XXX", freeKb + "kB").replace("YYY", replaceAll), Toast.LENGTH_LONG).show();
                     }
                 }
                 catch (Exception ex3) {}
@@ -1914,7 +1922,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         this.licenseStatus = (int)(this.startTime >> 7 ^ (this.startTime >> 3 ^ this.startTime)) & 1;
         this.surfView = new SurfView(this);
-        this.keyboardView = new VirtualKeyboardView((Context)this, this.keyboardResId, this.backdropResId);
+        this.keyboardView = new VirtualKeyboardView(this, this.keyboardResId, this.backdropResId);
         if (this.emuLib.getDexCrc() != (this.getResources().getInteger(R.integer.a) & 0xFFFFFFFFL)) {
             this.finish();
         }
@@ -1932,25 +1940,25 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (manufacturer.equals("LGE") && Build.DEVICE.equals("w3c")) {
             showTitle = 0;
         }
-        if (!this.getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
+        if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
             this.setTouchIgnored(true);
             showTitle = 0;
         }
         if (showTitle == 0) {
             // 1 is Window.FEATURE_NO_TITLE. Android requires it before setContentView.
-            this.requestWindowFeature(1);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         if (this.emuLib.isTelevision()) {
             EMULib.setFullscreen(this, sharedPrefs.getBoolean("AddOverscan", false));
         }
-        (this.rootLayout = new MyLayout((Context)this)).setForegroundGravity(119);
-        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        (this.rootLayout = new MyLayout(this)).setForegroundGravity(Gravity.FILL);
+        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Loads the default skin before applyPreferences, whose loops need both button arrays even
         // when the settings select "invisible" or "cues".
         this.setOverlayShape(R.drawable.c);
-        this.rootLayout.addView((View)this.surfView);
-        this.rootLayout.addView((View)this.keyboardView);
-        this.setContentView((View)this.rootLayout);
+        this.rootLayout.addView(this.surfView);
+        this.rootLayout.addView(this.keyboardView);
+        this.setContentView(this.rootLayout);
         this.rootLayout.requestFocus();
         this.keyboardView.bringToFront();
         this.keyboardView.setTouchDisabled(this.touchDisabled);
@@ -1967,7 +1975,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
         }, 7000L);
-        if (!EMULib.checkTelevisionMode((Context)this)) {
+        if (!EMULib.checkTelevisionMode(this)) {
             final ActionBar actionBar = this.getActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -2016,11 +2024,11 @@ public class MainActivity extends Activity implements LicenseCallback {
             this.licenseCheckerNew = null;
             this.licenseCheckerOne.checkAccess((LicenseCallback)this);
         }
-        if (!this.getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.a0), 0).show();
+        if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
+            Toast.makeText(this, this.getString(R.string.a0), Toast.LENGTH_SHORT).show();
         }
         if (!this.emuLib.isStandalone() && this.emuLib.isRooted() && this.emuLib.isPatched()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.U).replace("XXX", this.emuLib.getAppLabel()), 1).show();
+            Toast.makeText(this, this.getString(R.string.U).replace("XXX", this.emuLib.getAppLabel()), Toast.LENGTH_LONG).show();
         }
         // Request code 666 is matched in onRequestPermissionsResult.
         EMULib.requestAppPermissions(this, 666);
@@ -2137,29 +2145,29 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        if (this.inputHandler.onKey((View)null, n, keyEvent)) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        if (this.inputHandler.onKey(null, keyCode, keyEvent)) {
             return true;
         }
         // 4 is KEYCODE_BACK. With double-BACK on, a second press within 2000 ms exits. The first
         // press only shows the system bar and a hint. With the option off, one press finishes.
-        if (n == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!this.doubleBackExit || keyEvent.getEventTime() - this.lastBackPressTime <= 2000L) {
                 this.finish();
             }
             else {
                 this.inputHandler.applyUiVisibility(true);
-                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.G), 0).show();
+                Toast.makeText(this, this.getString(R.string.G), Toast.LENGTH_SHORT).show();
                 this.lastBackPressTime = keyEvent.getEventTime();
                 return true;
             }
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
-    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
-        return this.inputHandler.onKey((View)null, n, keyEvent) || super.onKeyUp(n, keyEvent);
+    public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
+        return this.inputHandler.onKey(null, keyCode, keyEvent) || super.onKeyUp(keyCode, keyEvent);
     }
 
     @Override
@@ -2211,7 +2219,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         }
         // The palette and cheat editors open only when a ROM is loaded.
         if (itemId == R.id.K && !this.romPath.equals("")) {
-            this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".PaletteEditor"), 5);
+            this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".PaletteEditor"), 5);
             return true;
         }
         if (itemId == R.id.z) {
@@ -2222,11 +2230,11 @@ public class MainActivity extends Activity implements LicenseCallback {
             return true;
         }
         if (itemId == R.id.J && !this.romPath.equals("")) {
-            this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".CheatEditor"), 1);
+            this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".CheatEditor"), 1);
             return true;
         }
         if (itemId == R.id.x && this.romPath != null) {
-            this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".Cheatopedia"), 1);
+            this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath))).setClassName(this.getPackageName(), "com.dalbenor." + this.emulatorName + ".Cheatopedia"), 1);
             return true;
         }
         if (itemId == R.id.v) {
@@ -2255,12 +2263,12 @@ public class MainActivity extends Activity implements LicenseCallback {
                 this.setNetConnected(false, null, 0);
             }
             else {
-                this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath)), this.getBaseContext(), NetPlay.class), 2);
+                this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath)), this.getBaseContext(), NetPlay.class), 2);
             }
             return true;
         }
         if (itemId == R.id.L) {
-            this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath)), this.getBaseContext(), StateExchange.class), 3);
+            this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(this.romPath)), this.getBaseContext(), StateExchange.class), 3);
             return true;
         }
         if (itemId == R.id.c1) {
@@ -2279,7 +2287,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             try {
                 // Touches WorldOfSpectrum first so a missing class is caught here
                 final String speccyDirectory = WorldOfSpectrum.speccyDirectory;
-                this.startActivityForResult(new Intent("android.intent.action.VIEW", (Uri)null, this.getBaseContext(), WorldOfSpectrum.class), 4);
+                this.startActivityForResult(new Intent(Intent.ACTION_VIEW, null, this.getBaseContext(), WorldOfSpectrum.class), 4);
             }
             catch (Exception ex) {}
             return true;
@@ -2295,13 +2303,13 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (itemId == R.id.e0 || itemId == R.id.f0) {
             if (this.checkFeatureBlock("CartBlock")) {
                 // R.id.f0 and R.id.h0 select the second cartridge or disk slot (request 17 or 19).
-                this.startActivityForResult(new Intent("android.intent.action.PICK", (Uri)null, this.getBaseContext(), FileChooser.class), (itemId == R.id.f0) ? 17 : 16);
+                this.startActivityForResult(new Intent(Intent.ACTION_PICK, null, this.getBaseContext(), FileChooser.class), (itemId == R.id.f0) ? 17 : 16);
             }
             return true;
         }
         if (itemId == R.id.g0 || itemId == R.id.h0) {
             if (this.checkFeatureBlock("DiskBlock")) {
-                this.startActivityForResult(new Intent("android.intent.action.PICK", (Uri)null, this.getBaseContext(), FileChooser.class), (itemId == R.id.h0) ? 19 : 18);
+                this.startActivityForResult(new Intent(Intent.ACTION_PICK, null, this.getBaseContext(), FileChooser.class), (itemId == R.id.h0) ? 19 : 18);
             }
             return true;
         }
@@ -2335,9 +2343,9 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (n == 666) {
             // 0 is PERMISSION_GRANTED. At most one toast is shown, for the first denial.
             for (int i = 0; i < array2.length; ++i) {
-                if (array2[i] != 0) {
+                if (array2[i] != PackageManager.PERMISSION_GRANTED) {
                     Log.i("emulib", "onRequestPermissionResult: " + array[i] + " => " + array2[i]);
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.k0).replace("XXX", this.emuLib.getAppLabel()), 1).show();
+                    Toast.makeText(this, this.getString(R.string.k0).replace("XXX", this.emuLib.getAppLabel()), Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -2369,13 +2377,13 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     @Override
-    public void onWindowFocusChanged(final boolean b) {
+    public void onWindowFocusChanged(final boolean hasFocus) {
         // Regaining focus redraws the overlay at the current size. Any loss of focus, such as a
         // dialog or menu, pauses emulation.
-        if (b) {
+        if (hasFocus) {
             this.refreshOverlay(this.rootLayout.getWidth(), this.rootLayout.getHeight());
         }
-        this.pauseEmulation(!b);
+        this.pauseEmulation(!hasFocus);
     }
 
     /**
@@ -2429,31 +2437,31 @@ public class MainActivity extends Activity implements LicenseCallback {
     }
 
     /**
-     * Shows n save slots (the menu passes 8). Selecting highlights a row, the positive button
+     * Shows slotCount save slots (the menu passes 8). Selecting highlights a row, the positive button
      * restores, the negative button saves, and a long press deletes a slot other than 0.
      */
-    protected void showStateDialog(final int n) {
-        final ArrayList<Integer> list = new ArrayList<Integer>(n);
-        for (int i = 0; i < n; ++i) {
+    protected void showStateDialog(final int slotCount) {
+        final ArrayList<Integer> list = new ArrayList<Integer>(slotCount);
+        for (int i = 0; i < slotCount; ++i) {
             list.add(i);
         }
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder((Context)this);
-        alertDialog$Builder.setCancelable(true);
-        alertDialog$Builder.setTitle((CharSequence)this.getString(R.string.E0));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(true);
+        builder.setTitle(this.getString(R.string.E0));
         final StateListAdapter stateListAdapter = new StateListAdapter(this, list);
         // The list gets no dialog click listener; selection is handled by the item listener below
         // so picking a row does not close the dialog.
-        alertDialog$Builder.setAdapter(stateListAdapter, (DialogInterface.OnClickListener)null);
-        alertDialog$Builder.setNegativeButton((CharSequence)this.getString(R.string.R), (DialogInterface.OnClickListener)null);
+        builder.setAdapter(stateListAdapter, null);
+        builder.setNegativeButton(this.getString(R.string.R), null);
         if (this.hasExchange) {
-            alertDialog$Builder.setNeutralButton((CharSequence)this.getString(R.string.T), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(this.getString(R.string.T), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
-                    MainActivity.this.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(MainActivity.this.romPath)), MainActivity.this.getBaseContext(), StateExchange.class), 3);
+                    MainActivity.this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(MainActivity.this.romPath)), MainActivity.this.getBaseContext(), StateExchange.class), 3);
                 }
             });
         }
-        alertDialog$Builder.setPositiveButton((CharSequence)this.getString(R.string.x0), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(this.getString(R.string.x0), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 if (MainActivity.this.selectedStateIndex < 0) {
@@ -2483,7 +2491,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 }
             }
         });
-        final AlertDialog create = alertDialog$Builder.create();
+        final AlertDialog create = builder.create();
         create.setCanceledOnTouchOutside(true);
         create.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -2499,17 +2507,17 @@ public class MainActivity extends Activity implements LicenseCallback {
                     return true;
                 }
                 final Context context = create.getContext();
-                final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(context);
-                alertDialog$Builder.setTitle((CharSequence)MainActivity.this.getString(R.string.v0));
-                alertDialog$Builder.setMessage((CharSequence)MainActivity.this.getString(R.string.w0));
-                alertDialog$Builder.setCancelable(true);
-                alertDialog$Builder.setNegativeButton((CharSequence)MainActivity.this.getString(R.string.n), new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(MainActivity.this.getString(R.string.v0));
+                builder.setMessage(MainActivity.this.getString(R.string.w0));
+                builder.setCancelable(true);
+                builder.setNegativeButton(MainActivity.this.getString(R.string.n), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         dialogInterface.cancel();
                     }
                 });
-                alertDialog$Builder.setPositiveButton((CharSequence)MainActivity.this.getString(R.string.C), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(MainActivity.this.getString(R.string.C), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         final Uri data = MainActivity.this.getIntent().getData();
@@ -2532,14 +2540,14 @@ public class MainActivity extends Activity implements LicenseCallback {
                         stateListAdapter.notifyDataSetChanged();
                     }
                 });
-                alertDialog$Builder.show();
+                builder.show();
                 return true;
             }
         });
         this.selectedStateIndex = 0;
         create.show();
         // The negative button saves the state and stays open until confirmed
-        create.getButton(-2).setOnClickListener(new View.OnClickListener() {
+        create.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 if (MainActivity.this.selectedStateIndex < 0) {
@@ -2559,7 +2567,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                 // Overwriting an existing slot needs a second press within 2000 ms of the warning
                 // when confirmation is on. A press after that warns again.
                 if (MainActivity.this.confirmFreeze && MainActivity.this.emuLib.getPreferredFile(s).exists() && System.currentTimeMillis() - MainActivity.this.lastWarnTime > 2000L) {
-                    Toast.makeText(MainActivity.this.getApplicationContext(), (CharSequence)MainActivity.this.getString(R.string.u), 0).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.u), Toast.LENGTH_SHORT).show();
                     MainActivity.this.lastWarnTime = System.currentTimeMillis();
                 }
                 else {
@@ -2577,8 +2585,8 @@ public class MainActivity extends Activity implements LicenseCallback {
      * Uses the current overlay size. Without an overlay bitmap both sizes are 0 and nothing is
      * drawn.
      */
-    public void setOverlayAlpha(final int n) {
-        this.drawOverlay((this.overlayBitmap != null) ? this.overlayBitmap.getWidth() : 0, (this.overlayBitmap != null) ? this.overlayBitmap.getHeight() : 0, n, this.overlayCuesOn);
+    public void setOverlayAlpha(final int alpha) {
+        this.drawOverlay((this.overlayBitmap != null) ? this.overlayBitmap.getWidth() : 0, (this.overlayBitmap != null) ? this.overlayBitmap.getHeight() : 0, alpha, this.overlayCuesOn);
     }
 
     private native long jniCheck(final Context context);
@@ -2710,7 +2718,7 @@ public class MainActivity extends Activity implements LicenseCallback {
                         // Locks to the current orientation and turns tilt on. Runs once, and later
                         // requests are ignored.
                         if ((readyFlags & 0x200) != 0x0 && !MainActivity.this.orientationLocked) {
-                            MainActivity.this.setRequestedOrientation(MainActivity.this.getResources().getConfiguration().orientation == 2 ? 0 : 1);
+                            MainActivity.this.setRequestedOrientation(MainActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             MainActivity.this.inputHandler.setTiltSensorEnabled(true);
                             MainActivity.this.orientationLocked = true;
                         }
@@ -2769,7 +2777,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         public boolean onTouchEvent(final MotionEvent motionEvent) {
             final InputHandler inputHandler = MainActivity.this.inputHandler;
             View view;
-            if ((view = (View)MainActivity.this.glesView) == null) {
+            if ((view = MainActivity.this.glesView) == null) {
                 view = MainActivity.this.surfView;
             }
             // Touches go to the GL view when it exists, otherwise to the surface view. They are
@@ -2788,7 +2796,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         private Activity activity;
 
         public StateListAdapter(final Activity activity, final List list) {
-            super((Context)activity, R.layout.v, list);
+            super(activity, R.layout.v, list);
             this.activity = activity;
         }
 

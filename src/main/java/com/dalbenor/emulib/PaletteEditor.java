@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -34,13 +35,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Lists the palette stored beside a skin file and lets each color be edited. Changes reach the
+ * Lists the palette stored beside a game file and lets each color be edited. Changes reach the
  * file only through saveAndExit.
  */
 public class PaletteEditor extends ListActivity {
     private String palPath;
     private boolean whiteUi;
-    private String skinPath;
+    private String romPath;
     private PALAdapter adapter;
     private ArrayList entries;
     private EMULib emuLib;
@@ -68,7 +69,6 @@ public class PaletteEditor extends ListActivity {
      */
     private ArrayList loadPalette(String fileName) {
         BufferedReader br = null;
-        Pattern p = Pattern.compile("#?0?0?([0-9A-Fa-f]{6})");
 
         ArrayList palEntries = new ArrayList();
 
@@ -256,11 +256,11 @@ public class PaletteEditor extends ListActivity {
 
         if (intent.getAction().equals(Intent.ACTION_VIEW) &&
             intent.getData() != null) {
-            skinPath = intent.getData().getPath();
+            romPath = intent.getData().getPath();
         }
 
         // Without a path there is nothing to edit.
-        if (skinPath == null) {
+        if (romPath == null) {
             finish();
             return;
         }
@@ -281,17 +281,17 @@ public class PaletteEditor extends ListActivity {
         registerForContextMenu(lv);
 
         // *** Load the palette ***
-        if (skinPath.matches("^.*\\.[^/\\.]*$")) {
-            palPath = skinPath.replaceAll("\\.[^/\\.]*$", ".pal");
+        if (romPath.matches("^.*\\.[^/\\.]*$")) {
+            palPath = romPath.replaceAll("\\.[^/\\.]*$", ".pal");
         } else {
-            palPath = skinPath + ".pal";
+            palPath = romPath + ".pal";
         }
 
         entries = loadPalette(palPath);
         showEntries(entries);
 
         // Shown only on devices without a touchscreen.
-        if (!getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
             Toast.makeText(this, getString(R.string.h), Toast.LENGTH_SHORT)
                     .show();
         }

@@ -433,9 +433,9 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
         if (!EMULib.hasPermanentMenuKey(this))
             removePreference2("CfgNeedActionBar");
 
-        Preference player = findPreference("PreferAppDir");
-        if (player != null)
-            player.setSummary(getResources().getString(R.string.app_dir_summary).replaceAll("XXX", emuLib.getAppDirectory()));
+        Preference appDirPref = findPreference("PreferAppDir");
+        if (appDirPref != null)
+            appDirPref.setSummary(getResources().getString(R.string.app_dir_summary).replaceAll("XXX", emuLib.getAppDirectory()));
 
         // Remove sections of the preferences fit for only a single emulator
         if (!mode.equals("emu"))
@@ -586,9 +586,7 @@ public class PreferenceTab extends PreferenceActivity implements SharedPreferenc
      * Example: KEYCODE_BUTTON_A becomes "BUTTON_A".
      */
     private static String keyCodeName(int keyCode) {
-        String keyName = KeyEvent.keyCodeToString(keyCode).replaceAll("^KEYCODE_", "");
-
-        return keyName;
+        return KeyEvent.keyCodeToString(keyCode).replaceAll("^KEYCODE_", "");
     }
 
     /**

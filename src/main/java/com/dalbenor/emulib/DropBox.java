@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import c0.m_2;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,9 +18,9 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-import t0.k_2;
-import t0.q0_2;
-import t0.y_2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.WriteMode;
 
 /**
  * Runs Dropbox list, upload and download requests on one background thread. Callers queue a
@@ -43,7 +45,7 @@ public class DropBox
 	}
 
 
-	private k0.a_2       client;
+	private DbxClientV2       client;
 	private Activity          activity;
 	/**
 	 * Queue calls use this state: at 2 they wake the worker, at 0 they start login, and at 1 they
@@ -69,7 +71,7 @@ public class DropBox
 		downloadQueue = new LinkedList<TransferRequest>();
 
 		// A token saved by onResume2 lets a new instance start logged in, without the login flow.
-		client = token != null ? new k0.a_2(new m_2("emulib"), token) : null;
+		client = token != null ? new DbxClientV2(new DbxRequestConfig("emulib"), token) : null;
 		loginState = client != null ? 2 : 0;
 
 		worker = new Thread()
@@ -200,10 +202,10 @@ public class DropBox
 			{
 				// Only the file name is used, so the remote file is always in the Dropbox root,
 				// whatever the local folder.
-				k_2 ent = (k_2) client.a().c("/" + f.getName());
+				FileMetadata ent = (FileMetadata) client.files().getMetadata("/" + f.getName());
 				// A matching remote length with a local copy at least as new counts as already
 				// downloaded.
-				if (ent != null && f.length() == ent.d() && f.lastModified() >= ent.c().getTime())
+				if (ent != null && f.length() == ent.getSize() && f.lastModified() >= ent.getClientModified().getTime())
 					return true;
 			}
 			catch (Exception e)
@@ -216,7 +218,7 @@ public class DropBox
 		try
 		{
 			out = f.openOutputStream3();
-			k_2 res = client.a().b("/" + f.getName()).b().b(out);
+			FileMetadata res = client.files().downloadBuilder("/" + f.getName()).start().download(out);
 			Log.i("emulib", "DropBox::Download(): " + res.toString());
 			return true;
 		}
@@ -291,13 +293,13 @@ public class DropBox
 		Log.i("emulib", "DropBox: Listing '" + path + "'...");
 		try
 		{
-			y_2 listing = client.a().e(path);
-			List res = listing.b();
+			ListFolderResult listing = client.files().listFolder(path);
+			List res = listing.getEntries();
 			// Follows the cursor until no more pages remain, adding each page to the first list.
-			while (listing.c())
+			while (listing.getHasMore())
 			{
-				listing = client.a().g(listing.a());
-				res.addAll(listing.b());
+				listing = client.files().listFolderContinue(listing.getCursor());
+				res.addAll(listing.getEntries());
 			}
 			return res;
 		}
@@ -339,7 +341,7 @@ public class DropBox
 			{
 			    ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			    // The app key comes from the manifest meta-data "DBOX_KEY".
-			    d0.a_2.b(activity, ai.metaData.getString("DBOX_KEY"));
+			    Auth.startOAuth2Authentication(activity, ai.metaData.getString("DBOX_KEY"));
 			}
 			catch (Exception e)
 			{
@@ -366,11 +368,11 @@ public class DropBox
 		if (overwrite)
 			try
 			{
-				k_2 ent = (k_2) client.a().c("/" + f.getName());
+				FileMetadata ent = (FileMetadata) client.files().getMetadata("/" + f.getName());
 
 				// Skipped as already uploaded when the remote length matches and the local file is
 				// not newer.
-				if (ent != null && f.length() == ent.d() && f.lastModified() <= ent.c().getTime())
+				if (ent != null && f.length() == ent.getSize() && f.lastModified() <= ent.getClientModified().getTime())
 					return true;
 			}
 			catch (Exception e)
@@ -382,7 +384,7 @@ public class DropBox
 		try
 		{
 			in = f.openInputStream2();
-			k_2 res = client.a().j("/" + f.getName()).e(q0_2.d).d(new Date(f.lastModified())).b(in);
+			FileMetadata res = client.files().uploadBuilder("/" + f.getName()).withMode(WriteMode.OVERWRITE).withClientModified(new Date(f.lastModified())).uploadAndFinish(in);
 
 			Log.i("emulib", "DropBox::Upload(): " + res.toString());
 			return true;
@@ -439,7 +441,7 @@ public class DropBox
 		{
 			try
 			{
-				String t = d0.a_2.a();
+				String t = Auth.getOAuth2Token();
 				if (t == null)
 				{
 					Log.i("emulib", "DropBox::onResume(): Failed login, Token==null");
@@ -447,7 +449,7 @@ public class DropBox
 				}
 				else
 				{
-					client = new k0.a_2(new m_2("emulib"), t);
+					client = new DbxClientV2(new DbxRequestConfig("emulib"), t);
 					SharedPreferences prefs = EMULib.getPreferencesFor(activity);
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putString("ACCESS_TOKEN", t);

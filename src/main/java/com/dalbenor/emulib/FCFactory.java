@@ -42,7 +42,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import dropbox.DropBoxFile;
+import com.dropbox.core.v2.files.FileMetadata;
 
 public class FCFactory {
     public static class TypeInfo {
@@ -505,12 +505,12 @@ public class FCFactory {
             }
         }
 
-        private FCItem( DropBoxFile entry ) {
+        private FCItem( FileMetadata entry ) {
             this.file = null;
             // Entries map to a file in the app cache directory. state 1 disables box art lookup
             // for them.
             this.path = activity.getCacheDir().getAbsolutePath() + "/" + entry.getName();
-            this.date = entry.getDate().getTime();
+            this.date = entry.getClientModified().getTime();
             this.name = entry.getName();
             this.size = entry.getSize();
             this.icon = null;
@@ -976,7 +976,7 @@ public class FCFactory {
         return new FCItem( "NO FILE", activity.getString( R.string.y0 ), null, emuLib.getIconResId() );
     }
 
-    public FCItem cacheItem( DropBoxFile entry ) { return new FCItem( entry ); }
+    public FCItem cacheItem( FileMetadata entry ) { return new FCItem( entry ); }
 
     public FCItem itemFor( SAFFile file ) { return new FCItem( file, useTitles ); }
     

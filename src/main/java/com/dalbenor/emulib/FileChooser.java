@@ -50,8 +50,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import cloud.DropBoxEntry;
-import cloud.DropBoxFile;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 public class FileChooser
 		extends ListActivity
@@ -371,13 +371,13 @@ public class FileChooser
           Toast.makeText(FileChooser.this.getBaseContext(), FileChooser.this.getString(R.string.z), 0).show();
         } else {
           List rowSet = (List)msg.obj;
-          // matches() needs the whole name to fit filePattern; entries that are not DropBoxFile
+          // matches() needs the whole name to fit filePattern; entries that are not FileMetadata
           // are skipped.
           Pattern p = Pattern.compile(filePattern);
           List fList = new ArrayList();
-          for (DropBoxEntry entry : (List<DropBoxEntry>)rowSet) {
-            if (!(entry instanceof DropBoxFile)) continue;
-            DropBoxFile file = (DropBoxFile)entry;
+          for (Metadata entry : (List<Metadata>)rowSet) {
+            if (!(entry instanceof FileMetadata)) continue;
+            FileMetadata file = (FileMetadata)entry;
             if ((file == null) || (!p.matcher(file.getName()).matches())) continue;
             fList.add(factory.cacheItem(file));
           }

@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import com.dropbox.core.android.AuthActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,12 +34,18 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import servers.DropboxServer;
 
-/** Job 16, Dropbox saves: link, listing, upload and download (the "cloud" is a local folder). */
+/**
+ * Job 16, Dropbox saves: link, listing, upload and download, through the Dropbox SDK to the
+ * stand-in API server (its "cloud" is a local folder).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NetDropboxTest {
+  private static final String TOKEN = "test-token";
   @Rule public TemporaryFolder folder = new TemporaryFolder();
   private File cloud;
+  private DropboxServer server;
   private File games;
   private ActivityController<FileChooser> chooser;
 
@@ -46,7 +54,9 @@ public class NetDropboxTest {
     Gates.behindChecks();
     Gates.seenVersion();
     cloud = folder.newFolder("cloud");
-    System.setProperty("dropbox.stub.dir", cloud.getPath());
+    server = new DropboxServer(cloud, TOKEN);
+    Redirect.host("api.dropboxapi.com", server.port());
+    Redirect.host("content.dropboxapi.com", server.port());
     games = Gates.game("manic.tap", "tape".getBytes()).getParentFile();
   }
 
@@ -54,7 +64,10 @@ public class NetDropboxTest {
   public void tearDown() {
     if (chooser != null) chooser.destroy();
     Gates.standalone(true);
-    System.clearProperty("dropbox.stub.dir");
+    Redirect.clear("api.dropboxapi.com");
+    Redirect.clear("content.dropboxapi.com");
+    server.stop();
+    AuthActivity.result = null;
   }
 
   @Test
@@ -62,17 +75,26 @@ public class NetDropboxTest {
     write(new File(cloud, "jet.z80"), "snapshot");
     write(new File(cloud, "jet.sta"), "state");
     write(new File(cloud, "notes.txt"), "not a game");
+    new File(cloud, "more.z80").mkdir();
+    server.pageSize = 2;
     Gates.standalone(false);
     FileChooser fc = open();
     assertTrue(shadowOf(fc).clickMenuItem(R.id.I));
-    chooser.pause().resume(); // back from the sign-in stand-in
+    signIn(fc);
+    chooser.pause().resume(); // back from the sign-in
     Gates.idleUntil(() -> "DropBox Contents".equals(fc.getTitle().toString()));
-    assertEquals(d0.a_2.TOKEN, EMULib.getPreferencesFor(fc).getString("ACCESS_TOKEN", null));
+    assertEquals(TOKEN, EMULib.getPreferencesFor(fc).getString("ACCESS_TOKEN", null));
     assertTrue(names(fc).toString(), names(fc).contains("jet.z80"));
     assertFalse(names(fc).contains("notes.txt"));
+    assertFalse(names(fc).contains("more.z80")); // a folder
+    assertTrue(server.requests.contains("files/list_folder/continue"));
 
     click(fc, names(fc).indexOf("jet.z80"));
-    Gates.idleUntil(() -> shadowOf(fc).peekNextStartedActivityForResult() != null);
+    // Waits past the storage permission request that the chooser made at its start.
+    Gates.idleUntil(() -> {
+      IntentForResult next = shadowOf(fc).peekNextStartedActivityForResult();
+      return next != null && next.intent.getComponent() != null;
+    });
     IntentForResult run = shadowOf(fc).getNextStartedActivityForResult();
     assertEquals(MainActivity.class.getName(), run.intent.getComponent().getClassName());
     File cache = fc.getCacheDir();
@@ -109,6 +131,7 @@ public class NetDropboxTest {
   @Test
   public void downloadCopiesNewerSavesBack() throws Exception {
     write(new File(games, "manic.sta"), "old state");
+    new File(games, "manic.sta").setLastModified(System.currentTimeMillis() - 60_000);
     write(new File(cloud, "manic.sta"), "new state");
     write(new File(cloud, "manic.tap.png"), "screen");
     FileChooser fc = linked();
@@ -120,7 +143,7 @@ public class NetDropboxTest {
 
   @Test
   public void missingCloudFolderFailsTheListingWithAToast() throws Exception {
-    System.setProperty("dropbox.stub.dir", new File(cloud, "gone").getPath());
+    assertTrue(cloud.delete());
     FileChooser fc = linked();
     assertTrue(shadowOf(fc).clickMenuItem(R.id.I));
     Gates.idleUntil(() -> ShadowToast.getLatestToast() != null);
@@ -128,9 +151,25 @@ public class NetDropboxTest {
     assertTrue(names(fc).contains("manic.tap"));
   }
 
+  /**
+   * Goes through the SDK's sign-in that the chooser started: its activity sends the browser to
+   * Dropbox, and Dropbox's answer comes back to it on its db-<key> link.
+   */
+  private static void signIn(FileChooser fc) {
+    Intent start = shadowOf(fc).getNextStartedActivityForResult().intent;
+    assertEquals(AuthActivity.class.getName(), start.getComponent().getClassName());
+    ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, start).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    Uri web = shadowOf(auth.get()).getNextStartedActivityForResult().intent.getData();
+    assertEquals("www.dropbox.com", web.getHost());
+    auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-placeholder-key://1/connect?oauth_token=oauth2:"
+        + "&oauth_token_secret=" + TOKEN + "&uid=1&state=" + Uri.encode(web.getQueryParameter("state")))));
+    assertTrue(auth.get().isFinishing());
+  }
+
   /** A deluxe chooser already linked: the token saved by an earlier sign-in. */
   private FileChooser linked() throws Exception {
-    pref("ACCESS_TOKEN", d0.a_2.TOKEN);
+    pref("ACCESS_TOKEN", TOKEN);
     Gates.standalone(false);
     return open();
   }

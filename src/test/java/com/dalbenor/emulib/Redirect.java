@@ -1,6 +1,7 @@
 package com.dalbenor.emulib;
 
 import java.io.IOException;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -51,6 +52,12 @@ public final class Redirect {
       if (port == null) throw new UnknownHostException(host);
       URL base = (URL) System.getProperties().get(BASE);
       return new URL(base, "http://127.0.0.1:" + port + u.getFile()).openConnection();
+    }
+
+    /** As above: the proxy a caller asks for is not used for 127.0.0.1. */
+    @Override
+    protected URLConnection openConnection(URL u, Proxy p) throws IOException {
+      return openConnection(u);
     }
   }
 }

@@ -218,7 +218,7 @@ public class FileChooser
    * too when fileOk, then launches it. Does nothing for folders, path-less items, or when dropBox
    * is null, as it is in standalone builds.
    */
-  private void uploadSaves(FCFactory.FCItem item, boolean fileOk)
+  private void fetchSaves(FCFactory.FCItem item, boolean fileOk)
   {
     // One handler message arrives per queued transfer, so max must equal the number of
     // queueDownload calls below: three save files, plus the game itself when fileOk.
@@ -634,7 +634,7 @@ public class FileChooser
    * Sends the item's state, save and screenshot files through queueUploadFile, each name first
    * passed through getPreferredFile, plus the game through queueUpload when fileOk.
    */
-  private void downloadSaves(final FCFactory.FCItem item, boolean fileOk) {
+  private void sendSaves(final FCFactory.FCItem item, boolean fileOk) {
     int max = fileOk ? 4 : 3;
     if (dropBox == null || item.getPath() == null || item.isFolder())
       return;
@@ -724,7 +724,7 @@ public class FileChooser
       if (pendingItem != null) {
         // A cloud item's state, save and screenshot files are sent back after play; the game
         // itself is not (fileOk false).
-        if (pendingItem.isCache()) downloadSaves(pendingItem, false);
+        if (pendingItem.isCache()) sendSaves(pendingItem, false);
         pendingItem = null;
       }
       // Resetting to 2 keeps the prompt from repeating on the next return.
@@ -763,7 +763,7 @@ public class FileChooser
         emuLib.openStore(emuLib.getDeluxePackage(), getString(R.string.h0).replace("XXX", emuLib.getAppLabel()));
         emuLib.logEvent("DBoxBlock");
       } else {
-        downloadSaves(fcItem, true);
+        sendSaves(fcItem, true);
       }
       return true;
     }
@@ -772,7 +772,7 @@ public class FileChooser
         emuLib.openStore(emuLib.getDeluxePackage(), getString(R.string.h0).replace("XXX", emuLib.getAppLabel()));
         emuLib.logEvent("DBoxBlock");
       } else {
-        uploadSaves(fcItem, false);
+        fetchSaves(fcItem, false);
       }
       return true;
     }
@@ -1141,7 +1141,7 @@ public class FileChooser
     }
     else if (fcItem.isCache()) {
       lastPosition = (l != null ? l.getFirstVisiblePosition() : 0);
-      uploadSaves(fcItem, true);
+      fetchSaves(fcItem, true);
     } else {
       lastPosition = (l != null ? l.getFirstVisiblePosition() : 0);
       prepareItem(fcItem);

@@ -579,13 +579,13 @@ public class FCFactory {
     }
 
     // Path if accessible, ready to use URI if not.
-    public int countAllAssociatedFiles( String path ) {
-        // 0xffffff sets every bit used by countAssociatedFiles(), including the file itself.
-        return countAssociatedFiles( path, 0xffffff );
+    public int deleteAllAssociatedFiles( String path ) {
+        // 0xffffff sets every bit used by deleteAssociatedFiles(), including the file itself.
+        return deleteAssociatedFiles( path, 0xffffff );
     }
 
     // Path if accessible, ready to use URI if not.
-    public int countAssociatedFiles( String path, int flags ) {
+    public int deleteAssociatedFiles( String path, int flags ) {
         ArrayList<String> filenames = new ArrayList<String>();
         SAFFile safFile, cwd = storage.getSafFileByPath( (safFile = storage.getSafFileByPath( path )).getParentPath() );
         SAFFile appdir = storage.getSafFileByPath( emuLib.getAppDirectory() );

@@ -802,7 +802,7 @@ public class FileChooser
     }
     if (id == R.id.C0) {
       if ((path != null) && (!fcItem.isFolder())) {
-        factory.countAssociatedFiles(path, 131136);
+        factory.deleteAssociatedFiles(path, 131136);
         adapter.replaceItem(pos, factory.itemForPath(path));
       }
       return true;
@@ -820,13 +820,13 @@ public class FileChooser
         });
         final String thePath = path;
         final int thePos = pos;
-        // Rows change only when countAllAssociatedFiles returns more than zero: a missing game
+        // Rows change only when deleteAllAssociatedFiles returns more than zero: a missing game
         // file removes the row, otherwise the row is rebuilt. thePos is fixed when the dialog
         // opens; removeItem and replaceItem ignore positions out of range.
         dlgBuilder.setPositiveButton(getString(R.string.C), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface d, int whichButton) {
             d.dismiss();
-            if (factory.countAllAssociatedFiles(thePath) > 0) {
+            if (factory.deleteAllAssociatedFiles(thePath) > 0) {
               if (!gameFile.exists()) {
                 adapter.removeItem(thePos);
               } else {

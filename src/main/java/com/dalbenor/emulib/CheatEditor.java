@@ -184,7 +184,7 @@ public class CheatEditor extends ListActivity
 
     try
     { // Open cheat file
-      BufferedReader in = new BufferedReader(new InputStreamReader((emuLib.getPreferredFile(FilePath)).openInputStream2()));
+      BufferedReader in = new BufferedReader(new InputStreamReader((emuLib.getPreferredFile(FilePath)).openInputStream()));
 
       // Load cheat codes
       String line;

@@ -37,7 +37,7 @@ public class CheatHelper
     if((root=new SAFFile(context,EMULib.getDefaultDir(context))).getChild(rootChts).isFile()) rootPath=root.getPath();
 
     // Walk through subfolders searching for the cheats root file
-    if(rootPath==null) for(SAFFile subdir: root.listFiles2())
+    if(rootPath==null) for(SAFFile subdir: root.listFiles())
     { if(!subdir.isDirectory()) continue;
       if(subdir.getChild(rootChts).isFile()) { rootPath=subdir.getPath(); break; }
     }

@@ -49,7 +49,7 @@ public class DropBox
 	private Activity          activity;
 	/**
 	 * Queue calls use this state: at 2 they wake the worker, at 0 they start login, and at 1 they
-	 * only enqueue until onResume2 wakes the worker.
+	 * only enqueue until onResume wakes the worker.
 	 */
 	private int loginState; // 0=nothing, 1=waiting for login response, 2=logged in.
 	private Thread            worker;
@@ -70,7 +70,7 @@ public class DropBox
 		uploadQueue   = new LinkedList<TransferRequest>();
 		downloadQueue = new LinkedList<TransferRequest>();
 
-		// A token saved by onResume2 lets a new instance start logged in, without the login flow.
+		// A token saved by onResume lets a new instance start logged in, without the login flow.
 		client = token != null ? new DbxClientV2(new DbxRequestConfig("emulib"), token) : null;
 		loginState = client != null ? 2 : 0;
 
@@ -217,7 +217,7 @@ public class DropBox
 		OutputStream out = null;
 		try
 		{
-			out = f.openOutputStream3();
+			out = f.openOutputStream();
 			FileMetadata res = client.files().downloadBuilder("/" + f.getName()).start().download(out);
 			Log.i("emulib", "DropBox::Download(): " + res.toString());
 			return true;
@@ -383,7 +383,7 @@ public class DropBox
 		InputStream in = null;
 		try
 		{
-			in = f.openInputStream2();
+			in = f.openInputStream();
 			FileMetadata res = client.files().uploadBuilder("/" + f.getName()).withMode(WriteMode.OVERWRITE).withClientModified(new Date(f.lastModified())).uploadAndFinish(in);
 
 			Log.i("emulib", "DropBox::Upload(): " + res.toString());
@@ -433,7 +433,7 @@ public class DropBox
 		return true;
 	}
 
-	public void onResume2()
+	public void onResume()
 	{
 		// Acts only while a login started by login() is pending. The token is read after the user
 		// returns to the activity.

@@ -83,7 +83,7 @@ public class FCFactory {
             return this.iconId;
         }
 
-        public boolean matches2( String filename ) {
+        public boolean matches( String filename ) {
             return filePattern.matcher( filename ).matches();
         }
     }
@@ -368,17 +368,17 @@ public class FCFactory {
                     if( useBoxArt && state != 1 ) {
                         SAFFile file = emuLib.getPreferredFile( path + ".box" );
                         if( file.exists() && file.canRead() )
-                            try( InputStream in = file.openInputStream2() ) { return new BitmapDrawable( res, in ); }
+                            try( InputStream in = file.openInputStream() ) { return new BitmapDrawable( res, in ); }
                     }
 
                     SAFFile file = emuLib.getPreferredFile( path + ".png" );
                     if( file.exists() && file.canRead() )
-                        try( InputStream in = file.openInputStream2() ) { return new BitmapDrawable( res, in ); }
+                        try( InputStream in = file.openInputStream() ) { return new BitmapDrawable( res, in ); }
 
                     if( ! useBoxArt && state != 1 ) {
                         file = emuLib.getPreferredFile( path + ".box" );
                         if( file.exists() && file.canRead() )
-                            try( InputStream in = file.openInputStream2() ) { return new BitmapDrawable( res, in ); }
+                            try( InputStream in = file.openInputStream() ) { return new BitmapDrawable( res, in ); }
                     }
                 } catch( Exception e ) {
                 }
@@ -489,7 +489,7 @@ public class FCFactory {
                 // The first matching type supplies the icon. Because the host entry comes first,
                 // it takes precedence; a name with no match keeps iconRes 0.
                 for( TypeInfo info : (ArrayList<TypeInfo>) items )
-                    if( info.matches2( this.name ) ) {
+                    if( info.matches( this.name ) ) {
                         this.iconRes = info.loadIcon( activity );
                         break;
                     }
@@ -524,7 +524,7 @@ public class FCFactory {
             this.checked = this.checkable = false;
 
             for( TypeInfo info : (ArrayList<TypeInfo>) items )
-                if( info.matches2( this.name ) ) {
+                if( info.matches( this.name ) ) {
                     this.iconRes = info.loadIcon( activity );
                     break;
                 }
@@ -830,10 +830,10 @@ public class FCFactory {
             if( cacheFile.exists() ) { zipArchive.close(); return runFile( cacheFile.getPath() ); }
 
             // Fall back to the app folder if not writable.
-            OutputStream outputStream = cacheFile.openOutputStream3();
+            OutputStream outputStream = cacheFile.openOutputStream();
             if( outputStream == null ) {
                 cacheFile = new SAFFile( activity, emuLib.getAppFilePath( cacheFile.getPath() ) );
-                outputStream = cacheFile.openOutputStream3();
+                outputStream = cacheFile.openOutputStream();
             }
 
             if( outputStream == null ) {
@@ -966,7 +966,7 @@ public class FCFactory {
     public TypeInfo typeFor( String path ) {
         for( Object obj : items ) {
             TypeInfo info = (TypeInfo)obj;
-            if( info.matches2( path ) ) 
+            if( info.matches( path ) ) 
                 return info;
         }
         return null;

@@ -525,7 +525,7 @@ public class FileChooser
         SAFFile nomedia = factory.fileAt(currentPath).getChild(".nomedia");
         if ((checked) && (nomedia.exists())) nomedia.delete();
         else if ((!checked) && (!nomedia.exists())) try {
-          nomedia.openOutputStream3().close();
+          nomedia.openOutputStream().close();
         } catch (Exception e) {
           Toast.makeText(this, "Sorry, cannot create " + nomedia.getPath(), 0).show();
         }
@@ -1178,7 +1178,7 @@ public class FileChooser
   {
     super.onResume();
     if (gameController != null) gameController.onResume();
-    if (dropBox != null) dropBox.onResume2();
+    if (dropBox != null) dropBox.onResume();
   }
 
   /**

@@ -546,7 +546,7 @@ public class FileGallery extends Activity implements ControllerListener
           file = emuLib.getPreferredFile(((SAFFile) files.get(position)).getPath() + ".png");
         }
       
-      InputStream in = file.openInputStream2();
+      InputStream in = file.openInputStream();
       try
         {
         i.setImageBitmap(BitmapFactory.decodeStream(in));

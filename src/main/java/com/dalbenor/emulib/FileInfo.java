@@ -72,7 +72,7 @@ public class FileInfo {
     private static String identify(SAFFile file, boolean gz, int k) {
         InputStream in = null;
         try {
-            in = file.openInputStream2();
+            in = file.openInputStream();
             if (in == null) return null;
             if (gz) in = new GZIPInputStream(in);
             CRC32 crc = new CRC32();

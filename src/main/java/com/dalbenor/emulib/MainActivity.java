@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         final SAFFile preferredFile2 = this.emuLib.getPreferredFile((n == 0) ? this.screenshotPath : (this.screenshotPath + "." + (n - 1)));
         Drawable drawable;
         if (preferredFile2.exists()) {
-            try (final InputStream screenStream = preferredFile2.openInputStream2()) {
+            try (final InputStream screenStream = preferredFile2.openInputStream()) {
                 drawable = Drawable.createFromStream(screenStream, "screen");
             }
             catch (IOException ex) {

@@ -74,7 +74,7 @@ public class PaletteEditor extends ListActivity {
 
         // Read palette from file, one color per line
         try {
-            br = new BufferedReader(new InputStreamReader(emuLib.getPreferredFile(fileName).openInputStream2()));
+            br = new BufferedReader(new InputStreamReader(emuLib.getPreferredFile(fileName).openInputStream()));
             String line;
 
             while ((line = br.readLine()) != null) {

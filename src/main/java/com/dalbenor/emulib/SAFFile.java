@@ -353,12 +353,12 @@ public class   SAFFile
 		return true;
 	}
 
-	public OutputStream openOutputStream3()
+	public OutputStream openOutputStream()
 	{
-		return openOutputStream2(false);
+		return openOutputStream(false);
 	}
 
-	public OutputStream openOutputStream2( boolean append )
+	public OutputStream openOutputStream( boolean append )
 	{
 		OutputStream os = null;
 
@@ -469,13 +469,13 @@ public class   SAFFile
 		if ( fileDestination == null )
 			return false;
 		Log.i("emulib","Copying '" + this.getName() + "' to '"+fileDestination.getPath()+"'...");
-		final InputStream      is = this.openInputStream2();
+		final InputStream      is = this.openInputStream();
 		if ( is == null )
 		{
 			Log.e("emulib","Failed copying '" + getName() + "', cannot open input file");
 			return false;
 		}
-		final OutputStream     os = fileDestination.openOutputStream3();
+		final OutputStream     os = fileDestination.openOutputStream();
 		if ( os == null )
 		{
 			Log.e("emulib","Failed copying '" + getName() + "', cannot open output file");
@@ -764,7 +764,7 @@ public class   SAFFile
 			return loadMetadata() ? size : 0;
 	}
 
-	public SAFFile[] listFiles2()
+	public SAFFile[] listFiles()
 	{
 		return listFiltered( null, true );
 	}
@@ -860,7 +860,7 @@ public class   SAFFile
 		return new SAFFile[0];
 	}
 
-	public InputStream openInputStream2() {
+	public InputStream openInputStream() {
 		InputStream is = null;
 		try {
 			if (file != null)

@@ -278,11 +278,11 @@ public class StateExchange extends ListActivity
         if (e.state != null)
           try
           {
-            output = stateFile.openOutputStream3();
+            output = stateFile.openOutputStream();
 
             // Falls back to an app path when the preferred location cannot be opened for writing.
             if (output == null)
-              output = (new SAFFile(owner, emuLib.getAppFilePath(stateFile.getPath()))).openOutputStream3();
+              output = (new SAFFile(owner, emuLib.getAppFilePath(stateFile.getPath()))).openOutputStream();
             if (output != null)
             {
               output.write(e.state);
@@ -291,9 +291,9 @@ public class StateExchange extends ListActivity
 
             if (e.screenshot != null)
             {
-              output = screenFile.openOutputStream3();
+              output = screenFile.openOutputStream();
               if (output == null)
-                output = (new SAFFile(owner, emuLib.getAppFilePath(screenFile.getPath()))).openOutputStream3();
+                output = (new SAFFile(owner, emuLib.getAppFilePath(screenFile.getPath()))).openOutputStream();
               if (output != null)
               {
                 // PNG is lossless, so the quality argument is ignored.
@@ -466,7 +466,7 @@ public class StateExchange extends ListActivity
       if ((size = (int)file.length()) <= 0)
         return null;
 
-      InputStream input = file.openInputStream2();
+      InputStream input = file.openInputStream();
 
       if (input == null)
         return null;

@@ -69,7 +69,7 @@ public class LauncherTest {
     FileChooser fc = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
     waitRows(fc, "MANIC");
     assertEquals(asList("NO FILE", "..", "sub", "MANIC"), rows(fc));
-    assertEquals(2, new SAFFile(dir).listFiles2().length);
+    assertEquals(2, new SAFFile(dir).listFiles().length);
     assertEquals("games", fc.getTitle().toString());
     assertEquals(R.drawable.k, item(fc, "sub").getIconRes());
     assertEquals(fc.getResources().getIdentifier("drawable/speccy", null, fc.getPackageName()),

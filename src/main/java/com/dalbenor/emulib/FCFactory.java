@@ -996,7 +996,7 @@ public class FCFactory {
 
             String title = popupItem.getTitle().toString();
             // Tooltip text exists only from API 26.
-            String info = Build.VERSION.SDK_INT >= 26 && popupItem.getTooltipText() != null ?
+            String info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && popupItem.getTooltipText() != null ?
                           popupItem.getTooltipText().toString() : null;
             FCItem item = new FCItem( title, info, null, popupItem.getIcon() );
 
@@ -1022,7 +1022,7 @@ public class FCFactory {
 
         // From API 29, volumes come from the initial URI of each document-tree intent. Unreadable
         // ones invite the user to grant access.
-        if( Build.VERSION.SDK_INT >= 29 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
             for( StorageVolume volume : ((StorageManager)activity.getSystemService( Context.STORAGE_SERVICE ))
                 .getStorageVolumes() ) {
                 Intent intent = volume.createOpenDocumentTreeIntent();

@@ -112,7 +112,7 @@ public class FileChooser
     {
       if (CheatHelper.restoreCheats(this, item.getPath()))
       {
-        Toast.makeText(this, "Unzipped cheats!", 0).show();
+        Toast.makeText(this, "Unzipped cheats!", Toast.LENGTH_SHORT).show();
         return;
       }
       runCount += 1;
@@ -122,7 +122,7 @@ public class FileChooser
     catch (Exception e)
     {
       Toast.makeText(this, "Failed opening " + item.getName() + ": " + e.toString(),
-          0).show();
+          Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -151,7 +151,7 @@ public class FileChooser
       };
       dialog.setCancelable(false);
       dialog.setMessage(getString(R.string.Z).replaceAll("XXX", Uri.decode(folder.getPath())));
-      dialog.setProgressStyle(0);
+      dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       // The dialog shows only if listing takes longer than one second. finishRunnable removes the
       // pending show, so quick folders never flash it.
       handler.postDelayed(showRunnable, 1000L);
@@ -194,7 +194,7 @@ public class FileChooser
     }
     runOnUiThread(new Runnable() {
       public void run() {
-        Toast.makeText(FileChooser.this.getBaseContext(), "AndroidOS denied listing " + folder.getPath(), 0).show();
+        Toast.makeText(FileChooser.this.getBaseContext(), "AndroidOS denied listing " + folder.getPath(), Toast.LENGTH_SHORT).show();
       }
     });
     return false;
@@ -230,7 +230,7 @@ public class FileChooser
     dialog.setCanceledOnTouchOutside(true);
     dialog.setTitle(getString(R.string.w));
     dialog.setMessage(getString(R.string.x).replaceAll("XXX", item.getName()));
-    dialog.setProgressStyle(1);
+    dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
       public void onCancel(DialogInterface d) {
         d.dismiss();
@@ -302,7 +302,7 @@ public class FileChooser
     FAButton rateButton = (FAButton)rootLayout.findViewById(R.id.rateButton);
     if (rateButton != null) {
       if (emuLib.isStandalone()) rateButton.setIcon(getResources().getDrawable(R.drawable.rateIconStandalone));
-      rateButton.setVisibility(newState ? 0 : 8);
+      rateButton.setVisibility(newState ? View.VISIBLE : View.GONE);
       rateButton.setOnClickListener(fabClick);
       rateButton.setClickable(true);
     }
@@ -314,8 +314,8 @@ public class FileChooser
   private void setGridMode(boolean newState)
   {
     GridView gridView = (GridView)rootLayout.findViewById(R.id.T);
-    getListView().setVisibility(newState ? 8 : 0);
-    gridView.setVisibility(newState ? 0 : 8);
+    getListView().setVisibility(newState ? View.GONE : View.VISIBLE);
+    gridView.setVisibility(newState ? View.VISIBLE : View.GONE);
     if (newState != gridMode) {
       gridMode = newState;
       showList(null);
@@ -335,7 +335,7 @@ public class FileChooser
    */
   private void setToolBarVisible(boolean mode) {
     if (bannerLayout != null)
-      bannerLayout.setVisibility(!mode && !emuLib.isStandalone() ? 8 : 0);
+      bannerLayout.setVisibility(!mode && !emuLib.isStandalone() ? View.GONE : View.VISIBLE);
   }
 
   private void setWhiteUi(boolean newState) {
@@ -355,7 +355,7 @@ public class FileChooser
     dialog.setCanceledOnTouchOutside(true);
     dialog.setTitle(getString(R.string.L));
     dialog.setMessage(getString(R.string.y));
-    dialog.setProgressStyle(0);
+    dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
       public void onCancel(DialogInterface d) {
         d.dismiss();
@@ -368,7 +368,7 @@ public class FileChooser
     dropBox.queueListFolder(folder, new Handler() {
       public void handleMessage(Message msg) {
         if (msg.arg1 != 1) {
-          Toast.makeText(FileChooser.this.getBaseContext(), FileChooser.this.getString(R.string.z), 0).show();
+          Toast.makeText(FileChooser.this.getBaseContext(), FileChooser.this.getString(R.string.z), Toast.LENGTH_SHORT).show();
         } else {
           List rowSet = (List)msg.obj;
           // matches() needs the whole name to fit filePattern; entries that are not FileMetadata
@@ -401,7 +401,7 @@ public class FileChooser
     if ("android.intent.action.PICK".equals(getIntent().getAction())) {
       if (path != null) {
         Intent i = new Intent("android.intent.action.VIEW", factory.fileAt(path).getUri());
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         finish();
       }
       return false;
@@ -477,7 +477,7 @@ public class FileChooser
         emuLib.openStore(emuLib.getDeluxePackage(), getString(R.string.h0).replace("XXX", emuLib.getAppLabel()));
         emuLib.logEvent("DBoxBlock");
       } else if (emuLib.isTelevision()) {
-        Toast.makeText(this, "Cannot use DropBox on AndroidTV since it has no web browser.", 0).show();
+        Toast.makeText(this, "Cannot use DropBox on AndroidTV since it has no web browser.", Toast.LENGTH_SHORT).show();
       } else {
         browseDropBox("/");
       }
@@ -527,7 +527,7 @@ public class FileChooser
         else if ((!checked) && (!nomedia.exists())) try {
           nomedia.openOutputStream().close();
         } catch (Exception e) {
-          Toast.makeText(this, "Sorry, cannot create " + nomedia.getPath(), 0).show();
+          Toast.makeText(this, "Sorry, cannot create " + nomedia.getPath(), Toast.LENGTH_SHORT).show();
         }
         return true;
       }
@@ -643,7 +643,7 @@ public class FileChooser
     dialog.setCanceledOnTouchOutside(true);
     dialog.setTitle(getString(R.string.A));
     dialog.setMessage(getString(R.string.B).replaceAll("XXX", item.getName()));
-    dialog.setProgressStyle(1);
+    dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
       public void onCancel(DialogInterface d) {
         d.dismiss();
@@ -676,7 +676,7 @@ public class FileChooser
     SharedPreferences sharedPrefs = emuLib.getSharedPrefs();
     switch (reqCode) {
     case REQ_GALLERY:
-      if ((resCode == -1) && (returnedIntent != null)) {
+      if ((resCode == RESULT_OK) && (returnedIntent != null)) {
     	SAFFile selFile = factory.fileFromUri(returnedIntent.getData());
         if (selFile.isFile()) launchFile(selFile.getPath());
       }
@@ -702,7 +702,7 @@ public class FileChooser
       if (SAF.checkStorageGranted(this)) {
         browsePath(Environment.getExternalStorageDirectory().getAbsolutePath());
         return;
-      } Toast.makeText(this, getString(R.string.k0).replace("XXX", emuLib.getAppLabel()), 1).show();
+      } Toast.makeText(this, getString(R.string.k0).replace("XXX", emuLib.getAppLabel()), Toast.LENGTH_LONG).show();
       break;
     // A returned URI, if any, becomes the browsed path.
     case 115850991:
@@ -792,7 +792,7 @@ public class FileChooser
       String name = fcItem.getFileInfo();
       String desc = fcItem.getInfo();
       emuLib.logItemEvent("BadFile", (name != null ? name : "???") + ": " + desc);
-      Toast.makeText(this, getString(R.string.u0), 1).show();
+      Toast.makeText(this, getString(R.string.u0), Toast.LENGTH_LONG).show();
       return true;
     }
     if (id == R.id.K) {
@@ -847,8 +847,8 @@ public class FileChooser
 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Stays cancelled unless a PICK selection sets -1 in launchFile.
-    setResult(0);
+    // Stays cancelled unless a PICK selection sets RESULT_OK in launchFile.
+    setResult(RESULT_CANCELED);
     emuStopTime = createTime = SystemClock.elapsedRealtime();
     PackageManager pm = getPackageManager();
     Intent intent = getIntent();
@@ -890,7 +890,7 @@ public class FileChooser
     // A missing metaData bundle throws here and is swallowed. Fields assigned before the failure
     // keep their new values; the rest keep the defaults set above.
     try {
-      ApplicationInfo appInfo = pm.getApplicationInfo(getPackageName(), 128);
+      ApplicationInfo appInfo = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
       pm.getPackageInfo(getPackageName(), 0);
       Bundle metaData = appInfo.metaData;
       noFileOk = metaData.getBoolean("noFileOK");
@@ -1055,26 +1055,26 @@ public class FileChooser
     // Keys are remapped for list navigation: the first group is sent again as KEYCODE_ENTER (66),
     // the second as KEYCODE_BACK (4). The original action is kept, so down and up stay paired.
     switch (keyCode) {
-    case 23:
-    case 96:
-    case 108:
-      dispatchKeyEvent(new KeyEvent(event.getAction(), 66));
+    case KeyEvent.KEYCODE_DPAD_CENTER:
+    case KeyEvent.KEYCODE_BUTTON_A:
+    case KeyEvent.KEYCODE_BUTTON_START:
+      dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_ENTER));
       return true;
-    case 67:
-    case 97:
-    case 111:
-    case 112:
-      dispatchKeyEvent(new KeyEvent(event.getAction(), 4));
+    case KeyEvent.KEYCODE_DEL:
+    case KeyEvent.KEYCODE_BUTTON_B:
+    case KeyEvent.KEYCODE_ESCAPE:
+    case KeyEvent.KEYCODE_FORWARD_DEL:
+      dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_BACK));
       return true; 
-    case 100:
-    case 109:
+    case KeyEvent.KEYCODE_BUTTON_Y:
+    case KeyEvent.KEYCODE_BUTTON_SELECT:
       openOptionsMenu();
       return true;
-    case 99:
+    case KeyEvent.KEYCODE_BUTTON_X:
       handleMenuAction(android.R.id.home, false);
       return true;
     // Opens the context menu of the selected row in whichever view is showing.
-    case 103:
+    case KeyEvent.KEYCODE_BUTTON_R1:
       View selItem = null;
       View selView  = null;
       if (gridMode) selItem = rootLayout.findViewById(R.id.T);
@@ -1082,10 +1082,10 @@ public class FileChooser
       if (selItem != null) selView = ((AbsListView)selItem).getSelectedView();
       if (selView != null) selView.showContextMenu();
       return true;
-    case 84:
+    case KeyEvent.KEYCODE_SEARCH:
       handleMenuAction(R.id.M0, false);
       return true;
-    case 102:
+    case KeyEvent.KEYCODE_BUTTON_L1:
       if (hasCovers) handleMenuAction(R.id.B, false);
       return true; }
     return super.onKeyDown(keyCode, event);
@@ -1111,16 +1111,16 @@ public class FileChooser
     // Must mirror the ENTER and BACK groups in onKeyDown, or a synthesized down would get no
     // matching up.
     switch (keyCode) {
-    case 23:
-    case 96:
-    case 108:
-      dispatchKeyEvent(new KeyEvent(event.getAction(), 66));
+    case KeyEvent.KEYCODE_DPAD_CENTER:
+    case KeyEvent.KEYCODE_BUTTON_A:
+    case KeyEvent.KEYCODE_BUTTON_START:
+      dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_ENTER));
       return true;
-    case 67:
-    case 97:
-    case 111:
-    case 112:
-      dispatchKeyEvent(new KeyEvent(event.getAction(), 4));
+    case KeyEvent.KEYCODE_DEL:
+    case KeyEvent.KEYCODE_BUTTON_B:
+    case KeyEvent.KEYCODE_ESCAPE:
+    case KeyEvent.KEYCODE_FORWARD_DEL:
+      dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_BACK));
       return true; }
     return super.onKeyUp(keyCode, event);
   }
@@ -1164,9 +1164,9 @@ public class FileChooser
     if (requestCode == REQUEST_PERMISSION) {
       // Only the first denied permission is logged and reported.
       for (int i = 0; i < grantResults.length; i++) {
-        if (grantResults[i] != 0) {
+        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
           Log.i("emulib", "onRequestPermissionResult: " + permissions[i] + " => " + grantResults[i]);
-          Toast.makeText(this, getString(R.string.k0).replace("XXX", emuLib.getAppLabel()), 1).show();
+          Toast.makeText(this, getString(R.string.k0).replace("XXX", emuLib.getAppLabel()), Toast.LENGTH_LONG).show();
           return;
         }
       }
@@ -1185,9 +1185,9 @@ public class FileChooser
    * Toasts start only after the controller has reported action 1 once.
    */
   public void onStateEvent(StateEvent event) {
-    if (event.getState() == 1) {
-      if (event.getAction() == 1) controllerActive = true;
-      if (controllerActive) Toast.makeText(this, getString(event.getAction() == 1 ? R.string.controllerOn : R.string.controllerOff), 0).show();
+    if (event.getState() == StateEvent.STATE_CONNECTION) {
+      if (event.getAction() == StateEvent.ACTION_CONNECTED) controllerActive = true;
+      if (controllerActive) Toast.makeText(this, getString(event.getAction() == StateEvent.ACTION_CONNECTED ? R.string.controllerOn : R.string.controllerOff), Toast.LENGTH_SHORT).show();
     }
   }
 

@@ -287,7 +287,7 @@ public class   SAFFile
 	static public ArrayList getStorageRoots( Context context )
 	{
 		ArrayList roots = new ArrayList();
-		if ( Build.VERSION.SDK_INT >= 29 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 		{// SAF
 			final StorageManager sm = (StorageManager) context.getSystemService (Context.STORAGE_SERVICE);
 			final List<StorageVolume> sVolumes = sm.getStorageVolumes();

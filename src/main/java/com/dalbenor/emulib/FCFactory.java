@@ -987,7 +987,7 @@ public class FCFactory {
 
         // The PopupMenu is used only to inflate the menu resource. Hidden items are skipped.
         PopupMenu popupMenu = new PopupMenu( activity, null );
-        Menu menu = (Menu)popupMenu.getMenu();
+        Menu menu = popupMenu.getMenu();
         activity.getMenuInflater().inflate( resId, menu );
 
         for( int i = 0; i < menu.size(); i++ ) {
@@ -1026,7 +1026,7 @@ public class FCFactory {
             for( StorageVolume volume : ((StorageManager)activity.getSystemService( Context.STORAGE_SERVICE ))
                 .getStorageVolumes() ) {
                 Intent intent = volume.createOpenDocumentTreeIntent();
-                Uri uri = (Uri) intent.getParcelableExtra( "android.provider.extra.INITIAL_URI" );
+                Uri uri = intent.getParcelableExtra( "android.provider.extra.INITIAL_URI" );
                 if( uri != null ) {
                     SAFFile tree = storage.getSafFile( uri );
                     cwdItems.add( new FCItem( volume.getDescription( activity ),

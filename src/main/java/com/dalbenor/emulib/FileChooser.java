@@ -156,7 +156,6 @@ public class FileChooser
       // pending show, so quick folders never flash it.
       handler.postDelayed(showRunnable, 1000L);
       final List results = new ArrayList();
-      final Handler handler2 = new Handler();
       // Runs on the UI thread after the worker thread has filled results, so the list is read here
       // only after writing is done. Each insert goes to index 0, so the final order is the no-file
       // item, then the parent-path items, then the folder entries.
@@ -569,7 +568,6 @@ public class FileChooser
     if (id == R.id.s1) {
       try {
         Intent wosIntent = new Intent("android.intent.action.MAIN", null, this, WorldOfSpectrum.class);
-        String speccyFolder = WorldOfSpectrum.speccyDirectory;
         startActivity(wosIntent);
         emuLib.logEvent("WoS");
       } catch (Exception e) {
@@ -622,7 +620,6 @@ public class FileChooser
         int gridId = tileMode ? R.layout.k : whiteUi ? R.layout.l : R.layout.j;
         grid.setAdapter(adapter = new FCList(this, gridId, list));
       } else {
-        ListView list2 = getListView();
         int listId = tileMode ? R.layout.g : whiteUi ? R.layout.h : R.layout.f;
         setListAdapter(adapter = new FCList(this, listId, list));
       }

@@ -349,7 +349,6 @@ public class FileGallery extends Activity implements ControllerListener
       {
       try
         {
-        String path = WorldOfSpectrum.speccyDirectory;
         Intent myIntent = new Intent(Intent.ACTION_MAIN, null, getBaseContext(), WorldOfSpectrum.class);
         startActivity(myIntent);
         emuLib.logEvent("WoS");
@@ -446,7 +445,7 @@ public class FileGallery extends Activity implements ControllerListener
         // child at 250 gets (250*2/1000)*60 = 30 degrees. A child at the edge reaches 60, and
         // anything further out is clamped to plus or minus 60. The angle is positive for children
         // left of centre.
-        angle = (int) (((float)(center - childCenter) * 2.0f / (float) usableWidth) * (float)maxAngle);
+        angle = (int) (((center - childCenter) * 2.0f / usableWidth) * maxAngle);
 
         if (Math.abs(angle) > maxAngle)
           angle = (angle < 0) ? -maxAngle : maxAngle;

@@ -56,7 +56,7 @@ public class FileInfo {
     }
 
     public static String getFileId(String path) {
-        return getFileId(new SAFFile((Context)null, path));
+        return getFileId(new SAFFile(null, path));
     }
 
     public static String getTitle(Context context, String id) {

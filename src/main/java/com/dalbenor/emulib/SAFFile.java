@@ -296,7 +296,7 @@ public class   SAFFile
 			{
 				final Intent i = sVolume.createOpenDocumentTreeIntent();
 				// One root per volume that offers an initial URI in its open-tree intent.
-				final Uri uri = (Uri) i.getParcelableExtra("android.provider.extra.INITIAL_URI");
+				final Uri uri = i.getParcelableExtra("android.provider.extra.INITIAL_URI");
 				if (uri != null )
 				{
 					roots.add(new SAFFile(context,uri));

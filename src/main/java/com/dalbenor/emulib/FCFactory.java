@@ -823,9 +823,9 @@ public class FCFactory {
             // Example: entry "sub/mario.gba" in "roms/games.zip" gives "roms/mario.gba.gz", which
             // the types' optional ".gz" lets runFile() launch.
             String filename = zipEntry.getName().replaceFirst( "^.*/", "" ) + ".gz";
-            SAFFile cacheFile2 = storage.getSafFileByPath( zipFile.getParentPath() ).getChild( filename );
+            SAFFile besideZip = storage.getSafFileByPath( zipFile.getParentPath() ).getChild( filename );
 
-            cacheFile = emuLib.getPreferredFile( cacheFile2.getPath() );
+            cacheFile = emuLib.getPreferredFile( besideZip.getPath() );
             // An earlier extraction is reused without unpacking again.
             if( cacheFile.exists() ) { zipArchive.close(); return runFile( cacheFile.getPath() ); }
 
@@ -842,7 +842,7 @@ public class FCFactory {
             }
 
             final InputStream in = zipArchive.getInputStream( zipEntry );
-            final GZIPOutputStream outputStream2 = new GZIPOutputStream( outputStream );
+            final GZIPOutputStream gzipStream = new GZIPOutputStream( outputStream );
             final String cachePath = cacheFile.getPath();
 
             final byte[] buffer = new byte[16384];
@@ -876,21 +876,21 @@ public class FCFactory {
                     try {
                         int count;
                         while( (count = in.read( buffer )) > 0 ) {
-                            outputStream2.write( buffer, 0, count );
+                            gzipStream.write( buffer, 0, count );
                             uiHandler.sendMessage( uiHandler.obtainMessage( 0, count / 1024, 0 ) );
                         }
                         
                         in.close();
                         // The GZIP stream must be closed, which writes its trailer, before message
                         // 1 launches the file.
-                        outputStream2.close();
+                        gzipStream.close();
                         uiHandler.sendMessage( uiHandler.obtainMessage( 1, cachePath ) );
                     } catch( Exception e ) {
                         uiHandler.sendMessage( uiHandler.obtainMessage( 2, cachePath ) );
                     } finally {
                         // Already closed after a full extraction; closed here after an error.
                         try { in.close(); } catch( Exception e ) {}
-                        try { outputStream2.close(); } catch( Exception e ) {}
+                        try { gzipStream.close(); } catch( Exception e ) {}
                         try { zipArchive.close(); } catch( Exception e ) {}
                     }
                 }

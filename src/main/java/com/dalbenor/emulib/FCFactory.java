@@ -789,11 +789,11 @@ public class FCFactory {
     }
 
     /**
-     * Stops box art fetching while paused; resume() only clears the pending queue.
+     * Stops box art fetching while paused; cancelAll() only clears the pending queue.
      */
     public void pause() { if(downloader != null) {downloader.stop(); } }
 
-    public void resume() { if(downloader != null) {downloader.clearQueue(); } }
+    public void cancelAll() { if(downloader != null) {downloader.clearQueue(); } }
 
     private boolean unzipToCache( String path ) {
         SAFFile zipFile = storage.getSafFileByPath( path );

@@ -513,7 +513,7 @@ public class FileChooser
     }
     if (id == R.id.j) {
       // Turning box art off cancels the factory's pending work.
-      if (!checked) factory.resume();
+      if (!checked) factory.cancelAll();
       getBoxArt = checked;
       return true;
     }
@@ -1133,7 +1133,7 @@ public class FileChooser
     if (fcItem.getName() == null) return;
 
     if (fcItem.isFolder()) {
-      factory.resume();
+      factory.cancelAll();
       browseItem(fcItem);
     }
     else if (fcItem.isCache()) {

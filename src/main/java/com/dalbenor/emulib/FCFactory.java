@@ -42,7 +42,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import dropbox.DropBoxFile;
+import com.dropbox.core.v2.files.FileMetadata;
 
 public class FCFactory {
     public static class TypeInfo {
@@ -83,7 +83,7 @@ public class FCFactory {
             return this.iconId;
         }
 
-        public boolean matches2( String filename ) {
+        public boolean matches( String filename ) {
             return filePattern.matcher( filename ).matches();
         }
     }
@@ -368,17 +368,17 @@ public class FCFactory {
                     if( useBoxArt && state != 1 ) {
                         SAFFile file = emuLib.getPreferredFile( path + ".box" );
                         if( file.exists() && file.canRead() )
-                            try( InputStream in = file.openInputStream2() ) { return new BitmapDrawable( res, in ); }
+                            try( InputStream in = file.openInputStream() ) { return new BitmapDrawable( res, in ); }
                     }
 
                     SAFFile file = emuLib.getPreferredFile( path + ".png" );
                     if( file.exists() && file.canRead() )
-                        try( InputStream in = file.openInputStream2() ) { return new BitmapDrawable( res, in ); }
+                        try( InputStream in = file.openInputStream() ) { return new BitmapDrawable( res, in ); }
 
                     if( ! useBoxArt && state != 1 ) {
                         file = emuLib.getPreferredFile( path + ".box" );
                         if( file.exists() && file.canRead() )
-                            try( InputStream in = file.openInputStream2() ) { return new BitmapDrawable( res, in ); }
+                            try( InputStream in = file.openInputStream() ) { return new BitmapDrawable( res, in ); }
                     }
                 } catch( Exception e ) {
                 }
@@ -489,7 +489,7 @@ public class FCFactory {
                 // The first matching type supplies the icon. Because the host entry comes first,
                 // it takes precedence; a name with no match keeps iconRes 0.
                 for( TypeInfo info : (ArrayList<TypeInfo>) items )
-                    if( info.matches2( this.name ) ) {
+                    if( info.matches( this.name ) ) {
                         this.iconRes = info.loadIcon( activity );
                         break;
                     }
@@ -505,12 +505,12 @@ public class FCFactory {
             }
         }
 
-        private FCItem( DropBoxFile entry ) {
+        private FCItem( FileMetadata entry ) {
             this.file = null;
             // Entries map to a file in the app cache directory. state 1 disables box art lookup
             // for them.
             this.path = activity.getCacheDir().getAbsolutePath() + "/" + entry.getName();
-            this.date = entry.getDate().getTime();
+            this.date = entry.getClientModified().getTime();
             this.name = entry.getName();
             this.size = entry.getSize();
             this.icon = null;
@@ -524,7 +524,7 @@ public class FCFactory {
             this.checked = this.checkable = false;
 
             for( TypeInfo info : (ArrayList<TypeInfo>) items )
-                if( info.matches2( this.name ) ) {
+                if( info.matches( this.name ) ) {
                     this.iconRes = info.loadIcon( activity );
                     break;
                 }
@@ -579,13 +579,13 @@ public class FCFactory {
     }
 
     // Path if accessible, ready to use URI if not.
-    public int countAllAssociatedFiles( String path ) {
-        // 0xffffff sets every bit used by countAssociatedFiles(), including the file itself.
-        return countAssociatedFiles( path, 0xffffff );
+    public int deleteAllAssociatedFiles( String path ) {
+        // 0xffffff sets every bit used by deleteAssociatedFiles(), including the file itself.
+        return deleteAssociatedFiles( path, 0xffffff );
     }
 
     // Path if accessible, ready to use URI if not.
-    public int countAssociatedFiles( String path, int flags ) {
+    public int deleteAssociatedFiles( String path, int flags ) {
         ArrayList<String> filenames = new ArrayList<String>();
         SAFFile safFile, cwd = storage.getSafFileByPath( (safFile = storage.getSafFileByPath( path )).getParentPath() );
         SAFFile appdir = storage.getSafFileByPath( emuLib.getAppDirectory() );
@@ -789,11 +789,11 @@ public class FCFactory {
     }
 
     /**
-     * Stops box art fetching while paused; resume() only clears the pending queue.
+     * Stops box art fetching while paused; cancelAll() only clears the pending queue.
      */
     public void pause() { if(downloader != null) {downloader.stop(); } }
 
-    public void resume() { if(downloader != null) {downloader.clearQueue(); } }
+    public void cancelAll() { if(downloader != null) {downloader.clearQueue(); } }
 
     private boolean unzipToCache( String path ) {
         SAFFile zipFile = storage.getSafFileByPath( path );
@@ -823,17 +823,17 @@ public class FCFactory {
             // Example: entry "sub/mario.gba" in "roms/games.zip" gives "roms/mario.gba.gz", which
             // the types' optional ".gz" lets runFile() launch.
             String filename = zipEntry.getName().replaceFirst( "^.*/", "" ) + ".gz";
-            SAFFile cacheFile2 = storage.getSafFileByPath( zipFile.getParentPath() ).getChild( filename );
+            SAFFile besideZip = storage.getSafFileByPath( zipFile.getParentPath() ).getChild( filename );
 
-            cacheFile = emuLib.getPreferredFile( cacheFile2.getPath() );
+            cacheFile = emuLib.getPreferredFile( besideZip.getPath() );
             // An earlier extraction is reused without unpacking again.
             if( cacheFile.exists() ) { zipArchive.close(); return runFile( cacheFile.getPath() ); }
 
             // Fall back to the app folder if not writable.
-            OutputStream outputStream = cacheFile.openOutputStream3();
+            OutputStream outputStream = cacheFile.openOutputStream();
             if( outputStream == null ) {
                 cacheFile = new SAFFile( activity, emuLib.getAppFilePath( cacheFile.getPath() ) );
-                outputStream = cacheFile.openOutputStream3();
+                outputStream = cacheFile.openOutputStream();
             }
 
             if( outputStream == null ) {
@@ -842,7 +842,7 @@ public class FCFactory {
             }
 
             final InputStream in = zipArchive.getInputStream( zipEntry );
-            final GZIPOutputStream outputStream2 = new GZIPOutputStream( outputStream );
+            final GZIPOutputStream gzipStream = new GZIPOutputStream( outputStream );
             final String cachePath = cacheFile.getPath();
 
             final byte[] buffer = new byte[16384];
@@ -876,21 +876,21 @@ public class FCFactory {
                     try {
                         int count;
                         while( (count = in.read( buffer )) > 0 ) {
-                            outputStream2.write( buffer, 0, count );
+                            gzipStream.write( buffer, 0, count );
                             uiHandler.sendMessage( uiHandler.obtainMessage( 0, count / 1024, 0 ) );
                         }
                         
                         in.close();
                         // The GZIP stream must be closed, which writes its trailer, before message
                         // 1 launches the file.
-                        outputStream2.close();
+                        gzipStream.close();
                         uiHandler.sendMessage( uiHandler.obtainMessage( 1, cachePath ) );
                     } catch( Exception e ) {
                         uiHandler.sendMessage( uiHandler.obtainMessage( 2, cachePath ) );
                     } finally {
                         // Already closed after a full extraction; closed here after an error.
                         try { in.close(); } catch( Exception e ) {}
-                        try { outputStream2.close(); } catch( Exception e ) {}
+                        try { gzipStream.close(); } catch( Exception e ) {}
                         try { zipArchive.close(); } catch( Exception e ) {}
                     }
                 }
@@ -966,7 +966,7 @@ public class FCFactory {
     public TypeInfo typeFor( String path ) {
         for( Object obj : items ) {
             TypeInfo info = (TypeInfo)obj;
-            if( info.matches2( path ) ) 
+            if( info.matches( path ) ) 
                 return info;
         }
         return null;
@@ -976,7 +976,7 @@ public class FCFactory {
         return new FCItem( "NO FILE", activity.getString( R.string.y0 ), null, emuLib.getIconResId() );
     }
 
-    public FCItem cacheItem( DropBoxFile entry ) { return new FCItem( entry ); }
+    public FCItem cacheItem( FileMetadata entry ) { return new FCItem( entry ); }
 
     public FCItem itemFor( SAFFile file ) { return new FCItem( file, useTitles ); }
     
@@ -987,7 +987,7 @@ public class FCFactory {
 
         // The PopupMenu is used only to inflate the menu resource. Hidden items are skipped.
         PopupMenu popupMenu = new PopupMenu( activity, null );
-        Menu menu = (Menu)popupMenu.getMenu();
+        Menu menu = popupMenu.getMenu();
         activity.getMenuInflater().inflate( resId, menu );
 
         for( int i = 0; i < menu.size(); i++ ) {
@@ -996,7 +996,7 @@ public class FCFactory {
 
             String title = popupItem.getTitle().toString();
             // Tooltip text exists only from API 26.
-            String info = Build.VERSION.SDK_INT >= 26 && popupItem.getTooltipText() != null ?
+            String info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && popupItem.getTooltipText() != null ?
                           popupItem.getTooltipText().toString() : null;
             FCItem item = new FCItem( title, info, null, popupItem.getIcon() );
 
@@ -1022,11 +1022,11 @@ public class FCFactory {
 
         // From API 29, volumes come from the initial URI of each document-tree intent. Unreadable
         // ones invite the user to grant access.
-        if( Build.VERSION.SDK_INT >= 29 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
             for( StorageVolume volume : ((StorageManager)activity.getSystemService( Context.STORAGE_SERVICE ))
                 .getStorageVolumes() ) {
                 Intent intent = volume.createOpenDocumentTreeIntent();
-                Uri uri = (Uri) intent.getParcelableExtra( "android.provider.extra.INITIAL_URI" );
+                Uri uri = intent.getParcelableExtra( "android.provider.extra.INITIAL_URI" );
                 if( uri != null ) {
                     SAFFile tree = storage.getSafFile( uri );
                     cwdItems.add( new FCItem( volume.getDescription( activity ),

@@ -1,27 +1,12 @@
-// Stand-in for the renamed language runtime's result box: a value travels as itself, a failure as Result.Failure.
+// Stand-in for the language runtime's kotlin.Result constructor (constructor-impl), a name Java cannot call:
+// a value travels as itself, a failure as what kotlin.ResultKt.createFailure makes.
 package base;
 
 public final class Result {
-  public static final Companion Companion = new Companion();
-
   private Result() {
   }
 
   public static Object of(Object value) {
     return value;
-  }
-
-  public static final class Companion {
-    private Companion() {
-    }
-  }
-
-  /** What ResultFactory.createFailure makes: a result that holds an exception. */
-  public static final class Failure {
-    public final Throwable exception;
-
-    Failure(Throwable exception) {
-      this.exception = exception;
-    }
   }
 }

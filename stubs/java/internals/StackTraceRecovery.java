@@ -1,7 +1,7 @@
-// Stand-in for the renamed coroutine library's stack-trace recovery; the exception is kept as it is.
+// Stand-in for the coroutine library's private recoverFromStackFrame, which Java cannot call; the exception is kept as it is.
 package internals;
 
-import frames.CoroutineStackFrame;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
 public final class StackTraceRecovery {
   private StackTraceRecovery() {

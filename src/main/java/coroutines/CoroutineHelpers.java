@@ -1,17 +1,18 @@
 package coroutines;
 
 import base.Result;
-import base.ResultFactory;
-import base.Unit;
 
-import continuations.Continuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import intrinsics.CoroutineIntrinsics;
+import kotlin.coroutines.Continuation;
 
-import functions.Block;
-import functions.SuspendFunction;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import internals.CoroutineStarter;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineHelpers {
   /**
@@ -19,8 +20,7 @@ public abstract class CoroutineHelpers {
    */
   private static final void resumeWithException(Continuation continuation, Throwable t) {
     try {
-      Result.Companion companion = Result.Companion;
-      continuation.resumeWith(Result.of(ResultFactory.createFailure(t)));
+      continuation.resumeWith(Result.of(ResultKt.createFailure(t)));
       throw t;
     } catch (Throwable thrown) {
       // Rethrows checked throwables unchanged without declaring them.
@@ -30,10 +30,8 @@ public abstract class CoroutineHelpers {
 
   public static final void startCoroutineUnintercepted(Continuation continuation, Continuation fatalCompletion) {
     try {
-      Continuation intercepted = CoroutineIntrinsics.intercepted(continuation);
-      Result.Companion companion = Result.Companion;
-      // Mask 2 marks the cancellation handler as omitted, so the default applies.
-      CoroutineStarter.resumeCancellableWith$default(intercepted, Result.of(Unit.INSTANCE), null, 2, null);
+      Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+      DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.of(Unit.INSTANCE), null);
     } catch (Throwable e) {
       // Any failure while starting is routed to fatalCompletion rather than the started
       // continuation.
@@ -41,18 +39,17 @@ public abstract class CoroutineHelpers {
     }
   }
 
-  public static final void startCancellable(SuspendFunction block, Object receiver, Continuation completion, Block onCancellation) {
+  public static final void startCancellable(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
     try {
-      Continuation intercepted = CoroutineIntrinsics.intercepted(CoroutineIntrinsics.createCoroutine(block, receiver, completion));
-      Result.Companion companion = Result.Companion;
-      CoroutineStarter.resumeCancellableWith(intercepted, Result.of(Unit.INSTANCE), onCancellation);
+      Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+      DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.of(Unit.INSTANCE), onCancellation);
     } catch (Throwable e) {
       resumeWithException(completion, e);
     }
   }
 
-  public static void startCancellable$default(SuspendFunction block, Object receiver, Continuation completion,
-      Block onCancellation, int mask, Object marker) {
+  public static void startCancellable$default(Function2 block, Object receiver, Continuation completion,
+      Function1 onCancellation, int mask, Object marker) {
     // Bit 4 means onCancellation was omitted, so null is passed.
     startCancellable(block, receiver, completion, (mask & 4) != 0 ? null : onCancellation);
   }

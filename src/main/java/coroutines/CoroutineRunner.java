@@ -1,85 +1,87 @@
 package coroutines;
 
 import base.Result;
-import base.ResultFactory;
 
-import continuations.Continuation;
-import continuations.CoroutineContext;
+import kotlin.ResultKt;
 
-import intrinsics.CoroutineIntrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import frames.CoroutineStackFrame;
-import frames.Intercepted;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import functions.SuspendFunction;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import typing.TypeIntrinsics;
+import kotlin.jvm.functions.Function2;
 
-import jobs.Debugging;
-import jobs.Failure;
-import jobs.Symbol;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import internals.ScopedCoroutine;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.DebugKt;
+import kotlinx.coroutines.JobSupportKt;
+
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import kotlinx.coroutines.internal.ThreadContextKt;
+
 import internals.StackTraceRecovery;
-import internals.ThreadContext;
 
 public abstract class CoroutineRunner {
-  public static final void runUndispatched(SuspendFunction block, Object receiver, Continuation completion) {
-    Continuation probeCompletion = Intercepted.probeCoroutineCreated(completion);
+  public static final void runUndispatched(Function2 block, Object receiver, Continuation completion) {
+    Continuation probeCompletion = DebugProbesKt.probeCoroutineCreated(completion);
     Object result;
     try {
       CoroutineContext context = completion.getContext();
       // Runs the block on the calling thread with the coroutine's thread context installed.
-      Object oldValue = ThreadContext.updateThreadContext(context, null);
+      Object oldValue = ThreadContextKt.updateThreadContext(context, null);
       try {
-        result = ((SuspendFunction) TypeIntrinsics.checkArity(block, 2)).invoke(receiver, probeCompletion);
+        result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, probeCompletion);
       } finally {
         // Restored even when the block throws.
-        ThreadContext.restoreThreadContext(context, oldValue);
+        ThreadContextKt.restoreThreadContext(context, oldValue);
       }
     } catch (Throwable e) {
-      Result.Companion companion = Result.Companion;
       // A throw from the block completes the coroutine with a failure instead of propagating.
-      probeCompletion.resumeWith(Result.of(ResultFactory.createFailure(e)));
+      probeCompletion.resumeWith(Result.of(ResultKt.createFailure(e)));
       return;
     }
 
     // On the suspended marker the block resumes completion itself later, so it is not resumed
     // here.
-    if (result != CoroutineIntrinsics.suspendedMarker()) {
+    if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
       probeCompletion.resumeWith(Result.of(result));
     }
   }
 
-  public static final Object runUndispatchedOrReturn(ScopedCoroutine coroutine, Object receiver, SuspendFunction block) {
+  public static final Object runUndispatchedOrReturn(ScopeCoroutine coroutine, Object receiver, Function2 block) {
     try {
       Object blockResult;
       try {
-        blockResult = ((SuspendFunction) TypeIntrinsics.checkArity(block, 2)).invoke(receiver, coroutine);
+        blockResult = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, coroutine);
       } catch (Throwable e) {
-        // Turns the throw into a Failure so it goes through completeOnce like a normal result.
-        blockResult = new Failure(e, false, 2, null);
+        // Turns the throw into a CompletedExceptionally so it goes through makeCompletingOnce like a
+        // normal result.
+        blockResult = new CompletedExceptionally(e, false);
       }
 
       Object result;
-      if (blockResult == CoroutineIntrinsics.suspendedMarker()) {
-        result = CoroutineIntrinsics.suspendedMarker();
+      if (blockResult == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+        result = IntrinsicsKt.getCOROUTINE_SUSPENDED();
       } else {
-        Object state = coroutine.completeOnce(blockResult);
+        Object state = coroutine.makeCompletingOnce$kotlinx_coroutines_core(blockResult);
         // Still waiting to complete, so the caller suspends.
-        if (state == Symbol.COMPLETING_WAITING) {
-          result = CoroutineIntrinsics.suspendedMarker();
+        if (state == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+          result = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         } else {
-          if (state instanceof Failure) {
-            Throwable cause = ((Failure) state).cause;
-            Continuation uCont = coroutine.continuation;
+          if (state instanceof CompletedExceptionally) {
+            Throwable cause = ((CompletedExceptionally) state).cause;
+            Continuation uCont = coroutine.uCont;
             // The stack trace is recovered only when debugging is on and the continuation is a
             // stack frame.
-            throw Debugging.recoverStackTraces() && uCont instanceof CoroutineStackFrame
+            throw DebugKt.getRECOVER_STACK_TRACES() && uCont instanceof CoroutineStackFrame
                 ? StackTraceRecovery.recover(cause, (CoroutineStackFrame) uCont) : cause;
           }
           // Unwraps the boxed completion state into the value returned to the caller.
-          result = Symbol.unbox(state);
+          result = JobSupportKt.unboxState(state);
         }
       }
 

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import base.Result;
-import continuations.Continuation;
-import continuations.CoroutineContext;
-import internals.ScopedCoroutine;
-import intrinsics.CoroutineIntrinsics;
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 import org.junit.Test;
 
 public class CoroutinesTest {
@@ -22,7 +23,7 @@ public class CoroutinesTest {
 
     @Override
     public CoroutineContext getContext() {
-      return new CoroutineContext();
+      return EmptyCoroutineContext.INSTANCE;
     }
 
     @Override
@@ -33,7 +34,12 @@ public class CoroutinesTest {
 
   static Throwable failure(List<Object> results) {
     assertEquals(1, results.size());
-    return ((Result.Failure) results.get(0)).exception;
+    try {
+      ResultKt.throwOnFailure(results.get(0));
+    } catch (Throwable t) {
+      return t;
+    }
+    throw new AssertionError("not a failure: " + results.get(0));
   }
 
   @Test
@@ -47,18 +53,32 @@ public class CoroutinesTest {
     assertSame(BOOM, failure(thrown.results));
 
     Completion suspended = new Completion();
-    CoroutineRunner.runUndispatched((r, k) -> CoroutineIntrinsics.suspendedMarker(), null, suspended);
+    CoroutineRunner.runUndispatched((r, k) -> IntrinsicsKt.getCOROUTINE_SUSPENDED(), null, suspended);
     assertTrue(suspended.results.isEmpty());
   }
 
   @Test
   public void runUndispatchedOrReturnRethrowsFailedCompletionsCause() {
+    Completion completion = new Completion();
+    assertEquals("value", CoroutineRunner.runUndispatchedOrReturn(scope(completion), null, (r, k) -> "value"));
+    assertTrue(completion.results.isEmpty());
     try {
-      CoroutineRunner.runUndispatchedOrReturn(new ScopedCoroutine(new Completion()), null, (r, k) -> { throw BOOM; });
+      CoroutineRunner.runUndispatchedOrReturn(scope(new Completion()), null, (r, k) -> { throw BOOM; });
       fail();
     } catch (RuntimeException e) {
       assertSame(BOOM, e);
     }
+  }
+
+  static ScopeCoroutine scope(Continuation completion) {
+    return new ScopeCoroutine(EmptyCoroutineContext.INSTANCE, completion);
+  }
+
+  @Test
+  public void startCancellableRunsBlockIntoCompletion() {
+    Completion completion = new Completion();
+    CoroutineHelpers.startCancellable((r, k) -> "ran " + r, "rcv", completion, null);
+    assertEquals(List.of("ran rcv"), completion.results);
   }
 
   @Test

@@ -2,12 +2,12 @@ package app.versioning;
 
 public abstract class VersionReader
 {
-	public static String readSdkVersion()
+	public static String readKotlinVersion()
 	{
 		// Returns null rather than throwing when the runtime version class is absent.
 		try
 		{
-			return runtime.RuntimeVersion.CURRENT.toString();
+			return kotlin.KotlinVersion.CURRENT.toString();
 		}
 		catch (NoClassDefFoundError error)
 		{

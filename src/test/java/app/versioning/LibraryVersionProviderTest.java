@@ -43,4 +43,9 @@ public class LibraryVersionProviderTest {
     assertEquals(1, resolvedFrom.size());
     assertSame(ctx, resolvedFrom.get(0));
   }
+
+  @Test
+  public void readsKotlinRuntimeVersion() {
+    assertEquals(kotlin.KotlinVersion.CURRENT.toString(), VersionReader.readKotlinVersion());
+  }
 }

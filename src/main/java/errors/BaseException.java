@@ -1,14 +1,14 @@
 package errors;
 
-import core.BaseError;
-import core.ErrorSource;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
-public abstract class BaseException extends BaseError {
+public abstract class BaseException extends JsonProcessingException {
   /**
    * Transient, so a deserialized instance has a null source.
    */
-  protected transient ErrorSource source;
-  protected BaseException(ErrorSource source, String message) {
+  protected transient JsonParser source;
+  protected BaseException(JsonParser source, String message) {
     // A null source gives a null location instead of throwing.
     super(message, source == null ? null : source.getCurrentLocation());
     this.source = source;
@@ -20,7 +20,7 @@ public abstract class BaseException extends BaseError {
     return super.getMessage();
   }
 
-  protected BaseException(ErrorSource source, String message, Throwable throwable) {
+  protected BaseException(JsonParser source, String message, Throwable throwable) {
     super(message, source == null ? null : source.getCurrentLocation(), throwable);
     this.source = source;
   }

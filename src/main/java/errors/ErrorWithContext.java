@@ -1,16 +1,17 @@
 package errors;
 
-import core.BaseError;
-import core.ErrorMetadata;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonLocation;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
-public abstract class ErrorWithContext extends BaseError {
-  protected transient ErrorMetadata errorMetadata;
+public abstract class ErrorWithContext extends JsonProcessingException {
+  protected transient JsonGenerator generator;
 
   /**
-   * Always passes a null location; context travels only in the transient metadata.
+   * Always passes a null location; the generator travels only in the transient field.
    */
-  protected ErrorWithContext(String message, ErrorMetadata errorMetadata) {
-    super(message, null);
-    this.errorMetadata = errorMetadata;
+  protected ErrorWithContext(String message, JsonGenerator generator) {
+    super(message, (JsonLocation) null);
+    this.generator = generator;
   }
 }

@@ -1,19 +1,19 @@
 package errors;
 
-import core.ErrorCode;
-import core.ErrorSource;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
- * The error code and target class are kept alongside the source and message given to
+ * The input token type and target class are kept alongside the source and message given to
  * BaseException.
  */
 public class ServiceException extends BaseException {
-  protected final ErrorCode param;
+  protected final JsonToken inputType;
   protected final Class targetClass;
 
-  public ServiceException(ErrorSource source, String message, final ErrorCode param, Class targetClass) {
+  public ServiceException(JsonParser source, String message, final JsonToken inputType, Class targetClass) {
     super(source, message);
-    this.param = param;
+    this.inputType = inputType;
     this.targetClass = targetClass;
   }
 }

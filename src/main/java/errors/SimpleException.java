@@ -1,11 +1,11 @@
 package errors;
 
-import core.BaseError;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 /**
  * Carries only a message, with no source location.
  */
-public class SimpleException extends BaseError {
+public class SimpleException extends JsonProcessingException {
   public SimpleException(String message) {
     super(message);
   }

@@ -1,4 +1,4 @@
-// Stand-in for the renamed library's name-and-version value.
+// Stand-in for firebase-common's com.google.firebase.platforminfo.LibraryVersion (name and version), which is package-private there.
 package app.versioning;
 
 public final class LibraryInfo {

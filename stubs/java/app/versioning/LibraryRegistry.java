@@ -1,4 +1,4 @@
-// Stand-in for the renamed library's process-wide registry of library versions.
+// Stand-in for firebase-common's GlobalLibraryVersionRegistrar, process-wide; its getRegisteredVersions is package-private there.
 package app.versioning;
 
 import java.util.Collections;

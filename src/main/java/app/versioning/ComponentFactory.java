@@ -2,9 +2,9 @@ package app.versioning;
 
 import android.content.Context;
 
-import components.Component;
-import components.ComponentContainer;
-import components.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public abstract class ComponentFactory
 {
@@ -35,7 +35,7 @@ public abstract class ComponentFactory
 			String name,
 			ContextValueMapper versionMapper, ComponentContainer container)
 	{
-		String version = versionMapper.map((Context) container.get(Context.class));
+		String version = versionMapper.map(container.get(Context.class));
 		return LibraryInfo.create(name, version);
 	}
 

@@ -3,11 +3,12 @@ package app.versioning;
 import java.util.Iterator;
 import java.util.Set;
 
-import components.Component;
-import components.ComponentContainer;
-import components.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
-public class LibraryVersionProvider implements VersionDescriber
+public class LibraryVersionProvider implements UserAgentPublisher
 {
 	private final String libraryList;
 	private final LibraryRegistry registry;
@@ -16,7 +17,7 @@ public class LibraryVersionProvider implements VersionDescriber
 						   LibraryRegistry registry)
 	{
 		// The library list is formatted once here, but registry libraries are formatted on every
-		// describe() call, so entries registered later still appear.
+		// getUserAgent() call, so entries registered later still appear.
 		this.libraryList = formatLibraries(libraries);
 		this.registry = registry;
 	}
@@ -24,13 +25,13 @@ public class LibraryVersionProvider implements VersionDescriber
 	public static Component registerComponent()
 	{
 		return Component
-				.builder(VersionDescriber.class)
+				.builder(UserAgentPublisher.class)
 				.add(Dependency.setOf(LibraryInfo.class))
 				.factory(container -> createProvider(container))
 				.build();
 	}
 
-	private static VersionDescriber createProvider(ComponentContainer container)
+	private static UserAgentPublisher createProvider(ComponentContainer container)
 	{
 		Set<LibraryInfo> libraries = container.setOf(LibraryInfo.class);
 		LibraryRegistry registry = LibraryRegistry.getInstance();
@@ -63,7 +64,7 @@ public class LibraryVersionProvider implements VersionDescriber
 	}
 
 	@Override
-	public String describe()
+	public String getUserAgent()
 	{
 		// Returning early keeps an empty registry from adding a trailing space.
 		if (registry.getLibraries().isEmpty())

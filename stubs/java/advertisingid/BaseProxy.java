@@ -1,4 +1,4 @@
-// Stand-in for the renamed library's base class of binder proxies.
+// Stand-in for play-services-ads-identifier's binder proxy base (com.google.android.gms.internal.ads_identifier.zza, whose names are obfuscated).
 package advertisingid;
 
 import android.os.IBinder;

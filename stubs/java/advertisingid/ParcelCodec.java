@@ -1,4 +1,4 @@
-// Stand-in for the renamed library's parcel helper; a boolean travels as int 1 or 0.
+// Stand-in for play-services-ads-identifier's parcel helper (com.google.android.gms.internal.ads_identifier.zzc, obfuscated); a boolean travels as int 1 or 0.
 package advertisingid;
 
 import android.os.Parcel;

@@ -8,7 +8,7 @@ import android.os.RemoteException;
  */
 public interface AdvertisingIdService extends IInterface
 {
-  boolean setAdTrackingLimited(boolean paramBoolean)
+  boolean isLimitAdTrackingEnabled(boolean defaultHint)
     throws RemoteException;
 
   String getId()

@@ -10,24 +10,24 @@ final class AdvertisingIdServiceProxy extends BaseProxy implements AdvertisingId
   }
 
   @Override
-  public final boolean setAdTrackingLimited(boolean limited) throws RemoteException {
+  public final boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException {
     // Transaction code 2 for this call, 1 for getId.
-    Parcel parcel = obtainRequest();
+    Parcel request = obtainRequest();
     // The request always carries true, whatever the argument is.
-    ParcelCodec.writeBoolean(parcel, true);
-    Parcel parcel1 = transactAndRead(2, parcel);
+    ParcelCodec.writeBoolean(request, true);
+    Parcel reply = transactAndRead(2, request);
     // The reply is read fully before it is recycled; reading after recycle is not allowed.
-    boolean flag = ParcelCodec.readBoolean(parcel1);
-    parcel1.recycle();
+    boolean flag = ParcelCodec.readBoolean(reply);
+    reply.recycle();
     return flag;
   }
 
   @Override
   public final String getId() throws RemoteException {
     // The reply holds only the id string, read before recycling.
-    Parcel parcel = transactAndRead(1, obtainRequest());
-    String s = parcel.readString();
-    parcel.recycle();
+    Parcel reply = transactAndRead(1, obtainRequest());
+    String s = reply.readString();
+    reply.recycle();
     return s;
   }
 

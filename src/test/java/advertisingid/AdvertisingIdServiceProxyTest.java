@@ -32,7 +32,7 @@ public class AdvertisingIdServiceProxyTest {
       }
     });
     assertEquals("the-id", proxy.getId());
-    assertFalse(proxy.setAdTrackingLimited(false));
+    assertFalse(proxy.isLimitAdTrackingEnabled(false));
     assertEquals(List.of("1", "2:1"), sent);
   }
 }

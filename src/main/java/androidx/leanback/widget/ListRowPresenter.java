@@ -14,10 +14,10 @@ import resources.Dimens;
 import resources.Styleables;
 import system.DeviceSettings;
 
-public class a0_2 extends p0_2 {
-  private static int r;
-  private static int s_4;
-  private static int t;
+public class ListRowPresenter extends p0_2 {
+  private static int selectedRowPadding;
+  private static int expandedSelectedRowTopPadding;
+  private static int expandedRowBottomPadding;
   private int f;
   private int g;
   v0_2 p;
@@ -32,24 +32,24 @@ public class a0_2 extends p0_2 {
   private int i;
   private boolean j;
 
-  public final boolean J() {
+  public final boolean areChildRoundedCornersEnabled() {
     return this.m;
   }
 
-  public a0_2() {
+  public ListRowPresenter() {
     // Defaults to zoom factor 2 without focus drawing.
     this(2);
   }
 
-  public a0_2(int zoomFactor) {
+  public ListRowPresenter(int zoomFactor) {
     this(zoomFactor, false);
   }
 
-  protected v0_2.b_2 K() {
+  protected v0_2.b_2 createShadowOverlayOptions() {
     return v0_2.b_2.d;
   }
 
-  public a0_2(int zoomFactor, boolean useFocusDrawing) {
+  public ListRowPresenter(int zoomFactor, boolean useFocusDrawing) {
     this.e = 1;
     this.k = true;
     this.l = -1;
@@ -65,21 +65,21 @@ public class a0_2 extends p0_2 {
     }
   }
 
-  public int L() {
+  public int getExpandedRowHeight() {
     // When g is 0, selected and unselected rows share height f.
     return this.g == 0 ? this.f : this.g;
   }
 
-  public int M(h0_2 presenter) {
+  public int getRecycledPoolSize(h0_2 presenter) {
     // Presenters without an entry get a recycled-view pool size of 24.
     return this.o.containsKey(presenter) ? ((Integer)this.o.get(presenter)).intValue() : 24;
   }
 
-  public int N() {
+  public int getRowHeight() {
     return this.f;
   }
 
-  public final boolean O() {
+  public final boolean getShadowEnabled() {
     return this.k;
   }
 
@@ -87,7 +87,7 @@ public class a0_2 extends p0_2 {
    * With l() present it supplies the header space; otherwise the header view's bottom padding; 0
    * without a header.
    */
-  private int P(d_2 rowViewHolder) {
+  private int getSpaceUnderBaseline(ViewHolder rowViewHolder) {
     o0_2.a_2 headerViewHolder = rowViewHolder.b();
     if (headerViewHolder != null) {
       if (this.l() != null) {
@@ -100,34 +100,34 @@ public class a0_2 extends p0_2 {
     }
   }
 
-  public boolean R() {
+  public boolean isUsingDefaultListSelectEffect() {
     return true;
   }
 
-  public boolean S() {
+  public boolean isUsingDefaultShadow() {
     return v0_2.q();
   }
 
-  public boolean T(Context context) {
+  public boolean isUsingZOrder(Context context) {
     return !DeviceSettings.getInstance(context).preferStaticShadows();
   }
 
-  public boolean U(Context context) {
+  public boolean isUsingOutlineClipping(Context context) {
     return !DeviceSettings.getInstance(context).isOutlineClippingDisabled();
   }
 
-  final boolean V() {
-    return this.R() && this.n();
+  final boolean needsDefaultListSelectEffect() {
+    return this.isUsingDefaultListSelectEffect() && this.n();
   }
 
-  final boolean W() {
-    return this.S() && this.O();
+  final boolean needsDefaultShadow() {
+    return this.isUsingDefaultShadow() && this.getShadowEnabled();
   }
 
   /**
    * With a view, acts only when holder.h is set; a null view clears state and reports a null item.
    */
-  void X(final d_2 holder, View itemView, boolean fireEvent) {
+  void selectChildView(final ViewHolder holder, View itemView, boolean fireEvent) {
     if (itemView != null) {
       if (holder.h) {
         x_2.d_2 itemViewHolder = (x_2.d_2)holder.q.l0(itemView);
@@ -155,32 +155,32 @@ public class a0_2 extends p0_2 {
 
   }
 
-  private static void Q(Context context) {
+  private static void initStatics(Context context) {
     // Static, so the first context loaded sets the values for all instances. If selectedRowPadding
     // resolves to 0, this reloads on every call.
-    if (r == 0) {
-      r = context.getResources().getDimensionPixelSize(Dimens.selectedRowPadding);
-      s_4 = context.getResources().getDimensionPixelSize(Dimens.expandedSelectedRowTopPadding);
-      t = context.getResources().getDimensionPixelSize(Dimens.expandedRowBottomPadding);
+    if (selectedRowPadding == 0) {
+      selectedRowPadding = context.getResources().getDimensionPixelSize(Dimens.selectedRowPadding);
+      expandedSelectedRowTopPadding = context.getResources().getDimensionPixelSize(Dimens.expandedSelectedRowTopPadding);
+      expandedRowBottomPadding = context.getResources().getDimensionPixelSize(Dimens.expandedRowBottomPadding);
     }
 
   }
 
   @Override
   protected p0_2.b_2 i(ViewGroup parent) {
-    Q(parent.getContext());
+    initStatics(parent.getContext());
     final ListRowView rowView = new ListRowView(parent.getContext());
-    this.Z(rowView);
+    this.setupFadingEffect(rowView);
     // A height of 0 leaves the grid's own row height.
     if (this.f != 0) {
       rowView.getGridView().setRowHeight(this.f);
     }
 
-    final d_2 rowViewHolder = new d_2(rowView, rowView.getGridView(), this);
+    final ViewHolder rowViewHolder = new ViewHolder(rowView, rowView.getGridView(), this);
     return rowViewHolder;
   }
 
-  private void Z(ListRowView rowView) {
+  private void setupFadingEffect(ListRowView rowView) {
     HorizontalGridView gridView = rowView.getGridView();
     // -1 marks not yet read; the theme is read once per presenter.
     if (this.l < 0) {
@@ -194,7 +194,7 @@ public class a0_2 extends p0_2 {
 
   @Override
   protected void j(p0_2.b_2 holder, boolean selected) {
-    d_2 rowViewHolder = (d_2)holder;
+    ViewHolder rowViewHolder = (ViewHolder)holder;
     HorizontalGridView gridView = rowViewHolder.q;
     x_2.d_2 ivh = (x_2.d_2)gridView.e0(gridView.getSelectedPosition());
     // With nothing selected in the grid, the inherited handling applies.
@@ -212,7 +212,7 @@ public class a0_2 extends p0_2 {
 
   @Override
   public void k(p0_2.b_2 holder, boolean activated) {
-    d_2 rowViewHolder = (d_2)holder;
+    ViewHolder rowViewHolder = (ViewHolder)holder;
     // While activated the grid neither scrolls nor animates child layout.
     rowViewHolder.q.setScrollEnabled(!activated);
     rowViewHolder.q.setAnimateChildLayout(!activated);
@@ -226,18 +226,18 @@ public class a0_2 extends p0_2 {
   @Override
   protected void p(p0_2.b_2 holder) {
     super.p(holder);
-    final d_2 rowViewHolder = (d_2)holder;
+    final ViewHolder rowViewHolder = (ViewHolder)holder;
     Context context = holder.a.getContext();
     // Built once from the first holder's context and shared by every later row; q exists only when
     // p.e() holds.
     if (this.p == null) {
-      this.p = (new v0_2.a_2()).c(this.V()).e(this.W()).d(this.T(context) && this.J()).g(this.U(context)).b(this.n).f(this.K()).a(context);
+      this.p = (new v0_2.a_2()).c(this.needsDefaultListSelectEffect()).e(this.needsDefaultShadow()).d(this.isUsingZOrder(context) && this.areChildRoundedCornersEnabled()).g(this.isUsingOutlineClipping(context)).b(this.n).f(this.createShadowOverlayOptions()).a(context);
       if (this.p.e()) {
         this.q = new y_2(this.p);
       }
     }
 
-    rowViewHolder.r = new c_2(rowViewHolder);
+    rowViewHolder.r = new ListRowPresenterItemBridgeAdapter(rowViewHolder);
     rowViewHolder.r.M(this.q);
     this.p.g(rowViewHolder.q);
     k_2.c(rowViewHolder.r, this.i, this.j);
@@ -246,7 +246,7 @@ public class a0_2 extends p0_2 {
     rowViewHolder.q.setOnChildSelectedListener(new d0_2() {
       @Override
       public void a(ViewGroup parent, View view, int position, long id) {
-        a0_2.this.X(rowViewHolder, view, true);
+        ListRowPresenter.this.selectChildView(rowViewHolder, view, true);
       }
     });
     rowViewHolder.q.setOnUnhandledKeyListener(new androidx.leanback.widget.b_2.e_2() {
@@ -263,7 +263,7 @@ public class a0_2 extends p0_2 {
   @Override
   protected void u(p0_2.b_2 holder, Object item) {
     super.u(holder, item);
-    d_2 rowViewHolder = (d_2)holder;
+    ViewHolder rowViewHolder = (ViewHolder)holder;
     z_2 row = (z_2)item;
     // Items are set before the adapter is attached so the grid binds them at once.
     rowViewHolder.r.H(row.d());
@@ -273,7 +273,7 @@ public class a0_2 extends p0_2 {
 
   @Override
   protected void A(p0_2.b_2 holder) {
-    d_2 rowViewHolder = (d_2)holder;
+    ViewHolder rowViewHolder = (ViewHolder)holder;
     // Detached from the grid before the adapter is cleared.
     rowViewHolder.q.setAdapter(null);
     rowViewHolder.r.z();
@@ -283,27 +283,27 @@ public class a0_2 extends p0_2 {
   @Override
   protected void x(p0_2.b_2 holder, boolean selected) {
     super.x(holder, selected);
-    d_2 rowViewHolder = (d_2)holder;
+    ViewHolder rowViewHolder = (ViewHolder)holder;
     // Height switches only when selected and unselected heights differ.
-    if (this.N() != this.L()) {
-      int rowHeight = selected ? this.L() : this.N();
+    if (this.getRowHeight() != this.getExpandedRowHeight()) {
+      int rowHeight = selected ? this.getExpandedRowHeight() : this.getRowHeight();
       rowViewHolder.o().setRowHeight(rowHeight);
     }
 
-    // Padding is recomputed before the a0_2 pass, which reads the selected child.
-    this.Y(rowViewHolder);
-    this.a0(rowViewHolder);
+    // Padding is recomputed before updateFooterViewSwitcher, which reads the selected child.
+    this.setVerticalPadding(rowViewHolder);
+    this.updateFooterViewSwitcher(rowViewHolder);
   }
 
   @Override
   protected void y(p0_2.b_2 holder, boolean focused) {
     super.y(holder, focused);
-    d_2 rowViewHolder = (d_2)holder;
-    this.Y(rowViewHolder);
-    this.a0(rowViewHolder);
+    ViewHolder rowViewHolder = (ViewHolder)holder;
+    this.setVerticalPadding(rowViewHolder);
+    this.updateFooterViewSwitcher(rowViewHolder);
   }
 
-  private void a0(d_2 rowViewHolder) {
+  private void updateFooterViewSwitcher(ViewHolder rowViewHolder) {
     if (rowViewHolder.i && rowViewHolder.h) {
       if (this.h != null) {
         rowViewHolder.s.c((ViewGroup)rowViewHolder.a, this.h);
@@ -311,7 +311,7 @@ public class a0_2 extends p0_2 {
 
       HorizontalGridView gridView = rowViewHolder.q;
       RecyclerView.c0_2 ivh = (x_2.d_2)gridView.e0(gridView.getSelectedPosition());
-      this.X(rowViewHolder, ivh == null ? null : ivh.a, false);
+      this.selectChildView(rowViewHolder, ivh == null ? null : ivh.a, false);
     } else {
       if (this.h != null) {
         rowViewHolder.s.j();
@@ -321,23 +321,24 @@ public class a0_2 extends p0_2 {
   }
 
   /**
-   * Paddings derive from those captured in d_2. Example: h() false and i() true with r = 10, u = 4
-   * give bottom 10 and top 6; h() true and i() true with s_4 = 24 and header space 8 give top 16.
+   * Paddings derive from those captured in ViewHolder. Example: h() false and i() true with
+   * selectedRowPadding = 10, u = 4 give bottom 10 and top 6; h() true and i() true with
+   * expandedSelectedRowTopPadding = 24 and header space 8 give top 16.
    */
-  private void Y(d_2 rowViewHolder) {
+  private void setVerticalPadding(ViewHolder rowViewHolder) {
     int top;
     int bottom;
     if (rowViewHolder.h()) {
-      int headerSpace = this.P(rowViewHolder);
-      int paddingFull = rowViewHolder.i() ? s_4 : rowViewHolder.t;
+      int headerSpace = this.getSpaceUnderBaseline(rowViewHolder);
+      int paddingFull = rowViewHolder.i() ? expandedSelectedRowTopPadding : rowViewHolder.t;
       top = paddingFull - headerSpace;
       if (this.h == null) {
-        bottom = t;
+        bottom = expandedRowBottomPadding;
       } else {
         bottom = rowViewHolder.u;
       }
     } else if (rowViewHolder.i()) {
-      bottom = r;
+      bottom = selectedRowPadding;
       top = bottom - rowViewHolder.u;
     } else {
       bottom = rowViewHolder.u;
@@ -350,25 +351,25 @@ public class a0_2 extends p0_2 {
   @Override
   public void B(p0_2.b_2 holder, boolean visible) {
     super.B(holder, visible);
-    d_2 rowViewHolder = (d_2)holder;
-    // 0 is View.VISIBLE, 4 View.INVISIBLE; hidden children keep their layout space.
-    rowViewHolder.q.setChildrenVisibility(visible ? 0 : 4);
+    ViewHolder rowViewHolder = (ViewHolder)holder;
+    // Hidden children keep their layout space.
+    rowViewHolder.q.setChildrenVisibility(visible ? View.VISIBLE : View.INVISIBLE);
   }
 
   @Override
   protected void z(p0_2.b_2 holder) {
     super.z(holder);
-    d_2 rowViewHolder = (d_2)holder;
+    ViewHolder rowViewHolder = (ViewHolder)holder;
     int count = rowViewHolder.q.getChildCount();
 
     // Reapplies the focus color to each child currently attached.
     for(int index = 0; index < count; ++index) {
-      this.I(rowViewHolder, rowViewHolder.q.getChildAt(index));
+      this.applySelectLevelToChild(rowViewHolder, rowViewHolder.q.getChildAt(index));
     }
 
   }
 
-  protected void I(d_2 rowViewHolder, View focusView) {
+  protected void applySelectLevelToChild(ViewHolder rowViewHolder, View focusView) {
     // Applied only when p exists and p.d() holds.
     if (this.p != null && this.p.d()) {
       int color = rowViewHolder.l.b().getColor();
@@ -377,22 +378,23 @@ public class a0_2 extends p0_2 {
 
   }
 
-  public static class d_2 extends p0_2.b_2 {
+  public static class ViewHolder extends p0_2.b_2 {
     final HorizontalGridView q;
     x_2 r;
-    final a0_2 p;
+    final ListRowPresenter p;
     final r_2 s;
     final int t;
     final int u;
     final int v;
     final int w;
 
-    public d_2(View rootView, HorizontalGridView gridView, a0_2 presenter) {
+    public ViewHolder(View rootView, HorizontalGridView gridView, ListRowPresenter presenter) {
       super(rootView);
       this.s = new r_2();
       this.q = gridView;
       this.p = presenter;
-      // Original grid paddings, kept so Y recomputes from them rather than compounding.
+      // Original grid paddings, kept so setVerticalPadding recomputes from them rather than
+      // compounding.
       this.t = gridView.getPaddingTop();
       this.u = gridView.getPaddingBottom();
       this.v = gridView.getPaddingLeft();
@@ -408,22 +410,22 @@ public class a0_2 extends p0_2 {
     }
   }
 
-  class c_2 extends x_2 {
-    a0_2.d_2 k;
+  class ListRowPresenterItemBridgeAdapter extends x_2 {
+    ViewHolder k;
 
-    c_2(a0_2.d_2 holder) {
+    ListRowPresenterItemBridgeAdapter(ViewHolder holder) {
       this.k = holder;
     }
 
     @Override
     public void B(h0_2 presenter, int viewType) {
       // Sets the recycled-view pool size per view type from the presenter's setting.
-      this.k.o().getRecycledViewPool().m(viewType, a0_2.this.M(presenter));
+      this.k.o().getRecycledViewPool().m(viewType, ListRowPresenter.this.getRecycledPoolSize(presenter));
     }
 
     @Override
     public void C(final x_2.d_2 ivh) {
-      a0_2.this.I(this.k, ivh.a);
+      ListRowPresenter.this.applySelectLevelToChild(this.k, ivh.a);
       this.k.m(ivh.a);
     }
 
@@ -435,9 +437,10 @@ public class a0_2 extends p0_2 {
           @Override
           public void onClick(View v) {
             // Looks the holder up at click time, so the reported item is the one bound then.
-            x_2.d_2 childViewHolder = (x_2.d_2)a0_2.c_2.this.k.q.l0(ivh.a);
-            if (a0_2.c_2.this.k.c() != null) {
-              a0_2.c_2.this.k.c().a(ivh.v, childViewHolder.w, a0_2.c_2.this.k, (z_2)a0_2.c_2.this.k.e);
+            x_2.d_2 childViewHolder = (x_2.d_2)ListRowPresenterItemBridgeAdapter.this.k.q.l0(ivh.a);
+            if (ListRowPresenterItemBridgeAdapter.this.k.c() != null) {
+              ListRowPresenterItemBridgeAdapter.this.k.c().a(ivh.v, childViewHolder.w,
+                  ListRowPresenterItemBridgeAdapter.this.k, (z_2)ListRowPresenterItemBridgeAdapter.this.k.e);
             }
 
           }
@@ -452,8 +455,8 @@ public class a0_2 extends p0_2 {
       }
 
       // p is still null before any holder has passed through p.
-      if (a0_2.this.p != null) {
-        a0_2.this.p.f(ivh.a);
+      if (ListRowPresenter.this.p != null) {
+        ListRowPresenter.this.p.f(ivh.a);
       }
 
     }

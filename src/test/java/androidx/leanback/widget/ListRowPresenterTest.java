@@ -15,17 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class RowPresenterTest {
+public class ListRowPresenterTest {
   private final Context ctx = RuntimeEnvironment.getApplication();
 
-  private a0_2.d_2 holder(a0_2 presenter, int paddingBottom) {
+  private ListRowPresenter.ViewHolder holder(ListRowPresenter presenter, int paddingBottom) {
     HorizontalGridView grid = new HorizontalGridView(ctx);
     grid.setPadding(0, 0, 0, paddingBottom);
-    return new a0_2.d_2(new FrameLayout(ctx), grid, presenter);
+    return new ListRowPresenter.ViewHolder(new FrameLayout(ctx), grid, presenter);
   }
 
   private static void setStatic(String name, int value) throws Exception {
-    Field f = a0_2.class.getDeclaredField(name);
+    Field f = ListRowPresenter.class.getDeclaredField(name);
     f.setAccessible(true);
     f.setInt(null, value);
   }
@@ -33,16 +33,16 @@ public class RowPresenterTest {
   @Test
   public void zoomFactorIsCheckedAndHandedToTheAdapter() {
     try {
-      new a0_2(5);
+      new ListRowPresenter(5);
       fail();
     } catch (IllegalArgumentException e) {
       assertEquals("Unhandled zoom factor", e.getMessage());
     }
-    a0_2.d_2 plain = holder(new a0_2(), 0);
+    ListRowPresenter.ViewHolder plain = holder(new ListRowPresenter(), 0);
     plain.p.p(plain);
     assertEquals(2, plain.r.focusZoom);
     assertFalse(plain.r.focusDimmer);
-    a0_2.d_2 large = holder(new a0_2(3, true), 0);
+    ListRowPresenter.ViewHolder large = holder(new ListRowPresenter(3, true), 0);
     large.p.p(large);
     assertEquals(3, large.r.focusZoom);
     assertTrue(large.r.focusDimmer);
@@ -50,11 +50,11 @@ public class RowPresenterTest {
 
   @Test
   public void rowPaddingFollowsSelectionAndExpansion() throws Exception {
-    setStatic("r", 10);
-    setStatic("s_4", 24);
-    setStatic("t", 30);
-    a0_2 presenter = new a0_2();
-    a0_2.d_2 h = holder(presenter, 4);
+    setStatic("selectedRowPadding", 10);
+    setStatic("expandedSelectedRowTopPadding", 24);
+    setStatic("expandedRowBottomPadding", 30);
+    ListRowPresenter presenter = new ListRowPresenter();
+    ListRowPresenter.ViewHolder h = holder(presenter, 4);
     presenter.x(h, true);
     assertEquals(6, h.o().getPaddingTop());
     assertEquals(10, h.o().getPaddingBottom());

@@ -1019,7 +1019,7 @@ public class EMULib
   );
 
   layout.setLayoutParams(params);
-  // 1 is LinearLayout.VERTICAL, so the root buttons stack above the prompt and input field.
+  // Vertical, so the root buttons stack above the prompt and input field.
   layout.setOrientation(LinearLayout.VERTICAL);
 
   final EditText pathInput = new EditText(activity);

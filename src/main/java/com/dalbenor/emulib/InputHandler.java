@@ -389,7 +389,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
             handler.removeCallbacksAndMessages(null);
         }
 
-        // Bit 1 << 2 is SYSTEM_UI_FLAG_FULLSCREEN. When it clears, the bars are hidden again after
+        // When SYSTEM_UI_FLAG_FULLSCREEN clears, the bars are hidden again after
         // 8 seconds in non-immersive mode, or the visible layout is reapplied in immersive mode.
         if ((systemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
             if (!immersiveMode) {

@@ -1825,7 +1825,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             }
         };
         try {
-            // 128 is PackageManager.GET_META_DATA. If there is no meta-data, the exception is
+            // If there is no meta-data, the exception is
             // caught and every feature flag stays false.
             final ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if ((this.startTime & 0x2L) << 6 == 128L && this.emuLib.isStandalone()) {
@@ -1945,7 +1945,7 @@ public class MainActivity extends Activity implements LicenseCallback {
             showTitle = 0;
         }
         if (showTitle == 0) {
-            // 1 is Window.FEATURE_NO_TITLE. Android requires it before setContentView.
+            // Android requires it before setContentView.
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         if (this.emuLib.isTelevision()) {
@@ -2149,7 +2149,7 @@ public class MainActivity extends Activity implements LicenseCallback {
         if (this.inputHandler.onKey(null, keyCode, keyEvent)) {
             return true;
         }
-        // 4 is KEYCODE_BACK. With double-BACK on, a second press within 2000 ms exits. The first
+        // With double-BACK on, a second press within 2000 ms exits. The first
         // press only shows the system bar and a hint. With the option off, one press finishes.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!this.doubleBackExit || keyEvent.getEventTime() - this.lastBackPressTime <= 2000L) {
@@ -2341,7 +2341,7 @@ public class MainActivity extends Activity implements LicenseCallback {
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         if (n == 666) {
-            // 0 is PERMISSION_GRANTED. At most one toast is shown, for the first denial.
+            // At most one toast is shown, for the first denial.
             for (int i = 0; i < array2.length; ++i) {
                 if (array2[i] != PackageManager.PERMISSION_GRANTED) {
                     Log.i("emulib", "onRequestPermissionResult: " + array[i] + " => " + array2[i]);

@@ -10,6 +10,10 @@
 // A missing path answers 409 path/not_found. Both dates are the file's time, to the second.
 package servers;
 
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +29,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class DropboxServer extends Http {
   private static final String NOT_FOUND =
@@ -127,32 +129,20 @@ public class DropboxServer extends Http {
   }
 
   /** A string field of a JSON object, or null. */
-  private static String field(String json, String name) {
-    Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-    if (!m.find()) return null;
-    StringBuilder out = new StringBuilder();
-    String s = m.group(1);
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c != '\\') out.append(c);
-      else if (s.charAt(++i) == 'u') {
-        out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-        i += 4;
-      } else {
-        char e = s.charAt(i);
-        out.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
+  private static String field(String json, String name) throws IOException {
+    try (JsonParser p = new JsonFactory().createParser(json)) {
+      if (p.nextToken() != JsonToken.START_OBJECT) return null;
+      while (p.nextToken() == JsonToken.FIELD_NAME) {
+        String key = p.currentName();
+        if (p.nextToken() == JsonToken.VALUE_STRING && key.equals(name)) return p.getText();
+        p.skipChildren();
       }
     }
-    return out.toString();
+    return null;
   }
 
   private static String quote(String s) {
-    StringBuilder out = new StringBuilder("\"");
-    for (char c : s.toCharArray())
-      if (c == '"' || c == '\\') out.append('\\').append(c);
-      else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-      else out.append(c);
-    return out.append('"').toString();
+    return '"' + new String(JsonStringEncoder.getInstance().quoteAsString(s)) + '"';
   }
 
   /** JSON with every non-ASCII character escaped, as a header carries it. */
